@@ -1,0 +1,280 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import org.junit.jupiter.api.Test;
+
+class ViewerTest
+   {
+   static Viewer open(String page) throws Exception
+      {
+      return (Viewer)AppletHost.open("src/test/resources/" + page);
+      }
+
+   // Events, turns and painting run on the event thread, as in the running applet.
+   static void mouse(Viewer a, int id, int button, int x, int y) throws Exception
+      {
+      EventQueue.invokeAndWait(() ->
+         {
+         MouseEvent e = new MouseEvent(a, id, 0, button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK,
+                                       x, y, 1, false, button);
+         if (id == MouseEvent.MOUSE_PRESSED)
+            a.mousePressed(e);
+         else if (id == MouseEvent.MOUSE_DRAGGED)
+            a.mouseDragged(e);
+         else
+            a.mouseReleased(e);
+         });
+      }
+
+   static void drag(Viewer a, int button, int x0, int y0, int x1, int y1) throws Exception
+      {
+      mouse(a, MouseEvent.MOUSE_PRESSED, button, x0, y0);
+      mouse(a, MouseEvent.MOUSE_DRAGGED, button, x1, y1);
+      mouse(a, MouseEvent.MOUSE_RELEASED, button, x1, y1);
+      }
+
+   static void turnTo(Viewer a, double w, double x, double y, double z) throws Exception
+      {
+      EventQueue.invokeAndWait(() ->
+         {
+         a.quaternion[0] = w;
+         a.quaternion[1] = x;
+         a.quaternion[2] = y;
+         a.quaternion[3] = z;
+         a.midX = a.mouseX;
+         a.panY = a.mouseY;
+         a.rotate();
+         });
+      }
+
+   // A copy taken on the event thread, so no repaint of an exposed window can overwrite it while it is read.
+   static BufferedImage painted(Viewer a) throws Exception
+      {
+      BufferedImage copy = new BufferedImage(a.gridWidth, a.height, BufferedImage.TYPE_INT_RGB);
+      EventQueue.invokeAndWait(() ->
+         {
+         a.paint(a.getGraphics());
+         copy.getGraphics().drawImage(a.offscreenImage, 0, 0, null);
+         });
+      return copy;
+      }
+
+   static boolean inRamp(Color[] ramp, int rgb)
+      {
+      for (Color c : ramp)
+         if ((c.getRGB() & 0xFFFFFF) == (rgb & 0xFFFFFF))
+            return true;
+      return false;
+      }
+
+   // The screen point a fraction t of the way from atom p to atom q (or to the mean of q and r).
+   static int[] between(Viewer a, int p, int q, int r, double t)
+      {
+      int[][] s = a.auxCoords;
+      double x = (s[0][q] + s[0][r]) * 0.5, y = (s[1][q] + s[1][r]) * 0.5;
+      return new int[] {(int)Math.round(s[0][p] + t * (x - s[0][p])), (int)Math.round(s[1][p] + t * (y - s[1][p]))};
+      }
+
+   // Compound of two tetrahedra, seen down (1,1,1) and down (-1,-1,-1): near the apex that points at the
+   // viewer its own tetrahedron's faces are in front; near the tips of the star it is the other one's face
+   // that faces the viewer, lying behind that apex.
+   @Test
+   void frontFaceWinsFromTwoRotations() throws Exception
+      {
+      Viewer a = open("viewer-compound.html");
+      double h = Math.acos(1 / Math.sqrt(3)) / 2, r = Math.sqrt(0.5);
+      int[][] cases = { // apex, two vertices of a face at the apex, that face, a tip, the face behind the apex
+            {6, 3, 4, 1, 2, 4}, {0, 5, 7, 7, 1, 0}};
+      for (int k = 0; k < 2; k++)
+         {
+         double angle = h + k * Math.PI / 2;
+         turnTo(a, Math.cos(angle), Math.sin(angle) * r, -Math.sin(angle) * r, 0);
+         int[] c = cases[k];
+         int[] near = between(a, c[0], c[1], c[2], 0.3), tip = between(a, c[0], c[4], c[4], 0.85);
+         BufferedImage image = painted(a);
+         assertTrue(inRamp(a.faceColors2[c[3]], image.getRGB(near[0], near[1])), "apex face, turn " + k);
+         assertTrue(inRamp(a.faceColors2[c[5]], image.getRGB(tip[0], tip[1])), "face behind, turn " + k);
+         }
+      }
+
+   @Test
+   void transparentButtonTogglesTranslucentFaces() throws Exception
+      {
+      Viewer a = open("viewer-cube.html");
+      turnTo(a, 0.88, 0.28, 0.36, 0.1);
+      int cx = a.gridWidth / 2, cy = a.height / 2;
+      int opaque = painted(a).getRGB(cx, cy);
+      drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
+      assertTrue(a.hasPath);
+      // Three faces turn to the viewer and three away; all six are drawn, back ones first.
+      assertEquals(3, a.drawCount);
+      assertEquals(3, a.backCount);
+      int clear = painted(a).getRGB(cx, cy);
+      assertNotEquals(opaque, clear);
+      assertNotEquals(a.backgroundColor.getRGB(), clear);
+      drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
+      assertFalse(a.hasPath);
+      assertEquals(opaque, painted(a).getRGB(cx, cy));
+      }
+
+   static boolean blackInWarningStrip(Viewer a) throws Exception
+      {
+      BufferedImage image = painted(a);
+      for (int y = (a.height * 63 >> 6) - a.gridWidth / 40; y < a.height * 63 >> 6; y++)
+         for (int x = 0; x < a.gridWidth / 2; x++)
+            if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
+               return true;
+      return false;
+      }
+
+   @Test
+   void warpedFaceIsCountedAndWarned() throws Exception
+      {
+      Viewer warped = open("viewer-warped.html");
+      assertEquals(1, warped.nonPlanarFaceCount);
+      assertTrue(blackInWarningStrip(warped));
+      Viewer cube = open("viewer-cube.html");
+      assertEquals(0, cube.nonPlanarFaceCount);
+      assertFalse(blackInWarningStrip(cube));
+      }
+
+   @Test
+   void dragsTurnZoomAndSetPerspective() throws Exception
+      {
+      Viewer a = open("viewer-cube.html");
+      double[] before = a.quaternion.clone();
+      drag(a, 1, 200, 200, 240, 220);
+      assertFalse(java.util.Arrays.equals(before, a.quaternion));
+      double scale = a.scale;
+      drag(a, 3, 200, 200, 200, 150);
+      assertEquals(scale * Math.exp(-50 * a.pixelToUnit), a.scale, 1e-9 * scale);
+      // A press on the track left of the knob steps it one pixel; dragging the knob stops at the end.
+      int knob = a.focusDepth;
+      drag(a, 1, a.sliderX + 2, a.marginY + 2, a.sliderX + 2, a.marginY + 2);
+      assertEquals(knob - 1, a.focusDepth);
+      drag(a, 1, a.focusDepth + 2, a.buttonTop + 2, a.gridWidth, a.buttonTop + 2);
+      assertEquals(a.sliderMax, a.focusDepth);
+      }
+
+   static double plane(Viewer a, double[] n, int atom)
+      {
+      return n[0] * a.atomX[atom] + n[1] * a.atomY[atom] + n[2] * a.atomZ[atom] + n[3];
+      }
+
+   // Every cell sits in its node's plane, and every cell below a node lies behind (first child) or in front
+   // (second child) of that node's plane, as oriented by its representative face. Each cell is in the tree once.
+   static void checkSubtree(Viewer a, int node, double[][] bounds, int[] seen)
+      {
+      int[] entry = a.bspNodes[node];
+      for (int k = 3; k < entry.length; k++)
+         {
+         int cell = entry[k];
+         seen[cell]++;
+         int face = -1;
+         for (int f = 0; f < a.faceCount; f++)
+            for (int c : a.faceEdges[f])
+               if (c == cell)
+                  face = f;
+         assertEquals(entry[0], a.facePlane[face]);
+         for (int atom : a.polygons[cell])
+            for (double[] b : bounds)
+               assertTrue(b[4] * plane(a, b, atom) <= a.tolerance, "cell " + cell + " on the wrong side");
+         }
+      double[] n = a.normals[a.faceGroup[a.planeFace[entry[0]]]];
+      for (int side = 1; side <= 2; side++)
+         if (entry[side] >= 0)
+            {
+            double[][] deeper = java.util.Arrays.copyOf(bounds, bounds.length + 1);
+            deeper[bounds.length] = new double[] {n[0], n[1], n[2], n[3], side == 1 ? 1 : -1};
+            checkSubtree(a, entry[side], deeper, seen);
+            }
+      }
+
+   @Test
+   void bspTreeSeparatesCellsByPlane() throws Exception
+      {
+      for (String page : new String[] {"viewer-cube.html", "viewer-lprism.html", "viewer-compound.html",
+                                       "viewer-greatdodeca.html"})
+         {
+         Viewer a = open(page);
+         int[] seen = new int[a.firstFaceIndex];
+         checkSubtree(a, 0, new double[0][], seen);
+         for (int s : seen)
+            assertEquals(1, s, page);
+         // Face outlines follow the cells: rotate's id base and paint's first face index agree.
+         assertEquals(a.firstFaceIndex, a.polygonCount - a.faceCount);
+         for (int f = 0; f < a.faceCount; f++)
+            assertArrayEquals(a.faces[f], a.polygons[a.firstFaceIndex + f]);
+         }
+      }
+
+   static double area(Viewer a, int[] ring)
+      {
+      double x = 0, y = 0, z = 0;
+      for (int i = 0; i < ring.length; i++)
+         {
+         int p = ring[i], q = ring[(i + 1) % ring.length];
+         x += (a.atomY[p] - a.atomY[q]) * (a.atomZ[p] + a.atomZ[q]);
+         y += (a.atomZ[p] - a.atomZ[q]) * (a.atomX[p] + a.atomX[q]);
+         z += (a.atomX[p] - a.atomX[q]) * (a.atomY[p] + a.atomY[q]);
+         }
+      return Math.sqrt(x * x + y * y + z * z) / 2;
+      }
+
+   static double length(Viewer a, int[] line, boolean closed)
+      {
+      double sum = 0;
+      for (int i = closed ? 0 : 1; i < line.length; i++)
+         {
+         int p = line[i], q = line[(i + line.length - 1) % line.length];
+         sum += Math.sqrt(Math.pow(a.atomX[p] - a.atomX[q], 2) + Math.pow(a.atomY[p] - a.atomY[q], 2)
+                          + Math.pow(a.atomZ[p] - a.atomZ[q], 2));
+         }
+      return sum;
+      }
+
+   // The cells of a face tile it, their stroked sides add up to its perimeter (no cut is stroked), and no cut
+   // point lies inside a side of a cell without being one of its corners (no T-junction to crack).
+   @Test
+   void cellsTileFacesStrokeOnlyEdgesAndShareCutPoints() throws Exception
+      {
+      for (String page : new String[] {"viewer-lprism.html", "viewer-compound.html", "viewer-greatdodeca.html"})
+         {
+         Viewer a = open(page);
+         for (int f = 0; f < a.faceCount; f++)
+            {
+            double cellArea = 0, stroked = 0;
+            for (int c : a.faceEdges[f])
+               {
+               cellArea += area(a, a.polygons[c]);
+               if (a.innerPolygons[c] == null)
+                  stroked += length(a, a.polygons[c], true);
+               else
+                  for (int[] line : a.innerPolygons[c])
+                     stroked += length(a, line, false);
+               }
+            double faceArea = area(a, a.faces[f]);
+            assertEquals(faceArea, cellArea, 1e-9 * faceArea, page + " face " + f);
+            assertEquals(length(a, a.faces[f], true), stroked, 1e-9 * faceArea, page + " face " + f);
+            }
+         for (int c = 0; c < a.firstFaceIndex; c++)
+            {
+            int[] ring = a.polygons[c];
+            for (int i = 0; i < ring.length; i++)
+               for (int m = a.vertexCount; m < a.atomCount; m++)
+                  {
+                  int p = ring[i], q = ring[(i + 1) % ring.length];
+                  if (m == p || m == q)
+                     continue;
+                  double along = length(a, new int[] {p, m}, false) + length(a, new int[] {m, q}, false)
+                                 - length(a, new int[] {p, q}, false);
+                  assertTrue(along > 1e-9, page + ": cut point " + m + " inside a side of cell " + c);
+                  }
+            }
+         }
+      }
+   }
