@@ -551,7 +551,7 @@ public final class Viewer extends Applet implements MouseListener,
     inverseRadius = 1.0 / halfWidth;
     halfWidth += 0.5;
     halfHeight = (height >> 1) + 0.5;
-    tolerance = maxRadius * 5.960464477539063E-8;
+    tolerance = maxRadius * 2.3283064365386963E-10;
 
     // Each face's plane, from Newell's sums over its winding and the mean of its corners, its
     // three shading corners, and the non-planar count.

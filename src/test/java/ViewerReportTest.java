@@ -137,9 +137,10 @@ class ViewerReportTest
       List<String> lines = report(a);
       assertEquals(List.of("2", "12", "12", "7 (4[3] + 3[2])", "6", "no", "Full Tetrahedral (Td)", "yes", "1", "yes"),
                    values(lines).subList(0, 10));
-      // The dihedral angle is arccos(1/3), within the report's snapping tolerance.
+      // Irrational figures are not snapped to a nearby fraction.
       assertEquals(1, a.dihedralTotal);
-      assertEquals(Math.toDegrees(Math.acos(1.0 / 3.0)), a.dihedralAngles[0], 1e-5);
+      assertEquals(Math.toDegrees(Math.acos(1.0 / 3.0)), a.dihedralAngles[0], 1e-12);
+      assertEquals(Math.sqrt(8.0), a.edgeLengths[0], 1e-12);
       assertTrue(lines.contains("F1 = equilateral triangle"));
       }
 
