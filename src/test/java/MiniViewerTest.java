@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.EventQueue;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -13,21 +11,13 @@ import org.junit.jupiter.api.Test;
 
 class MiniViewerTest {
    static MiniViewer open(String page) throws Exception {
-      return (MiniViewer) AppletHost.open("src/test/resources/mini-" + page + ".html");
-   }
-
-   static void onEdt(Runnable r) throws Exception {
-      EventQueue.invokeAndWait(r);
+      return Drive.open("mini-" + page + ".html");
    }
 
    static BufferedImage paint(MiniViewer m) throws Exception {
       BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-      onEdt(() -> m.paint(img.getGraphics()));
+      Drive.onEdt(() -> m.paint(img.getGraphics()));
       return img;
-   }
-
-   static MouseEvent mouse(MiniViewer m, int id, int x, int y) {
-      return new MouseEvent(m, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
    }
 
    // The input face nearest the viewer at screen point (x, y), found by casting a ray through
@@ -82,10 +72,10 @@ class MiniViewerTest {
       int[][] pixels = {{230, 150}, {185, 235}, {160, 175}};
       for (int turn = 0; turn < 2; turn++) {
          if (turn == 1) // a left drag turns the view
-            onEdt(() -> {
-               m.mousePressed(mouse(m, MouseEvent.MOUSE_PRESSED, 200, 200));
-               m.mouseDragged(mouse(m, MouseEvent.MOUSE_DRAGGED, 260, 230));
-               m.mouseReleased(mouse(m, MouseEvent.MOUSE_RELEASED, 260, 230));
+            Drive.onEdt(() -> {
+               Drive.dispatch(m, MouseEvent.MOUSE_PRESSED, 1, 200, 200);
+               Drive.dispatch(m, MouseEvent.MOUSE_DRAGGED, 1, 260, 230);
+               Drive.dispatch(m, MouseEvent.MOUSE_RELEASED, 1, 260, 230);
             });
          BufferedImage img = paint(m);
          for (int[] px : pixels) {
@@ -151,7 +141,7 @@ class MiniViewerTest {
       MiniViewer m = open("compound");
       int bx = m.buttonX + 2, by = m.baseY + 2;
       int filled = paint(m).getRGB(bx, by);
-      onEdt(() -> m.mousePressed(mouse(m, MouseEvent.MOUSE_PRESSED, bx, by)));
+      Drive.mouse(m, MouseEvent.MOUSE_PRESSED, 1, bx, by);
       assertTrue(m.showPoints);
       BufferedImage img = paint(m);
       assertNotEquals(filled, img.getRGB(bx, by), "the button is hollow");
@@ -163,7 +153,7 @@ class MiniViewerTest {
          for (int x = 0; x < 400 && !wire; x++)
             wire = (img.getRGB(x, y) & 0xffffff) == 0x00ff00;
       assertTrue(wire);
-      onEdt(() -> m.mousePressed(mouse(m, MouseEvent.MOUSE_PRESSED, bx, by)));
+      Drive.mouse(m, MouseEvent.MOUSE_PRESSED, 1, bx, by);
       assertFalse(m.showPoints);
       assertEquals(filled, paint(m).getRGB(bx, by));
    }

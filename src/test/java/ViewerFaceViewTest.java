@@ -1,9 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.EventQueue;
 import java.awt.Polygon;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -12,30 +10,10 @@ import org.junit.jupiter.api.Test;
 
 class ViewerFaceViewTest
    {
-   static Viewer open(String page) throws Exception
-      {
-      return (Viewer)AppletHost.open("src/test/resources/" + page);
-      }
-
-   // Events and painting run on the event thread, as in the running applet.
-   static void mouse(Viewer a, int id, int x, int y) throws Exception
-      {
-      EventQueue.invokeAndWait(() ->
-         {
-         MouseEvent e = new MouseEvent(a, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
-         if (id == MouseEvent.MOUSE_PRESSED)
-            a.mousePressed(e);
-         else if (id == MouseEvent.MOUSE_DRAGGED)
-            a.mouseDragged(e);
-         else
-            a.mouseReleased(e);
-         });
-      }
-
    static void click(Viewer a, int x, int y) throws Exception
       {
-      mouse(a, MouseEvent.MOUSE_PRESSED, x, y);
-      mouse(a, MouseEvent.MOUSE_RELEASED, x, y);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, x, y);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, x, y);
       }
 
    static void pressF(Viewer a) throws Exception
@@ -48,18 +26,6 @@ class ViewerFaceViewTest
       {
       int[] xs = a.arrowPolygons[2 * k], ys = a.arrowPolygons[2 * k + 1];
       click(a, (xs[0] + xs[1] + xs[2]) / 3, (ys[0] + ys[1] + ys[2]) / 3);
-      }
-
-   // A copy taken on the event thread, which may repaint the offscreen image at any time.
-   static BufferedImage painted(Viewer a) throws Exception
-      {
-      BufferedImage copy = new BufferedImage(a.gridWidth, a.height, BufferedImage.TYPE_INT_ARGB);
-      EventQueue.invokeAndWait(() ->
-         {
-         a.paint(a.getGraphics());
-         copy.getGraphics().drawImage(a.offscreenImage, 0, 0, null);
-         });
-      return copy;
       }
 
    static int selected(Viewer a)
@@ -120,14 +86,14 @@ class ViewerFaceViewTest
    @Test
    void fShowsTheCubesSquaresOneAtATimeAndFAgainLeaves() throws Exception
       {
-      Viewer a = open("face-cube.html");
+      Viewer a = Drive.open("face-cube.html");
       pressF(a);
       assertTrue(a.focused);
       assertEquals(1, a.faceTypeCount);
       assertEquals("square", a.faceTypeNames[0]);
       assertEquals(6, a.faceTypeMap[0].length);
       assertEquals(1, a.drawCount);
-      BufferedImage img = painted(a);
+      BufferedImage img = Drive.painted(a);
       int s = selected(a), background = a.backgroundColor.getRGB();
       Polygon shown = onScreen(a, s);
       for (int f = 0; f < 6; f++)
@@ -146,7 +112,7 @@ class ViewerFaceViewTest
    @Test
    void occurrenceArrowsStepThroughAllSixFacesAndStopAtTheEnds() throws Exception
       {
-      Viewer a = open("face-cube.html");
+      Viewer a = Drive.open("face-cube.html");
       pressF(a);
       Set<Integer> seen = new HashSet<>();
       seen.add(selected(a));
@@ -172,7 +138,7 @@ class ViewerFaceViewTest
    @Test
    void typeArrowsSwitchThePrismsTrianglesAndSquares() throws Exception
       {
-      Viewer a = open("face-prism.html");
+      Viewer a = Drive.open("face-prism.html");
       pressF(a);
       assertEquals(2, a.faceTypeCount);
       Set<String> names = new HashSet<>();
@@ -198,14 +164,14 @@ class ViewerFaceViewTest
    // plane as seen from the eye, and every one drawn after it in front or in the plane.
    void assertLayered(String page) throws Exception
       {
-      Viewer a = open(page);
+      Viewer a = Drive.open(page);
       click(a, a.borderOffset + 1, a.modeButtonY + 1);
       assertTrue(a.hasPath);
       pressF(a);
       // a turn, so the check also holds away from the start view
-      mouse(a, MouseEvent.MOUSE_PRESSED, 200, 220);
-      mouse(a, MouseEvent.MOUSE_DRAGGED, 230, 190);
-      mouse(a, MouseEvent.MOUSE_RELEASED, 230, 190);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, 200, 220);
+      Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, 1, 230, 190);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, 230, 190);
       double[] q = a.quaternion;
       // The eye sits where the perspective divisor vanishes, on the rotated z axis.
       double e = 1.0 / ((a.focusDepth - a.minLevel) * a.perspectiveFactor * a.scale);
@@ -246,7 +212,7 @@ class ViewerFaceViewTest
    @Test
    void sideCodesSortFacesAndCutTheStraddlingOnesIntoTwoSides() throws Exception
       {
-      Viewer a = open("face-compound.html");
+      Viewer a = Drive.open("face-compound.html");
       pressF(a);
       for (int p = 0; p < a.bandCount; p++)
          {

@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.EventQueue;
 import java.awt.Graphics;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,27 +13,13 @@ class ViewerReportTest
    {
    static Viewer open(String page) throws Exception
       {
-      return (Viewer)AppletHost.open("src/test/resources/report-" + page + ".html");
-      }
-
-   static void mouse(Viewer a, int id, int x, int y) throws Exception
-      {
-      EventQueue.invokeAndWait(() ->
-         {
-         MouseEvent e = new MouseEvent(a, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
-         if (id == MouseEvent.MOUSE_PRESSED)
-            a.mousePressed(e);
-         else if (id == MouseEvent.MOUSE_DRAGGED)
-            a.mouseDragged(e);
-         else
-            a.mouseReleased(e);
-         });
+      return Drive.open("report-" + page + ".html");
       }
 
    static void pressM(Viewer a) throws Exception
       {
-      mouse(a, MouseEvent.MOUSE_PRESSED, a.modeButtonX + 1, a.modeButtonY + 1);
-      mouse(a, MouseEvent.MOUSE_RELEASED, a.modeButtonX + 1, a.modeButtonY + 1);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, a.modeButtonX + 1, a.modeButtonY + 1);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, a.modeButtonX + 1, a.modeButtonY + 1);
       }
 
    // Paints once and returns every string drawn, in order.
@@ -43,7 +27,7 @@ class ViewerReportTest
       {
       List<String> lines = new ArrayList<String>();
       Graphics g = a.offscreenGraphics;
-      EventQueue.invokeAndWait(() ->
+      Drive.onEdt(() ->
          {
          a.offscreenGraphics = new DebugGraphics(g)
             {
@@ -175,12 +159,12 @@ class ViewerReportTest
       report(a);
       assertTrue(a.layoutDone);
       assertTrue(a.minScroll < a.maxScroll, "the report is longer than the window");
-      mouse(a, MouseEvent.MOUSE_PRESSED, 200, 250);
-      mouse(a, MouseEvent.MOUSE_DRAGGED, 200, 200);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, 200, 250);
+      Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, 1, 200, 200);
       assertEquals(a.maxScroll - 50, a.offsetY);
-      mouse(a, MouseEvent.MOUSE_DRAGGED, 200, -5000);
+      Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, 1, 200, -5000);
       assertEquals(a.minScroll, a.offsetY);
-      mouse(a, MouseEvent.MOUSE_RELEASED, 200, -5000);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, 200, -5000);
       List<String> lines = paint(a);
       assertTrue(lines.contains("Principal Moments and Axes of Inertia:"));
       pressM(a);

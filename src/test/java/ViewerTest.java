@@ -1,45 +1,22 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.EventQueue;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 class ViewerTest
    {
-   static Viewer open(String page) throws Exception
-      {
-      return (Viewer)AppletHost.open("src/test/resources/" + page);
-      }
-
-   // Events, turns and painting run on the event thread, as in the running applet.
-   static void mouse(Viewer a, int id, int button, int x, int y) throws Exception
-      {
-      EventQueue.invokeAndWait(() ->
-         {
-         MouseEvent e = new MouseEvent(a, id, 0, button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK,
-                                       x, y, 1, false, button);
-         if (id == MouseEvent.MOUSE_PRESSED)
-            a.mousePressed(e);
-         else if (id == MouseEvent.MOUSE_DRAGGED)
-            a.mouseDragged(e);
-         else
-            a.mouseReleased(e);
-         });
-      }
-
    static void drag(Viewer a, int button, int x0, int y0, int x1, int y1) throws Exception
       {
-      mouse(a, MouseEvent.MOUSE_PRESSED, button, x0, y0);
-      mouse(a, MouseEvent.MOUSE_DRAGGED, button, x1, y1);
-      mouse(a, MouseEvent.MOUSE_RELEASED, button, x1, y1);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, button, x0, y0);
+      Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, button, x1, y1);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, button, x1, y1);
       }
 
    static void turnTo(Viewer a, double w, double x, double y, double z) throws Exception
       {
-      EventQueue.invokeAndWait(() ->
+      Drive.onEdt(() ->
          {
          a.quaternion[0] = w;
          a.quaternion[1] = x;
@@ -49,18 +26,6 @@ class ViewerTest
          a.panY = a.mouseY;
          a.rotate();
          });
-      }
-
-   // A copy taken on the event thread, so no repaint of an exposed window can overwrite it while it is read.
-   static BufferedImage painted(Viewer a) throws Exception
-      {
-      BufferedImage copy = new BufferedImage(a.gridWidth, a.height, BufferedImage.TYPE_INT_RGB);
-      EventQueue.invokeAndWait(() ->
-         {
-         a.paint(a.getGraphics());
-         copy.getGraphics().drawImage(a.offscreenImage, 0, 0, null);
-         });
-      return copy;
       }
 
    static boolean inRamp(Color[] ramp, int rgb)
@@ -85,7 +50,7 @@ class ViewerTest
    @Test
    void frontFaceWinsFromTwoRotations() throws Exception
       {
-      Viewer a = open("viewer-compound.html");
+      Viewer a = Drive.open("viewer-compound.html");
       double h = Math.acos(1 / Math.sqrt(3)) / 2, r = Math.sqrt(0.5);
       int[][] cases = { // apex, two vertices of a face at the apex, that face, a tip, the face behind the apex
             {6, 3, 4, 1, 2, 4}, {0, 5, 7, 7, 1, 0}};
@@ -95,7 +60,7 @@ class ViewerTest
          turnTo(a, Math.cos(angle), Math.sin(angle) * r, -Math.sin(angle) * r, 0);
          int[] c = cases[k];
          int[] near = between(a, c[0], c[1], c[2], 0.3), tip = between(a, c[0], c[4], c[4], 0.85);
-         BufferedImage image = painted(a);
+         BufferedImage image = Drive.painted(a);
          assertTrue(inRamp(a.faceColors2[c[3]], image.getRGB(near[0], near[1])), "apex face, turn " + k);
          assertTrue(inRamp(a.faceColors2[c[5]], image.getRGB(tip[0], tip[1])), "face behind, turn " + k);
          }
@@ -104,26 +69,26 @@ class ViewerTest
    @Test
    void transparentButtonTogglesTranslucentFaces() throws Exception
       {
-      Viewer a = open("viewer-cube.html");
+      Viewer a = Drive.open("viewer-cube.html");
       turnTo(a, 0.88, 0.28, 0.36, 0.1);
       int cx = a.gridWidth / 2, cy = a.height / 2;
-      int opaque = painted(a).getRGB(cx, cy);
+      int opaque = Drive.painted(a).getRGB(cx, cy);
       drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
       assertTrue(a.hasPath);
       // Three faces turn to the viewer and three away; all six are drawn, back ones first.
       assertEquals(3, a.drawCount);
       assertEquals(3, a.backCount);
-      int clear = painted(a).getRGB(cx, cy);
+      int clear = Drive.painted(a).getRGB(cx, cy);
       assertNotEquals(opaque, clear);
       assertNotEquals(a.backgroundColor.getRGB(), clear);
       drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
       assertFalse(a.hasPath);
-      assertEquals(opaque, painted(a).getRGB(cx, cy));
+      assertEquals(opaque, Drive.painted(a).getRGB(cx, cy));
       }
 
    static boolean blackInWarningStrip(Viewer a) throws Exception
       {
-      BufferedImage image = painted(a);
+      BufferedImage image = Drive.painted(a);
       for (int y = (a.height * 63 >> 6) - a.gridWidth / 40; y < a.height * 63 >> 6; y++)
          for (int x = 0; x < a.gridWidth / 2; x++)
             if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
@@ -134,10 +99,10 @@ class ViewerTest
    @Test
    void warpedFaceIsCountedAndWarned() throws Exception
       {
-      Viewer warped = open("viewer-warped.html");
+      Viewer warped = Drive.open("viewer-warped.html");
       assertEquals(1, warped.nonPlanarFaceCount);
       assertTrue(blackInWarningStrip(warped));
-      Viewer cube = open("viewer-cube.html");
+      Viewer cube = Drive.open("viewer-cube.html");
       assertEquals(0, cube.nonPlanarFaceCount);
       assertFalse(blackInWarningStrip(cube));
       }
@@ -145,7 +110,7 @@ class ViewerTest
    @Test
    void dragsTurnZoomAndSetPerspective() throws Exception
       {
-      Viewer a = open("viewer-cube.html");
+      Viewer a = Drive.open("viewer-cube.html");
       double[] before = a.quaternion.clone();
       drag(a, 1, 200, 200, 240, 220);
       assertFalse(java.util.Arrays.equals(before, a.quaternion));
@@ -200,7 +165,7 @@ class ViewerTest
       for (String page : new String[] {"viewer-cube.html", "viewer-lprism.html", "viewer-compound.html",
                                        "viewer-greatdodeca.html"})
          {
-         Viewer a = open(page);
+         Viewer a = Drive.open(page);
          int[] seen = new int[a.firstFaceIndex];
          checkSubtree(a, 0, new double[0][], seen);
          for (int s : seen)
@@ -244,7 +209,7 @@ class ViewerTest
       {
       for (String page : new String[] {"viewer-lprism.html", "viewer-compound.html", "viewer-greatdodeca.html"})
          {
-         Viewer a = open(page);
+         Viewer a = Drive.open(page);
          for (int f = 0; f < a.faceCount; f++)
             {
             double cellArea = 0, stroked = 0;
