@@ -701,9 +701,8 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         projectedCoords = new int[2][vertexCount];
         vertexRemap = new int[vertexCount];
         vertexScratch = new int[vertexCount];
-        i = (faceLimit > cellCount) ? faceLimit : cellCount;
-        byteScratch = new byte[i];
-        drawOrder = new int[i];
+        byteScratch = new byte[cellCount];
+        drawOrder = new int[cellCount];
         backOrder = new int[faceLimit];
         hiddenFlags = new boolean[cellCount];
         faceFlags = new byte[faceCount];

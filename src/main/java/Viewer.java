@@ -726,31 +726,23 @@ public final class Viewer extends Applet implements MouseListener,
     edgeHidden = new boolean[cellCount];
     faceEdges = new int[faceCount][0];
     int longest = maxFaceSize;
+    // Cut points lying on a side of a cell join its ring in order, so cells that meet there share
+    // the point and show no crack.
+    for (n = 0, i = 0; i < cellCount; i++)
+      n += cells[i >> 9][i & 511].length;
+    int[] lineHeads = new int[4096];
+    Arrays.fill(lineHeads, -1);
+    int[][] adjacency = new int[n][];
+    Arrays.fill(adjacency, new int[0]);
+    MiniViewer.buildAdjacencyLists(cellCount, 0, cells, pointData, tolerance, new double[5][n], lineHeads, new int[n],
+        adjacency, new int[n], null, null);
     for (int c = 0; c < cellCount; c++) {
       f = groups[0][c >> 9][c & 511];
       faceEdges[f] = MiniViewer.appendGrow(faceEdges[f], faceEdges[f].length, c, 1);
       faceColors[c] = faceColors2[f];
       edgeSign[c] = signs[c >> 9][c & 511];
-      // Cut points lying on a side of the cell join its ring in order, so cells that meet there
-      // share the point and show no crack.
-      int[] cell = cells[c >> 9][c & 511];
-      ring = new int[cell.length];
-      for (n = 0, i = 0; i < cell.length; i++) {
-        int a = cell[i], b = cell[(i + 1) % cell.length], first;
-        ring = MiniViewer.appendGrow(ring, n++, a, 8);
-        for (int m = first = n, cut = vertexCount; cut < atomCount; cut++) {
-          if (onSegment(cut, a, b) && !withinRadius(atomX[cut], atomY[cut], atomZ[cut], atomX[a], atomY[a], atomZ[a], tolerance * tolerance)
-              && !withinRadius(atomX[cut], atomY[cut], atomZ[cut], atomX[b], atomY[b], atomZ[b], tolerance * tolerance)) {
-            d = squaredLength(atomX[cut] - atomX[a], atomY[cut] - atomY[a], atomZ[cut] - atomZ[a]);
-            ring = MiniViewer.appendGrow(ring, n, cut, 8);
-            for (m = n++; m > first && squaredLength(atomX[ring[m - 1]] - atomX[a], atomY[ring[m - 1]] - atomY[a],
-                atomZ[ring[m - 1]] - atomZ[a]) > d; m--)
-              ring[m] = ring[m - 1];
-            ring[m] = cut;
-          }
-        }
-      }
-      polygons[c] = ring = Arrays.copyOf(ring, n);
+      polygons[c] = ring = cells[c >> 9][c & 511];
+      n = ring.length;
       if (n > longest)
         longest = n;
       // Sides along an edge of the face are stroked; the others are cuts of the BSP.
@@ -4381,8 +4373,10 @@ edgePhase:
       double[][] atoms = { atomX, atomY, atomZ };
       for (i = 0; i < n; i++)
         for (k = i + 2; k < n && (i > 0 || k < n - 1); k++)
-          if (crosses(atoms[u], atoms[w], ring[i], ring[(i + 1) % n], ring[k], ring[(k + 1) % n])
-              && crosses(atoms[u], atoms[w], ring[k], ring[(k + 1) % n], ring[i], ring[(i + 1) % n]))
+          if (MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[i], ring[(i + 1) % n], ring[k])
+              * MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[i], ring[(i + 1) % n], ring[(k + 1) % n]) < 0.0
+              && MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[k], ring[(k + 1) % n], ring[i])
+              * MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[k], ring[(k + 1) % n], ring[(i + 1) % n]) < 0.0)
             turns++;
       faceTypeNames[j] = describePolygon(distinct(angles), distinct(sides), angles, sides, turns,
           reflex);
@@ -4483,15 +4477,6 @@ edgePhase:
         count++;
     }
     return count;
-  }
-
-  /**
-   * True if points p and q lie strictly on opposite sides of the line through a and b.
-   */
-  public static final boolean crosses(double[] xs, double[] ys, int a, int b, int p, int q) {
-    double dx = xs[b] - xs[a], dy = ys[b] - ys[a];
-    return (dx * (ys[p] - ys[a]) - dy * (xs[p] - xs[a]))
-        * (dx * (ys[q] - ys[a]) - dy * (xs[q] - xs[a])) < 0.0;
   }
 
   @Override

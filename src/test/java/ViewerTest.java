@@ -202,8 +202,20 @@ class ViewerTest
       return sum;
       }
 
-   // The cells of a face tile it, their stroked sides add up to its perimeter (no cut is stroked), and no cut
-   // point lies inside a side of a cell without being one of its corners (no T-junction to crack).
+   // True when point m lies on the segment from p to q.
+   static boolean along(Viewer a, int p, int m, int q)
+      {
+      return length(a, new int[] {p, m}, false) + length(a, new int[] {m, q}, false) - length(a, new int[] {p, q}, false) <= 1e-9;
+      }
+
+   // True when the segment from m to x overlaps the segment from p to q.
+   static boolean runsAlong(Viewer a, int p, int q, int m, int x)
+      {
+      return along(a, p, x, q) || along(a, m, p, x) || along(a, m, q, x);
+      }
+
+   // The cells of a face tile it, their stroked sides add up to its perimeter (no cut is stroked), and no side
+   // of a cell ends inside a side of another that it runs along (no T-junction to crack).
    @Test
    void cellsTileFacesStrokeOnlyEdgesAndShareCutPoints() throws Exception
       {
@@ -227,19 +239,18 @@ class ViewerTest
             assertEquals(length(a, a.faces[f], true), stroked, 1e-9 * faceArea, page + " face " + f);
             }
          for (int c = 0; c < a.firstFaceIndex; c++)
-            {
-            int[] ring = a.polygons[c];
-            for (int i = 0; i < ring.length; i++)
-               for (int m = a.vertexCount; m < a.atomCount; m++)
-                  {
-                  int p = ring[i], q = ring[(i + 1) % ring.length];
-                  if (m == p || m == q)
-                     continue;
-                  double along = length(a, new int[] {p, m}, false) + length(a, new int[] {m, q}, false)
-                                 - length(a, new int[] {p, q}, false);
-                  assertTrue(along > 1e-9, page + ": cut point " + m + " inside a side of cell " + c);
-                  }
-            }
+            for (int d = 0; d < a.firstFaceIndex; d++)
+               {
+               int[] ring = a.polygons[c], other = a.polygons[d];
+               for (int i = 0; i < ring.length; i++)
+                  for (int j = 0; j < other.length; j++)
+                     {
+                     int p = ring[i], q = ring[(i + 1) % ring.length], m = other[j];
+                     assertFalse(m != p && m != q && along(a, p, m, q) && (runsAlong(a, p, q, m, other[(j + 1) % other.length])
+                                 || runsAlong(a, p, q, m, other[(j + other.length - 1) % other.length])),
+                                 page + ": cell " + d + " ends inside a side of cell " + c);
+                     }
+               }
          }
       }
    }
