@@ -642,7 +642,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         buildAdjacencyLists(cellCount, 0, cellPoints, pointChunks, epsilon, new double[5][len], lineHeads, new int[len],
                 adjacency, new int[len], null, null);
 
-        // The pieces. An edge that another piece of the same face runs backward is a cut, so
+        // The chunked point table flattened; the arrays rotate and paint index by point id.
+        pointX = new double[vertexCount];
+        pointY = new double[vertexCount];
+        pointZ = new double[vertexCount];
+        for (v = vertexCount; --v >= 0; ) {
+            double[] chunk = pointChunks[v >> POINT_CHUNK_BITS];
+            pointX[v] = chunk[v & POINT_CHUNK_MASK];
+            pointY[v] = chunk[(v & POINT_CHUNK_MASK) + POINT_CHUNK_SIZE];
+            pointZ[v] = chunk[(v & POINT_CHUNK_MASK) + 2 * POINT_CHUNK_SIZE];
+        }
+
+        // The pieces. An edge that another piece of the same face runs backward is a cut, unless
+        // it lies along an edge of the face (a star face reaches both sides of its edges), so
         // such a piece strokes only its other edges, as open polylines.
         faceData = vertexFaceList = new int[cellCount][];
         faceShade = new byte[cellCount];
@@ -669,7 +681,8 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 int[] other = faceData[g];
                 for (k = n; --k >= 0; )
                     for (i = other.length; --i >= 0; )
-                        if (other[i] == poly[(k + 1) % n] && other[(i + 1) % other.length] == poly[k])
+                        if (other[i] == poly[(k + 1) % n] && other[(i + 1) % other.length] == poly[k]
+                                && !alongFaceEdge(poly[k], poly[(k + 1) % n], pieceFaces[f]))
                             anyCut = cut[k] = true;
             }
             if (anyCut) {
@@ -686,16 +699,6 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             }
         }
 
-        // The chunked point table flattened; the arrays rotate and paint index by point id.
-        pointX = new double[vertexCount];
-        pointY = new double[vertexCount];
-        pointZ = new double[vertexCount];
-        for (v = vertexCount; --v >= 0; ) {
-            double[] chunk = pointChunks[v >> POINT_CHUNK_BITS];
-            pointX[v] = chunk[v & POINT_CHUNK_MASK];
-            pointY[v] = chunk[(v & POINT_CHUNK_MASK) + POINT_CHUNK_SIZE];
-            pointZ[v] = chunk[(v & POINT_CHUNK_MASK) + 2 * POINT_CHUNK_SIZE];
-        }
         projectedX = new double[vertexCount];
         projectedY = new double[vertexCount];
         projectedCoords = new int[2][vertexCount];
@@ -1449,6 +1452,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 			return 1;
 		}
 		return 0;
+	}
+
+	// whether points p and q both lie on one edge of the face, seen along its plane's normal
+	final boolean alongFaceEdge(final int p, final int q, final int face) {
+		final double[] n = faceNormals[faceColourIndex[face]];
+		final double[] xs = Math.abs(n[0]) >= Math.max(Math.abs(n[1]), Math.abs(n[2])) ? pointY : pointX;
+		final double[] ys = Math.abs(n[2]) > Math.max(Math.abs(n[0]), Math.abs(n[1])) ? pointY : pointZ;
+		final int[] verts = faceVertexCopy[face];
+		for (int e = verts.length, a = verts[0], b; --e >= 0; a = b)
+			if (segmentIntersectionParam(xs[p], ys[p], xs[a], ys[a], xs[b = verts[e]], ys[b]) >= 0.0
+					&& segmentIntersectionParam(xs[q], ys[q], xs[a], ys[a], xs[b], ys[b]) >= 0.0)
+				return true;
+		return false;
 	}
 
 	// position of point 0 on the segment from point 1 to point 2, or -1 if it is not on it

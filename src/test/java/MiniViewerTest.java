@@ -109,31 +109,35 @@ class MiniViewerTest {
       return false;
    }
 
+   // The compound's cuts cross its faces; the star faces of the small stellated dodecahedron
+   // are cut only along their own edges, which stay stroked.
    @Test
    void splitPiecesStrokeTheirFaceOutlineButNotTheCut() throws Exception {
-      MiniViewer m = open("compound");
-      int cutPieces = 0;
-      for (int g = 0; g < m.faceCount; g++)
-         for (int f : m.planeVertices[g]) {
-            int[] poly = m.faceData[f];
-            Set<String> outline = new HashSet<>(), stroked = new HashSet<>();
-            for (int i = 0; i < poly.length; i++) {
-               int a = poly[i], b = poly[(i + 1) % poly.length];
-               if (onFaceOutline(m, g, a, b))
-                  outline.add(a + "-" + b);
-               if (m.extraEdges[f] == null)
-                  stroked.add(a + "-" + b);
+      for (String page : new String[] {"compound", "ssd"}) {
+         MiniViewer m = open(page);
+         int cutPieces = 0;
+         for (int g = 0; g < m.faceCount; g++)
+            for (int f : m.planeVertices[g]) {
+               int[] poly = m.faceData[f];
+               Set<String> outline = new HashSet<>(), stroked = new HashSet<>();
+               for (int i = 0; i < poly.length; i++) {
+                  int a = poly[i], b = poly[(i + 1) % poly.length];
+                  if (onFaceOutline(m, g, a, b))
+                     outline.add(a + "-" + b);
+                  if (m.extraEdges[f] == null)
+                     stroked.add(a + "-" + b);
+               }
+               if (m.extraEdges[f] != null) {
+                  cutPieces++;
+                  for (int[] line : m.extraEdges[f])
+                     for (int i = 0; i + 1 < line.length; i++)
+                        stroked.add(line[i] + "-" + line[i + 1]);
+               }
+               assertEquals(outline, stroked, page + ": piece " + f);
             }
-            if (m.extraEdges[f] != null) {
-               cutPieces++;
-               for (int[] line : m.extraEdges[f])
-                  for (int i = 0; i + 1 < line.length; i++)
-                     stroked.add(line[i] + "-" + line[i + 1]);
-            }
-            assertEquals(outline, stroked, "piece " + f);
-         }
-      assertTrue(cutPieces > 0, "some face was split");
-      assertTrue(m.vertexCount > m.baseVertexCount, "cut points were added");
+         assertTrue(cutPieces > 0 == page.equals("compound"), page + ": cut pieces " + cutPieces);
+         assertTrue(m.vertexCount > m.baseVertexCount, "cut points were added");
+      }
    }
 
    @Test
