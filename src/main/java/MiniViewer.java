@@ -1246,6 +1246,14 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 				}
 			}
 			if ((ib & 1) != 0) {
+				// b's interval ends inside a's: its overlap ends there, and b's next interval follows
+				if (b[ia + 1] < a[ib]) {
+					sum += b[ia + 1] - a2;
+					if ((ia += 2) >= js) {
+						return sum;
+					}
+					continue;
+				}
 				sum += d;
 				if (++ib >= is) {
 					return sum;
@@ -1258,6 +1266,16 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 				}
 			}
 			if ((ia & 1) != 0) {
+				// a's interval ends inside b's: its overlap ends there, and a's next interval is
+				// sought from the start of b's
+				if (a[ib + 1] < b[ia]) {
+					sum += a[ib + 1] - a2;
+					if ((ib += 2) >= is) {
+						return sum;
+					}
+					ia--;
+					continue;
+				}
 				sum += d;
 				if (++ia >= js) {
 					return sum;

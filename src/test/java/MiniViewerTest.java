@@ -221,4 +221,11 @@ class MiniViewerTest {
             }
       }
    }
+
+   // the overlap of two sets of intervals, where one interval lies inside another of either set
+   @Test
+   void intervalOverlapSumsTheSharedLength() {
+      assertEquals(1.0, MiniViewer.intervalOverlap(new double[] {0, 10}, new double[] {2, 3}, 2, 2));
+      assertEquals(3.0, MiniViewer.intervalOverlap(new double[] {2, 3, 4, 5, 8, 12}, new double[] {0, 6, 7, 9}, 6, 4));
+   }
 }
