@@ -1903,8 +1903,8 @@ public final class Viewer extends Applet implements MouseListener,
       double unitZ = axisZ / sineAngle;
       double[] axis = null;
 
-      // An axis and its negation count as the same axis. axes has 60 rows, so axisCount must stay
-      // below 60.
+      // An axis and its negation count as the same axis. axes has two rows for each edge: each
+      // rotation taking the reference edge onto an edge, either way round, adds at most one axis.
       for (; index < axisCount && !withinRadius(unitX, unitY, unitZ, (axis = axes[index])[0], axis[1], axis[2], 5.421010862427522e-20) && !withinRadius(unitX, unitY, unitZ, -axis[0], -axis[1], -axis[2], 5.421010862427522e-20); ++index) {}
 
       if (index >= axisCount) {
@@ -2165,7 +2165,7 @@ public final class Viewer extends Applet implements MouseListener,
 
     int minimumRank = Integer.MAX_VALUE;
     int bestIndex = 0;
-    double[][] axes = new double[60][4];
+    double[][] axes = new double[edgeCount << 1][4];
     while (--sortedBond >= 0) {
       int rank;
       // The scan runs downward with a strict <, so bestIndex is the highest-indexed nondegenerate
@@ -3172,6 +3172,8 @@ search:
         double cy = 0.0;
         double cx = 0.0;
         double bestSpread = Double.MAX_VALUE;
+        double bestNearest = 0.0;
+        double bestFarthest = 0.0;
         final double[] atomX = this.atomX;
         final double[] atomY = this.atomY;
         final double[] atomZ = this.atomZ;
@@ -3207,6 +3209,8 @@ vertexPhase:
                     boxCenter[1] = cy;
                     boxCenter[2] = cz;
                     bestSpread = vertexSpread;
+                    bestNearest = nearest;
+                    bestFarthest = farthest;
                     if (vertexSpread != 0.0) {
                         stall = 0;
                         break vertexPhase;
@@ -3214,6 +3218,9 @@ vertexPhase:
                 } else if (++stall <= 5) {
                     break vertexPhase;
                 }
+                // The radii are those of the best center, not of the last one tried.
+                nearest = bestNearest;
+                farthest = bestFarthest;
                 // Each center coordinate within snapEpsilon of zero is snapped to zero. The
                 // snapped center is kept only if its spread is no worse than the best found.
                 if (boxConverged = bestSpread < maxEpsilon) {
@@ -3253,6 +3260,8 @@ vertexPhase:
                 double fy = 0.0;
                 double fx = 0.0;
                 double bestFaceSpread = Double.MAX_VALUE;
+                double bestMinDist = 0.0;
+                double bestMaxDist = 0.0;
                 double minDist;
                 double maxDist;
                 while (true) {
@@ -3293,6 +3302,8 @@ vertexPhase:
                         faceSphereFaces[1] = fy;
                         faceSphereFaces[2] = fz;
                         bestFaceSpread = faceSpread;
+                        bestMinDist = minDist;
+                        bestMaxDist = maxDist;
                         if (faceSpread == 0.0)
                             break;
                         faceStall = 0;
@@ -3313,6 +3324,9 @@ vertexPhase:
                     fy -= offset * uy;
                     fz -= offset * uz;
                 }
+                // the plane distances of the best center, not of the last one tried
+                minDist = bestMinDist;
+                maxDist = bestMaxDist;
                 if (faceSphereValid = bestFaceSpread < maxEpsilon) {
                     final double sx = Math.abs(faceSphereFaces[0]) < snapEpsilon ? 0.0 : faceSphereFaces[0];
                     final double sy = Math.abs(faceSphereFaces[1]) < snapEpsilon ? 0.0 : faceSphereFaces[1];
@@ -3324,8 +3338,9 @@ vertexPhase:
                     while (--f >= 0) {
                         double[] plane;
                         double dist;
-                        if ((dist = -(sx * (plane = normals[faceGroup[f]])[0] + sy * plane[1]
-                                      + sz * plane[2] + plane[3])) < snappedMin)
+                        // the same sign rule as the search's
+                        if ((dist = (dist = -(sx * (plane = normals[faceGroup[f]])[0] + sy * plane[1]
+                                      + sz * plane[2] + plane[3])) < 0.0 && flipSign ? -dist : dist) < snappedMin)
                             snappedMin = dist;
                         if (dist > snappedMax)
                             snappedMax = dist;
@@ -3428,7 +3443,7 @@ edgePhase:
                                 sumY += py;
                                 sumZ += pz;
                             }
-                            if (snappedFarthest - snappedNearest <= bestEdgeSpread) {
+                            if (Math.sqrt(snappedFarthest) - Math.sqrt(snappedNearest) <= bestEdgeSpread) {
                                 edgeSphereCenter[0] = sx;
                                 edgeSphereCenter[1] = sy;
                                 edgeSphereCenter[2] = sz;
