@@ -29,34 +29,34 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
     int baseVertexCount;
     /* Next free cell index for pieces created by clipping */
     int cellCount;
-    int hitCount;
+    int nonPlanarCount;
     int faceCount;
     int lastMouseY;
-    int dragStartX;
-    int dragStartY;
-    int pivotX;
-    int pivotY;
-    int panelX;
-    int panelRight;
-    int margin;
-    int headerBottom;
-    int halfWidth;
-    int cellSize;
-    int leftDividerX;
-    int midSplitNext;
-    int count;
-    int gridStartY;
-    int gridEndY;
-    int innerBand;
-    int innerSpan;
+    int mouseX;
+    int mouseY;
+    int prevMouseX;
+    int prevMouseY;
+    int sliderX;
+    int sliderEnd;
+    int sliderTop;
+    int sliderBottom;
+    int sliderWidth;
+    int sliderHeight;
+    int markerLeftX;
+    int markerRightX;
+    int knobX;
+    int knobTop;
+    int knobBottom;
+    int knobWidth;
+    int knobHeight;
     int cornerRadius;
-    int leftBound;
-    int rightBound;
-    int sliderOrigin;
-    int sliderGrabOffset;
+    int knobMinX;
+    int knobMaxX;
+    int knobBaseX;
+    int dragOffsetX;
     int buttonX;
     int buttonRight;
-    int baseY;
+    int buttonY;
     int buttonBottom;
     int buttonSize;
     int drawnFaceCount;
@@ -65,7 +65,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
     int dragMode;
     boolean leftButtonDown;
     boolean rightButtonDown;
-    boolean showPoints;
+    boolean wireframeMode;
     boolean hasMultiEdge;
     boolean broken;
     boolean nonManifold;
@@ -79,7 +79,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
     double centerOffsetY;
     double dragSpeedExponent;
     /**
-     * Normals are picked by the colour index of a face, and the cell sign flips them.
+     * Normals are picked by the plane of a face, and the cell sign flips them.
      */
     double[][] faceNormals;
     double[] quaternion;
@@ -88,34 +88,32 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
     double[] pointX;
     double[] pointY;
     double[] pointZ;
-    double[] faceScratchA;
-    double[] faceScratchB;
-    double[] faceScratchC;
+    double[] projX;
+    double[] projY;
+    double[] projZ;
     double[] modelX;
     double[] modelY;
     double[] modelZ;
     int[][][] extraEdges;
     int[][] faceVertexCopy;
     int[][] faceData;
-    int[][] vertexFaceList;
     int[][] bspTree;
-    int[][] planeVertices;
+    int[][] planePieces;
     int[][] faceIndices;
     int[][] scratchPairs;
     int[][] projectedCoords;
     boolean[] hiddenFlags;
     byte[] faceFlags;
+    byte[] faceSign;
     byte[] faceShade;
-    byte[] byteScratch;
-    int[] vertexRemap;
-    int[] faceColourIndex;
-    int[] representativeFaces;
+    int[] vertexStamp;
+    int[] facePlane;
     int[] drawOrder;
     int[] backOrder;
-    int[] scratchOrder2;
-    int[] vertexScratch;
+    int[] nodeStack;
+    int[] zeroStamps;
     Color[][] faceColors;
-    Color[][] edgeColours;
+    Color[][] translucentColors;
     static final Color[][] basePalette;
     static final Color[][] alphaPalette;
 
@@ -170,8 +168,8 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 
     Color background;
     Color edgeColor;
-    Color backPointColor;
-    Color faceColor;
+    Color wireColor;
+    Color wireBackColor;
     Image offscreenImage;
     Graphics offscreenGraphics;
     Graphics2D graphics2D;
@@ -209,59 +207,59 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         x = getX();
         viewWidth = getWidth();
         centerX = x + (viewWidth >> 1);
-        pivotX = centerX;
-        dragStartX = centerX;
+        prevMouseX = centerX;
+        mouseX = centerX;
         y = getY();
         height = getHeight();
         centerY = y + (height >> 1);
-        pivotY = centerY;
-        dragStartY = centerY;
+        prevMouseY = centerY;
+        mouseY = centerY;
         s = getParameter("Background");
         background = (s != null) ? Color.decode(s) : new Color(0x606060);
         setBackground(background);
         s = getParameter("EdgeColor");
         edgeColor = (s != null) ? Color.decode(s) : Color.black;
-        // paint outlines front faces in backPointColor and back faces in faceColor.
+        // paint outlines front faces in wireColor and back faces in wireBackColor.
         s = getParameter("WireColor");
-        backPointColor = (s != null) ? Color.decode(s) : Color.black;
-        faceColor = new Color(0x888888);
-        margin = height >> 6;
-        cellSize = height < 256 ? 8 : height >> 5;
-        headerBottom = margin + cellSize;
-        gridStartY = margin + 1;
-        gridEndY = headerBottom - 1;
-        cornerRadius = cellSize >> 1;
-        panelX = viewWidth >> 2;
-        panelRight = panelX + (halfWidth = viewWidth >> 1);
-        innerBand = innerSpan = cellSize - 2;
-        rightBound = panelRight - innerBand - 1;
-        leftBound = panelX + 1;
+        wireColor = (s != null) ? Color.decode(s) : Color.black;
+        wireBackColor = new Color(0x888888);
+        sliderTop = height >> 6;
+        sliderHeight = height < 256 ? 8 : height >> 5;
+        sliderBottom = sliderTop + sliderHeight;
+        knobTop = sliderTop + 1;
+        knobBottom = sliderBottom - 1;
+        cornerRadius = sliderHeight >> 1;
+        sliderX = viewWidth >> 2;
+        sliderEnd = sliderX + (sliderWidth = viewWidth >> 1);
+        knobWidth = knobHeight = sliderHeight - 2;
+        knobMaxX = sliderEnd - knobWidth - 1;
+        knobMinX = sliderX + 1;
         // The knob's rest (zero-perspective) position is 3/4 of the travel, and the default sits
         // 1/16 further right.
-        count = sliderOrigin = leftBound + ((3 * (rightBound - leftBound)) >> 2);
-        count += (rightBound - leftBound) >> 4;
-        leftDividerX = sliderOrigin + (innerBand >> 1);
-        midSplitNext = leftDividerX + 1;
+        knobX = knobBaseX = knobMinX + ((3 * (knobMaxX - knobMinX)) >> 2);
+        knobX += (knobMaxX - knobMinX) >> 4;
+        markerLeftX = knobBaseX + (knobWidth >> 1);
+        markerRightX = markerLeftX + 1;
         centerOffsetX = viewWidth >> 1;
 
         // Slider pixels per unit of the "Perspective" parameter.
-        perspectiveRange = ((rightBound - sliderOrigin) * 3) >> 3;
+        perspectiveRange = ((knobMaxX - knobBaseX) * 3) >> 3;
         depthScale = (dragSpeedExponent = 0.5 / centerOffsetX) / perspectiveRange;
         s = getParameter("Perspective");
         if (s != null) {
             // Values that would put the knob past either stop are clamped.
-            count = sliderOrigin + (int) (Double.valueOf(s) * perspectiveRange);
-            if (count > rightBound)
-                count = rightBound;
-            if (count < leftBound)
-                count = leftBound;
+            knobX = knobBaseX + (int) (Double.valueOf(s) * perspectiveRange);
+            if (knobX > knobMaxX)
+                knobX = knobMaxX;
+            if (knobX < knobMinX)
+                knobX = knobMinX;
         }
 
         buttonX = viewWidth >> 6;
-        buttonSize = cellSize << 1;
+        buttonSize = sliderHeight << 1;
         buttonRight = buttonX + buttonSize;
-        baseY = margin;
-        buttonBottom = baseY + buttonSize;
+        buttonY = sliderTop;
+        buttonBottom = buttonY + buttonSize;
 
         offscreenImage = this.createImage(viewWidth, height);
         offscreenGraphics = offscreenImage.getGraphics();
@@ -301,19 +299,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         pointX = new double[vertexLimit];
         pointY = new double[vertexLimit];
         pointZ = new double[vertexLimit];
-        vertexRemap = new int[vertexLimit];
+        vertexStamp = new int[vertexLimit];
         faceLimit = Integer.parseInt(st.nextToken());
         faceVertexCopy = new int[faceLimit][];
         frontColors = new Color[faceLimit][];
-        edgeColours = new Color[faceLimit][];
-        faceScratchA = new double[faceLimit * 3];
-        faceScratchB = new double[faceScratchA.length];
-        faceScratchC = new double[faceScratchA.length];
-        modelX = new double[faceScratchA.length];
-        modelY = new double[faceScratchA.length];
-        modelZ = new double[faceScratchA.length];
+        translucentColors = new Color[faceLimit][];
+        projX = new double[faceLimit * 3];
+        projY = new double[projX.length];
+        projZ = new double[projX.length];
+        modelX = new double[projX.length];
+        modelY = new double[projX.length];
+        modelZ = new double[projX.length];
         faceNormals = new double[faceLimit][];
-        faceColourIndex = representativeFaces = new int[faceLimit];
+        facePlane = new int[faceLimit];
         byte[] faceSigns = new byte[faceLimit];
         constants = new double[constantCount];
         if (constantCount > 0) {
@@ -356,13 +354,13 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             verticesRead = 0;
             s = st.nextToken();
             // A face lists vertex indices up to a token starting with '#'. A bare "#" colors the
-            // face by its vertex count, and "#RRGGBB" picks a palette color. vertexRemap is
+            // face by its vertex count, and "#RRGGBB" picks a palette color. vertexStamp is
             // borrowed as scratch here and allocated anew once all points are known.
             while (!s.startsWith("#")) {
-                vertexRemap[verticesRead++] = Integer.parseInt(s);
+                vertexStamp[verticesRead++] = Integer.parseInt(s);
                 s = st.nextToken();
             }
-            System.arraycopy(vertexRemap, 0, faceVertexCopy[f] = new int[verticesRead], 0, verticesRead);
+            System.arraycopy(vertexStamp, 0, faceVertexCopy[f] = new int[verticesRead], 0, verticesRead);
 
             if (verticesRead > maxFaceSize)
                 maxFaceSize = verticesRead;
@@ -382,7 +380,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 paletteIndex[f] = i;
                 continue;
             }
-            edgeColours[f] = alphaPalette[verticesRead & 31];
+            translucentColors[f] = alphaPalette[verticesRead & 31];
             frontColors[f] = basePalette[verticesRead & 31];
         }
 
@@ -423,7 +421,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         for (f = 0; f < faceLimit; f++) {
             if (frontColors[f] == null) {
                 frontColors[f] = augmentedFrontColors[paletteIndex[f]];
-                edgeColours[f] = augmentedBackColors[paletteIndex[f]];
+                translucentColors[f] = augmentedBackColors[paletteIndex[f]];
             }
             int[] verts = faceVertexCopy[f];
             len = verts.length;
@@ -478,7 +476,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 ;
             if (i == faceCount)
                 faceNormals[faceCount++] = plane;
-            faceColourIndex[f] = i;
+            facePlane[f] = i;
             faceSigns[f] = (byte) (faceNormals[i][0] * nx + faceNormals[i][1] * ny + faceNormals[i][2] * nz < 0.0 ? -1 : 1);
 
             // A face is non-planar if some vertex lies off the plane through another.
@@ -493,7 +491,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                                 + ny * (pointY[verts[other]] - fy)
                                 + nz * (pointZ[verts[other]] - fz))
                                 / vertexLengths[verts[other]]) > 2.3283064365386963E-10) {
-                            ++hitCount;
+                            ++nonPlanarCount;
                             break scan;
                         }
                 }
@@ -501,7 +499,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         }
         faceIndices = new int[faceCount][0];
         for (f = 0; f < faceLimit; f++)
-            faceIndices[i = faceColourIndex[f]] = appendGrow(faceIndices[i], faceIndices[i].length, f, 1);
+            faceIndices[i = facePlane[f]] = appendGrow(faceIndices[i], faceIndices[i].length, f, 1);
 
         // Three shading points per plane: the centre of the circle around its faces' vertices
         // and two nearby points along the in-plane basis (u, w), where u x w is the plane normal.
@@ -577,12 +575,12 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             int best = -1;
             int bestCost = Integer.MAX_VALUE;
             for (i = 0; i < cells.length; i++) {
-                int group = faceColourIndex[cellAttributes[0][cells[i] >> CELL_CHUNK_BITS][cells[i] & CELL_CHUNK_MASK]];
+                int group = facePlane[cellAttributes[0][cells[i] >> CELL_CHUNK_BITS][cells[i] & CELL_CHUNK_MASK]];
                 int cost = 0;
                 for (k = 0; k < cells.length && cost < bestCost; k++) {
                     int chunk = cells[k] >> CELL_CHUNK_BITS;
                     int slot = cells[k] & CELL_CHUNK_MASK;
-                    if (faceColourIndex[cellAttributes[0][chunk][slot]] != group
+                    if (facePlane[cellAttributes[0][chunk][slot]] != group
                             && countSideChanges(cellPoints[chunk][slot], faceNormals[group], pointChunks) == 3)
                         cost += countCrossings(cellSigns[chunk][slot], cellPoints[chunk][slot], faceNormals[group],
                                 cellAttributes[0][chunk][slot], pointChunks);
@@ -598,7 +596,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 int cell = cells[k];
                 int chunk = cell >> CELL_CHUNK_BITS;
                 int slot = cell & CELL_CHUNK_MASK;
-                int side = faceColourIndex[cellAttributes[0][chunk][slot]] == best ? 0
+                int side = facePlane[cellAttributes[0][chunk][slot]] == best ? 0
                         : countSideChanges(cellPoints[chunk][slot], plane, pointChunks);
                 if (side == 3) {
                     int n = cellPoints[chunk][slot].length;
@@ -614,7 +612,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 lists[side = (3 - side) % 3] = appendGrow(lists[side], lists[side].length, cell, 1);
             }
             int[] entry = new int[3 + lists[0].length];
-            // Any face of the plane: representativeFaces maps it back to the plane.
+            // Any face of the plane: facePlane maps it back to the plane.
             entry[0] = faceIndices[best][0];
             System.arraycopy(lists[0], 0, entry, 3, lists[0].length);
             for (k = 1; k <= 2; k++) {
@@ -656,16 +654,16 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         // The pieces. An edge that another piece of the same face runs backward is a cut, unless
         // it lies along an edge of the face (a star face reaches both sides of its edges), so
         // such a piece strokes only its other edges, as open polylines.
-        faceData = vertexFaceList = new int[cellCount][];
-        faceShade = new byte[cellCount];
+        faceData = new int[cellCount][];
+        faceSign = new byte[cellCount];
         faceColors = new Color[cellCount][];
-        planeVertices = new int[faceCount][0];
+        planePieces = new int[faceCount][0];
         short[] pieceFaces = new short[cellCount];
         for (f = 0; f < cellCount; f++) {
             faceData[f] = cellPoints[f >> CELL_CHUNK_BITS][f & CELL_CHUNK_MASK];
-            faceShade[f] = cellSigns[f >> CELL_CHUNK_BITS][f & CELL_CHUNK_MASK];
+            faceSign[f] = cellSigns[f >> CELL_CHUNK_BITS][f & CELL_CHUNK_MASK];
             faceColors[f] = frontColors[pieceFaces[f] = cellAttributes[0][f >> CELL_CHUNK_BITS][f & CELL_CHUNK_MASK]];
-            planeVertices[i = faceColourIndex[pieceFaces[f]]] = appendGrow(planeVertices[i], planeVertices[i].length, f, 1);
+            planePieces[i = facePlane[pieceFaces[f]]] = appendGrow(planePieces[i], planePieces[i].length, f, 1);
             if (faceData[f].length > maxFaceSize)
                 maxFaceSize = faceData[f].length;
         }
@@ -702,14 +700,14 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         projectedX = new double[vertexCount];
         projectedY = new double[vertexCount];
         projectedCoords = new int[2][vertexCount];
-        vertexRemap = new int[vertexCount];
-        vertexScratch = new int[vertexCount];
-        byteScratch = new byte[cellCount];
+        vertexStamp = new int[vertexCount];
+        zeroStamps = new int[vertexCount];
+        faceShade = new byte[cellCount];
         drawOrder = new int[cellCount];
         backOrder = new int[faceLimit];
         hiddenFlags = new boolean[cellCount];
         faceFlags = new byte[faceCount];
-        scratchOrder2 = new int[bspTree.length];
+        nodeStack = new int[bspTree.length];
         scratchPairs = new int[2][maxFaceSize];
 
         addMouseListener(this);
@@ -742,32 +740,32 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         int x = event.getX(), y = event.getY();
         dragMode = 0;
         int d;
-        if (x > panelX && x <= panelRight && y > margin && y <= headerBottom) {
-            d = count;
-            sliderGrabOffset = x - d;
-            // A press on the thumb (-1) starts a slider drag that keeps sliderGrabOffset. A press
-            // elsewhere on the track (1) steps count one pixel toward the press, within
-            // leftBound..rightBound.
-            dragMode = sliderGrabOffset > 0 && sliderGrabOffset <= innerBand && y > gridStartY && y <= gridEndY ? -1 : 1;
+        if (x > sliderX && x <= sliderEnd && y > sliderTop && y <= sliderBottom) {
+            d = knobX;
+            dragOffsetX = x - d;
+            // A press on the thumb (-1) starts a slider drag that keeps dragOffsetX. A press
+            // elsewhere on the track (1) steps knobX one pixel toward the press, within
+            // knobMinX..knobMaxX.
+            dragMode = dragOffsetX > 0 && dragOffsetX <= knobWidth && y > knobTop && y <= knobBottom ? -1 : 1;
             if (dragMode >= 0) {
-                if (x <= d ? d > leftBound : (x > d + innerBand && d < rightBound)) count += x <= d ? -1 : 1;
+                if (x <= d ? d > knobMinX : (x > d + knobWidth && d < knobMaxX)) knobX += x <= d ? -1 : 1;
             }
         }
-        else if (x > buttonX && x <= buttonRight && y > baseY && y <= buttonBottom) {
+        else if (x > buttonX && x <= buttonRight && y > buttonY && y <= buttonBottom) {
             dragMode = 1;
-            showPoints = !showPoints;
+            wireframeMode = !wireframeMode;
         }
         else {
             // This sets the baseline for zoom and the start of a rotation drag.
             lastMouseY = y;
-            dragStartX = x;
-            dragStartY = y;
+            mouseX = x;
+            mouseY = y;
         }
-        // This runs only for track and button presses. The pivot equals the start point, so
-        // rotate() just reprojects with the new count or showPoints.
+        // This runs only for track and button presses. The previous position equals the current
+        // one, so rotate() just reprojects with the new knobX or wireframeMode.
         if (dragMode > 0) {
-            pivotX = dragStartX;
-            pivotY = dragStartY;
+            prevMouseX = mouseX;
+            prevMouseY = mouseY;
             rotate();
             repaint();
         }
@@ -787,19 +785,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         int x, y;
         if (dragMode <= 0) {
             x = event.getX();
-            // The previous pointer position becomes the pivot before the start point is
+            // The current pointer position becomes the previous one before it is
             // overwritten.
-            pivotX = dragStartX;
-            pivotY = dragStartY;
+            prevMouseX = mouseX;
+            prevMouseY = mouseY;
             if (dragMode < 0) {
-                x -= sliderGrabOffset;
-                count = x < leftBound ? leftBound : (x > rightBound ? rightBound : x);
+                x -= dragOffsetX;
+                knobX = x < knobMinX ? knobMinX : (x > knobMaxX ? knobMaxX : x);
             }
             else {
                 y = event.getY();
                 if (leftButtonDown) {
-                    dragStartX = x;
-                    dragStartY = y;
+                    mouseX = x;
+                    mouseY = y;
                 }
                 if (rightButtonDown) {
                     // Zoom is exponential in vertical drag: each pixel multiplies scaleFactor by
@@ -817,9 +815,9 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 }
                 lastMouseY = y;
             }
-            // With the pivot equal to the drag start (right drag only, or a slider drag), the
-            // added rotation is the identity. rotate() is still needed to reproject after a zoom
-            // or depth change.
+            // With the previous position equal to the current one (right drag only, or a slider
+            // drag), the added rotation is the identity. rotate() is still needed to reproject
+            // after a zoom or depth change.
             rotate();
             repaint();
         }
@@ -830,46 +828,46 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
     }
 
     public final void rotate() {
-        double x = (pivotX - centerX) * invScale;
-        double y = (centerY - pivotY) * invScale;
-        double x1 = (dragStartX - centerX) * invScale;
-        double y1 = (centerY - dragStartY) * invScale;
-        double pivotR;
-        double pivotZ;
+        double x = (prevMouseX - centerX) * invScale;
+        double y = (centerY - prevMouseY) * invScale;
+        double x1 = (mouseX - centerX) * invScale;
+        double y1 = (centerY - mouseY) * invScale;
+        double prevR;
+        double prevZ;
         // map the previous pointer position onto the unit sphere
-        if ((pivotR = Math.hypot(x, y)) >= 1.0) {
-            double startLen;
-            if ((startLen = Math.hypot(x1, y1)) != 0.0) {
+        if ((prevR = Math.hypot(x, y)) >= 1.0) {
+            double curLength;
+            if ((curLength = Math.hypot(x1, y1)) != 0.0) {
                 double s;
                 // When the previous point lies outside the rim, it is put on the rim with z 0, and
-                // the current point is pulled in by the same excess pivotR - 1. For example,
-                // pivotR 1.5 and startLen 2 give s = 0.75, a new length of 1.5.
-                x1 *= s = 1.0 - (pivotR - 1.0) / startLen;
+                // the current point is pulled in by the same excess prevR - 1. For example,
+                // prevR 1.5 and curLength 2 give s = 0.75, a new length of 1.5.
+                x1 *= s = 1.0 - (prevR - 1.0) / curLength;
                 y1 *= s;
             }
-            pivotZ = 0.0;
+            prevZ = 0.0;
         }
         else {
             double cos;
             // Inside the rim, normalised radius r gets height cos(r·π/2): 1 at the centre and 0 at
             // the rim. The three components are then divided by length(x, y, cos).
-            pivotR = length(x, y, cos = Math.cos(pivotR * 1.5707963267948966));
-            pivotZ = cos / pivotR;
+            prevR = length(x, y, cos = Math.cos(prevR * 1.5707963267948966));
+            prevZ = cos / prevR;
         }
-        x /= pivotR;
-        y /= pivotR;
+        x /= prevR;
+        y /= prevR;
 
         // map the current pointer position onto the unit sphere, wrapping beyond its rim
-        double startR;
-        if ((startR = Math.hypot(x1, y1)) > 1.0) {
+        double curR;
+        if ((curR = Math.hypot(x1, y1)) > 1.0) {
             double r;
             double s;
             // Beyond the rim the radius wraps with period 4. From 1 to 3 it folds back through the
             // centre as 2 - r, and from 3 to 4 it returns as r - 4. The z below still comes from
             // the unwrapped radius and goes negative, so dragging past the rim keeps turning onto
-            // the back hemisphere. For startR = 2.5 the point lands at signed radius -0.5, with
+            // the back hemisphere. For curR = 2.5 the point lands at signed radius -0.5, with
             // cos(1.25·π/2) < 0.
-            x1 *= s = (r = startR % 4.0) / startR;
+            x1 *= s = (r = curR % 4.0) / curR;
             y1 *= s;
             if (r > 1.0) {
                 x1 *= s = (r <= 3.0 ? 2.0 - r : r - 4.0) / r;
@@ -877,19 +875,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             }
         }
         double cos;
-        double startLen = length(x1, y1, cos = Math.cos(startR * 1.5707963267948966));
-        x1 /= startLen;
-        y1 /= startLen;
-        double startZ = cos / startLen;
+        double curLength = length(x1, y1, cos = Math.cos(curR * 1.5707963267948966));
+        x1 /= curLength;
+        y1 /= curLength;
+        double curZ = cos / curLength;
 
         // half-angle rotation between the two sphere points
-        double axisX = y * startZ - y1 * pivotZ;
-        double axisY = pivotZ * x1 - startZ * x;
+        double axisX = y * curZ - y1 * prevZ;
+        double axisY = prevZ * x1 - curZ * x;
         double axisZ = x * y1 - x1 * y;
         // qw is cos(θ/2), taken from the dot product of the two sphere points. The cross product
         // has length sin θ = 2·sin(θ/2)·cos(θ/2), so scaling it by 0.5/qw leaves sin(θ/2) times
         // the unit axis.
-        double qw = Math.sqrt(0.5 * (1.0 + x * x1 + y * y1 + pivotZ * startZ));
+        double qw = Math.sqrt(0.5 * (1.0 + x * x1 + y * y1 + prevZ * curZ));
         double half = 0.5 / qw;
         double qx = axisX * half;
         double qy = axisY * half;
@@ -917,29 +915,29 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         double m10 = xy + wz, m11 = 1.0 - (xx + zz), m12 = yz - wx;
         double m20 = xz - wy, m21 = yz + wx, m22 = 1.0 - (xx + yy);
 
-        // Perspective strength follows the slider thumb's pixel offset from sliderOrigin. At the
+        // Perspective strength follows the slider thumb's pixel offset from knobBaseX. At the
         // origin depth is 0, so projectPoint sees z = 0 and projection is a plain scale by s.
-        double depth = (count - sliderOrigin) * depthScale;
+        double depth = (knobX - knobBaseX) * depthScale;
         int point = pointCount;
         backFaceCount = 0;
         int frontCount = 0;
-        double[] faceScratchA = this.faceScratchA;
-        double[] faceScratchB = this.faceScratchB;
-        double[] faceScratchC = this.faceScratchC;
+        double[] projX = this.projX;
+        double[] projY = this.projY;
+        double[] projZ = this.projZ;
         double scale = scaleFactor;
         while (--point >= 0) {
             double px, py, pz;
-            // faceScratchC keeps the rotated, scaled z before the depth factor, so the shading
+            // projZ keeps the rotated, scaled z before the depth factor, so the shading
             // below does not change with the slider.
             projectPoint(point, m00 * (px = modelX[point]) + m01 * (py = modelY[point]) + m02 * (pz = modelZ[point]),
-                    m10 * px + m11 * py + m12 * pz, depth * (faceScratchC[point] = (m20 * px + m21 * py + m22 * pz) * scale),
-                    scale, faceScratchA, faceScratchB);
+                    m10 * px + m11 * py + m12 * pz, depth * (projZ[point] = (m20 * px + m21 * py + m22 * pz) * scale),
+                    scale, projX, projY);
         }
-        // The mark restarts before ++ would overflow. vertexRemap is refilled from vertexScratch
+        // The mark restarts before ++ would overflow. vertexStamp is refilled from zeroStamps
         // at the same time, so marks left from earlier frames cannot equal the restarted count.
         if (frameCounter == Integer.MAX_VALUE) {
             frameCounter = 0;
-            System.arraycopy(vertexScratch, 0, vertexRemap, 0, vertexCount);
+            System.arraycopy(zeroStamps, 0, vertexStamp, 0, vertexCount);
         }
         int mark = ++frameCounter;
 
@@ -952,19 +950,19 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             int i0 = face * 3;
             int i1 = i0 + 1;
             int i2 = i1 + 1;
-            double x0p = faceScratchA[i0];
-            double y0p = faceScratchB[i0];
-            double dx1 = faceScratchA[i1] - x0p;
-            double dy2 = faceScratchB[i2] - y0p;
-            double dx2 = faceScratchA[i2] - x0p;
-            double dy1 = faceScratchB[i1] - y0p;
+            double x0p = projX[i0];
+            double y0p = projY[i0];
+            double dx1 = projX[i1] - x0p;
+            double dy2 = projY[i2] - y0p;
+            double dx2 = projX[i2] - x0p;
+            double dy1 = projY[i1] - y0p;
             double normalZ = dx1 * dy2 - dx2 * dy1;
-            if (showPoints) {
+            if (wireframeMode) {
                 int[] faces = faceIndices[face];
                 int n = faces.length;
-                double z0p = faceScratchC[i0];
-                double dz2 = faceScratchC[i2] - z0p;
-                double dz1 = faceScratchC[i1] - z0p;
+                double z0p = projZ[i0];
+                double dz2 = projZ[i2] - z0p;
+                double dz1 = projZ[i1] - z0p;
                 // Shade is |cos| of the angle between the plane normal and the view axis, times
                 // 191.99, so it stays in 0..191 even when the ratio is exactly 1. Values above 127
                 // wrap negative in the byte, and paint reads them back with & 255.
@@ -972,7 +970,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                         / length(dy1 * dz2 - dy2 * dz1, dz1 * dx2 - dz2 * dx1, normalZ));
                 while (--n >= 0) {
                     int f;
-                    byteScratch[f = faces[n]] = (byte) shade;
+                    faceShade[f = faces[n]] = (byte) shade;
                     if (normalZ > 0.0) {
                         drawOrder[frontCount++] = f;
                         continue;
@@ -981,29 +979,29 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 }
                 continue;
             }
-            int[] faces = planeVertices[face];
+            int[] faces = planePieces[face];
             int n = faces.length;
             int shade = -1;
             while (--n >= 0) {
                 int f;
                 double facing;
-                // A face shows only when its sign in faceShade agrees with the plane's screen
+                // A face shows only when its sign in faceSign agrees with the plane's screen
                 // orientation. The shade is computed once per plane, on the first visible face
                 // (shade < 0 means not yet done). The face's vertices are then marked for
                 // projection in this frame.
-                if (!(hiddenFlags[f = faces[n]] = (facing = normalZ * faceShade[f]) <= 0.0)) {
+                if (!(hiddenFlags[f = faces[n]] = (facing = normalZ * faceSign[f]) <= 0.0)) {
                     if (shade < 0) {
-                        double z0p = faceScratchC[i0];
-                        double dz2 = faceScratchC[i2] - z0p;
-                        double dz1 = faceScratchC[i1] - z0p;
+                        double z0p = projZ[i0];
+                        double dz2 = projZ[i2] - z0p;
+                        double dz1 = projZ[i1] - z0p;
                         shade = (int) (facing * 191.99
                                 / length(dy1 * dz2 - dy2 * dz1, dz1 * dx2 - dz2 * dx1, normalZ));
                     }
-                    byteScratch[f] = (byte) shade;
-                    int[] vertices = vertexFaceList[f];
+                    faceShade[f] = (byte) shade;
+                    int[] vertices = faceData[f];
                     int k = vertices.length;
                     while (--k >= 0) {
-                        vertexRemap[vertices[k]] = mark;
+                        vertexStamp[vertices[k]] = mark;
                     }
                 }
             }
@@ -1012,13 +1010,13 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             faceFlags[face] = (byte) (normalZ <= 0.0 ? 2 : 1);
         }
 
-        // project the vertices of visible faces (all of them when showing points)
-        int vertex = showPoints ? baseVertexCount : vertexCount;
+        // project the vertices of visible faces (all input vertices in wireframe mode)
+        int vertex = wireframeMode ? baseVertexCount : vertexCount;
         double[] projectedX = this.projectedX;
         double[] projectedY = this.projectedY;
         double vertexDepth = depth * scale;
         while (--vertex >= 0) {
-            if (!showPoints && vertexRemap[vertex] != mark) {
+            if (!wireframeMode && vertexStamp[vertex] != mark) {
                 continue;
             }
             double px, py, pz;
@@ -1028,7 +1026,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             projectedCoords[0][vertex] = (int) Math.floor(centerOffsetX + projectedX[vertex]);
             projectedCoords[1][vertex] = (int) Math.floor(centerOffsetY - projectedY[vertex]);
         }
-        if (showPoints) {
+        if (wireframeMode) {
             drawnFaceCount = frontCount;
             return;
         }
@@ -1038,14 +1036,14 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         int side = 0;
         int node = 0;
         int[][] bspTree = this.bspTree;
-        int[] stack = scratchOrder2;
+        int[] stack = nodeStack;
         while (true) {
             int[] entry = bspTree[node];
             // The first child visited is entry[flag] of the node's plane, and side << 24 | node is
             // pushed for it, so node indices must fit in 24 bits. A negative child means none.
             // After a pop, side is non-zero, so the node's own faces are emitted and then child 3
             // - side is visited.
-            if (side == 0 && entry[side = faceFlags[representativeFaces[entry[0]]]] >= 0) {
+            if (side == 0 && entry[side = faceFlags[facePlane[entry[0]]]] >= 0) {
                 stack[stackSize++] = side << 24 | node;
                 node = entry[side];
                 side = 0;
@@ -1110,17 +1108,17 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         final int[] yFP = projectedCoords[1];
         int face1, l, face2;
 
-        if (showPoints) {
+        if (wireframeMode) {
             // The loop runs l = 1 first, so back faces are painted before front faces and the
             // front ones cover them.
             for (l = 2; --l >= 0; ) {
                 int numFaces = l != 0 ? backFaceCount : drawnFaceCount;
                 final int[] fL = l != 0 ? backOrder : drawOrder;
-                final Color c = l != 0 ? faceColor : backPointColor;
+                final Color c = l != 0 ? wireBackColor : wireColor;
                 for (face1 = 0; face1 < numFaces; face1++) {
                     int[] vL = faceVertexCopy[face2 = fL[face1]];
                     gatherVertices(vL, xC, yC, xFP, yFP);
-                    g.setColor(edgeColours[face2][byteScratch[face2] & 255]);
+                    g.setColor(translucentColors[face2][faceShade[face2] & 255]);
                     g.fillPolygon(xC, yC, vL.length);
                     g.setColor(c);
                     g.drawPolygon(xC, yC, vL.length);
@@ -1131,7 +1129,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             for (face1 = 0; face1 < drawnFaceCount; face1++) {
                 int[] vL = faceData[face2 = drawOrder[face1]];
                 gatherVertices(vL, xC, yC, xFP, yFP);
-                g.setColor(faceColors[face2][byteScratch[face2] & 255]);
+                g.setColor(faceColors[face2][faceShade[face2] & 255]);
                 g.fillPolygon(xC, yC, vL.length);
                 // Outlining in the fill colour closes the seams between adjacent filled polygons.
                 g.drawPolygon(xC, yC, vL.length);
@@ -1151,26 +1149,26 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             }
 
         g.setColor(Color.lightGray);
-        g.fillRoundRect(panelX, margin, halfWidth, cellSize, cornerRadius, cornerRadius);
+        g.fillRoundRect(sliderX, sliderTop, sliderWidth, sliderHeight, cornerRadius, cornerRadius);
         g.setColor(background);
-        g.drawLine(leftDividerX, margin, leftDividerX, headerBottom);
-        g.drawLine(midSplitNext, margin, midSplitNext, headerBottom);
+        g.drawLine(markerLeftX, sliderTop, markerLeftX, sliderBottom);
+        g.drawLine(markerRightX, sliderTop, markerRightX, sliderBottom);
         g.setColor(Color.darkGray);
-        g.fillRoundRect(count, gridStartY, innerBand, innerSpan, cornerRadius, cornerRadius);
-        if (!showPoints) {
+        g.fillRoundRect(knobX, knobTop, knobWidth, knobHeight, cornerRadius, cornerRadius);
+        if (!wireframeMode) {
             g.setColor(basePalette[4][64]);
-            g.fillRect(buttonX, baseY, buttonSize, buttonSize);
+            g.fillRect(buttonX, buttonY, buttonSize, buttonSize);
         }
         g.setColor(Color.black);
-        g.drawRect(buttonX, baseY, buttonSize, buttonSize);
+        g.drawRect(buttonX, buttonY, buttonSize, buttonSize);
 
         int n;
-        if ((n = hitCount) > 0) {
+        if ((n = nonPlanarCount) > 0) {
             g.setFont(new Font("Courier New", Font.PLAIN, viewWidth / 20));
             g.drawString("WARNING: " + n + (n == 1 ? " face is non-planar" : " faces are non-planar"),
                     0, 63 * height >> 6);
         }
-        if (count == leftBound) {
+        if (knobX == knobMinX) {
             g.setFont(new Font("Courier New", Font.PLAIN, 10));
             g.drawString("v3.0", viewWidth >> 6, 63 * height >> 6);
         }
@@ -1286,7 +1284,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 
 	/**
 	 * triIndsByP holds 512 polygons per block. The returned count grows by one for each result of
-	 * findOrAddVertex equal to the current count.
+	 * findOrAddLine equal to the current count.
 	 */
 	public static final int buildAdjacencyLists(final int p1, int count, final int[][][] triIndsByP, final double[][] coords,
 			final double epsilon, final double[][] xyzSorted, final int[] tempL, final int[] tempR, final int[][] adjacency, final int[] nAdjacency,
@@ -1330,7 +1328,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 					z /= dev;
 				}
 				// note - this can increase the total point count
-				int ti = findOrAddVertex(x, y, z, x1, y1, z1, epsilon, xyzSorted, tempL, tempR, count);
+				int ti = findOrAddLine(x, y, z, x1, y1, z1, epsilon, xyzSorted, tempL, tempR, count);
 				edgeInds[p] = ti;
 				if (ti == count) {
 					count++;
@@ -1474,7 +1472,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 
 	// whether points p and q both lie on one edge of the face, seen along its plane's normal
 	final boolean alongFaceEdge(final int p, final int q, final int face) {
-		final double[] n = faceNormals[faceColourIndex[face]];
+		final double[] n = faceNormals[facePlane[face]];
 		final double[] xs = Math.abs(n[0]) >= Math.max(Math.abs(n[1]), Math.abs(n[2])) ? pointY : pointX;
 		final double[] ys = Math.abs(n[2]) > Math.max(Math.abs(n[0]), Math.abs(n[1])) ? pointY : pointZ;
 		final int[] verts = faceVertexCopy[face];
@@ -1827,7 +1825,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 	public final int countCrossings(int sgn, final int[] idx, final double[] pl, short fn,
 			final double[][] pointChunks) {
 		
-		double[] nn = faceNormals[faceColourIndex[fn]];
+		double[] nn = faceNormals[facePlane[fn]];
 		final double axx = sgn * nn[0];
 		final double ayy = sgn * nn[1];
 		final double azz = sgn * nn[2];
@@ -1957,7 +1955,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 		final short[][] faceIds = cellAttributes[0];
 		final short face = faceIds[chunk][slot];
 		final byte sgn = cellSigns[chunk][slot];
-		final double[] nn = faceNormals[faceColourIndex[face]];
+		final double[] nn = faceNormals[facePlane[face]];
 		final double axx = sgn * nn[0];
 		final double ayy = sgn * nn[1];
 		final double azz = sgn * nn[2];
@@ -2356,7 +2354,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 	 Returns the index of a stored vertex with the same direction and a projected
 	 position within maxDist, or stores the vertex at index and returns index.
 	 */
-	public static final int findOrAddVertex(double nx, double ny, double nz, double u, double v,
+	public static final int findOrAddLine(double nx, double ny, double nz, double u, double v,
 			double offset, double maxDist, final double[][] table, final int[] heads, final int[] next, int index) {
 		
 		final double key = Math.abs(3.0 * (nz - 0.5 * ny) - nx) * 0.2857142857142857;

@@ -60,9 +60,9 @@ class MiniViewerTest {
    }
 
    static int planeColour(MiniViewer m, int face) {
-      for (int p : m.planeVertices[m.faceColourIndex[face]])
+      for (int p : m.planePieces[m.facePlane[face]])
          if (!m.hiddenFlags[p])
-            return m.faceColors[p][m.byteScratch[p] & 255].getRGB() & 0xffffff;
+            return m.faceColors[p][m.faceShade[p] & 255].getRGB() & 0xffffff;
       return -1;
    }
 
@@ -117,7 +117,7 @@ class MiniViewerTest {
          MiniViewer m = open(page);
          int cutPieces = 0;
          for (int g = 0; g < m.faceCount; g++)
-            for (int f : m.planeVertices[g]) {
+            for (int f : m.planePieces[g]) {
                int[] poly = m.faceData[f];
                Set<String> outline = new HashSet<>(), stroked = new HashSet<>();
                for (int i = 0; i < poly.length; i++) {
@@ -143,10 +143,10 @@ class MiniViewerTest {
    @Test
    void buttonTogglesTheTranslucentMode() throws Exception {
       MiniViewer m = open("compound");
-      int bx = m.buttonX + 2, by = m.baseY + 2;
+      int bx = m.buttonX + 2, by = m.buttonY + 2;
       int filled = paint(m).getRGB(bx, by);
       Drive.mouse(m, MouseEvent.MOUSE_PRESSED, 1, bx, by);
-      assertTrue(m.showPoints);
+      assertTrue(m.wireframeMode);
       BufferedImage img = paint(m);
       assertNotEquals(filled, img.getRGB(bx, by), "the button is hollow");
       assertEquals(m.faceVertexCopy.length, m.drawnFaceCount + m.backFaceCount, "every face is drawn");
@@ -158,14 +158,14 @@ class MiniViewerTest {
             wire = (img.getRGB(x, y) & 0xffffff) == 0x00ff00;
       assertTrue(wire);
       Drive.mouse(m, MouseEvent.MOUSE_PRESSED, 1, bx, by);
-      assertFalse(m.showPoints);
+      assertFalse(m.wireframeMode);
       assertEquals(filled, paint(m).getRGB(bx, by));
    }
 
    @Test
    void warpedFaceIsCounted() throws Exception {
-      assertEquals(1, open("warped").hitCount);
-      assertEquals(0, open("gd").hitCount);
+      assertEquals(1, open("warped").nonPlanarCount);
+      assertEquals(0, open("gd").nonPlanarCount);
    }
 
    static void subtree(MiniViewer m, int node, List<Integer> pieces) {
@@ -184,7 +184,7 @@ class MiniViewerTest {
          MiniViewer m = open(page);
          List<Integer> all = new ArrayList<>(), listed = new ArrayList<>();
          subtree(m, 0, all);
-         for (int[] plane : m.planeVertices)
+         for (int[] plane : m.planePieces)
             for (int f : plane)
                listed.add(f);
          for (int f = 0; f < m.faceData.length; f++) {
@@ -194,7 +194,7 @@ class MiniViewerTest {
          double eps = m.maxRadius * 1e-9;
          for (int[] node : m.bspTree) {
             // every piece below child 1 lies behind the node's plane, every one below child 2 in front
-            double[] pl = m.faceNormals[m.representativeFaces[node[0]]];
+            double[] pl = m.faceNormals[m.facePlane[node[0]]];
             for (int side = 1; side <= 2; side++) {
                List<Integer> below = new ArrayList<>();
                subtree(m, node[side], below);
@@ -206,7 +206,7 @@ class MiniViewerTest {
             }
          }
          for (int g = 0; g < m.faceCount; g++)
-            for (int f : m.planeVertices[g]) {
+            for (int f : m.planePieces[g]) {
                // each piece turns counterclockwise about its sign times its plane's normal
                int[] p = m.faceData[f];
                double nx = 0, ny = 0, nz = 0;
@@ -217,7 +217,7 @@ class MiniViewerTest {
                   nz += (m.pointX[a] - m.pointX[b]) * (m.pointY[a] + m.pointY[b]);
                }
                double[] n = m.faceNormals[g];
-               assertTrue((nx * n[0] + ny * n[1] + nz * n[2]) * m.faceShade[f] > 0, page + ": piece " + f + " winding");
+               assertTrue((nx * n[0] + ny * n[1] + nz * n[2]) * m.faceSign[f] > 0, page + ": piece " + f + " winding");
             }
       }
    }
