@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 public final class Viewer extends Applet implements MouseListener,
     MouseMotionListener
 {
-  int gridWidth;
+  int width;
   int height;
   /**
    * Center of the rotation area, in screen pixels.
@@ -50,17 +50,17 @@ public final class Viewer extends Applet implements MouseListener,
   int faceCount;
   int firstFaceIndex;
   int idOffset;
-  int dragStartY;
+  int lastMouseY;
   /**
    * Current mouse position while dragging.
    **/
   int mouseX;
   int mouseY;
   /**
-   * Mouse position where the drag started.
+   * Mouse position at the previous drag event.
    **/
-  int midX;
-  int panY;
+  int prevMouseX;
+  int prevMouseY;
   int maxScroll;
   int minScroll;
   /**
@@ -74,40 +74,40 @@ public final class Viewer extends Applet implements MouseListener,
   int baseFontSize;
   int lineSpacing;
   int sliderX;
-  int columnCenter;
-  int marginY;
+  int sliderEnd;
+  int sliderTop;
   int sliderBottom;
-  int halfWidthPx;
-  int gridStep;
-  int dragAnchor;
-  int dragAnchorNext;
-  int focusDepth;
-  int buttonTop;
-  int buttonBottom;
-  int handleInset;
-  int handleSize;
+  int sliderWidth;
+  int sliderHeight;
+  int markerLeftX;
+  int markerRightX;
+  int knobX;
+  int knobTop;
+  int knobBottom;
+  int knobWidth;
+  int knobHeight;
   int cornerRadius;
-  int sliderMin;
-  int sliderMax;
-  int minLevel;
+  int knobMinX;
+  int knobMaxX;
+  int knobBaseX;
   int dragOffset;
   int borderOffset;
-  int leftEdge;
-  int modeButtonY;
-  int contentTop;
+  int buttonRight;
+  int buttonY;
+  int buttonBottom;
   int buttonSize;
-  int modeButtonX;
-  int panelRight2;
+  int reportButtonX;
+  int reportButtonRight;
   int faceButtonY;
-  int bottomLine;
-  int gridTop;
-  int bottomEdge;
-  int leftCellX;
-  int panelRight;
-  int panelWidth;
-  int centerColumnX;
-  int legendY;
-  int tableCellHeight;
+  int faceButtonBottom;
+  int boxTop;
+  int boxBottom;
+  int typeBoxX;
+  int occurrenceBoxX;
+  int boxWidth;
+  int typeBoxCenterX;
+  int occurrenceBoxCenterX;
+  int boxHeight;
   int labelOffsetX;
   int labelOffsetY;
   int charSpacing;
@@ -146,12 +146,12 @@ public final class Viewer extends Applet implements MouseListener,
 
   double maxRadius;
   double scale;
-  double inverseRadius;
-  double perspectiveFactor;
+  double unitsPerPixel;
+  double depthScale;
   double tolerance;
   double halfWidth;
-  double halfHeight;
-  double pixelToUnit;
+  double screenCenterY;
+  double zoomSensitivity;
   double totalArea;
   double boxRadius;
   double faceSphereRadius;
@@ -388,10 +388,10 @@ public final class Viewer extends Applet implements MouseListener,
     double d;
     String s;
     StringTokenizer st;
-    gridWidth = getWidth();
+    width = getWidth();
     height = getHeight();
-    midX = mouseX = centerX = getX() + (gridWidth >> 1);
-    panY = mouseY = centerY = getY() + (height >> 1);
+    prevMouseX = mouseX = centerX = getX() + (width >> 1);
+    prevMouseY = mouseY = centerY = getY() + (height >> 1);
     s = getParameter("Background");
     setBackground(backgroundColor = s != null ? Color.decode(s) : new Color(0x606060));
     s = getParameter("EdgeColor");
@@ -401,48 +401,48 @@ public final class Viewer extends Applet implements MouseListener,
     hiddenEdgeColor = new Color(0x888888);
 
     // The slider and the transparent button as in MiniConvex.
-    marginY = height >> 6;
-    gridStep = height < 256 ? 8 : height >> 5;
-    sliderBottom = marginY + gridStep;
-    buttonTop = marginY + 1;
-    buttonBottom = sliderBottom - 1;
-    cornerRadius = gridStep >> 1;
-    sliderX = gridWidth >> 2;
-    columnCenter = sliderX + (halfWidthPx = gridWidth >> 1);
-    handleInset = handleSize = gridStep - 2;
-    sliderMax = columnCenter - handleInset - 1;
-    sliderMin = sliderX + 1;
-    focusDepth = minLevel = sliderMin + (3 * (sliderMax - sliderMin) >> 2);
-    focusDepth += sliderMax - sliderMin >> 4;
-    dragAnchorNext = (dragAnchor = minLevel + (handleInset >> 1)) + 1;
-    halfWidth = gridWidth >> 1;
+    sliderTop = height >> 6;
+    sliderHeight = height < 256 ? 8 : height >> 5;
+    sliderBottom = sliderTop + sliderHeight;
+    knobTop = sliderTop + 1;
+    knobBottom = sliderBottom - 1;
+    cornerRadius = sliderHeight >> 1;
+    sliderX = width >> 2;
+    sliderEnd = sliderX + (sliderWidth = width >> 1);
+    knobWidth = knobHeight = sliderHeight - 2;
+    knobMaxX = sliderEnd - knobWidth - 1;
+    knobMinX = sliderX + 1;
+    knobX = knobBaseX = knobMinX + (3 * (knobMaxX - knobMinX) >> 2);
+    knobX += knobMaxX - knobMinX >> 4;
+    markerRightX = (markerLeftX = knobBaseX + (knobWidth >> 1)) + 1;
+    halfWidth = width >> 1;
     // Slider pixels per unit of the "Perspective" parameter.
-    d = (sliderMax - minLevel) * 3 >> 3;
-    perspectiveFactor = (pixelToUnit = 0.5 / halfWidth) / d;
+    d = (knobMaxX - knobBaseX) * 3 >> 3;
+    depthScale = (zoomSensitivity = 0.5 / halfWidth) / d;
     s = getParameter("Perspective");
     if (s != null) {
-      focusDepth = minLevel + (int) (Double.valueOf(s) * d);
-      if (focusDepth > sliderMax)
-        focusDepth = sliderMax;
-      if (focusDepth < sliderMin)
-        focusDepth = sliderMin;
+      knobX = knobBaseX + (int) (Double.valueOf(s) * d);
+      if (knobX > knobMaxX)
+        knobX = knobMaxX;
+      if (knobX < knobMinX)
+        knobX = knobMinX;
     }
-    borderOffset = gridWidth >> 6;
-    buttonSize = gridStep << 1;
-    leftEdge = borderOffset + buttonSize;
-    modeButtonY = marginY;
-    contentTop = modeButtonY + buttonSize;
+    borderOffset = width >> 6;
+    buttonSize = sliderHeight << 1;
+    buttonRight = borderOffset + buttonSize;
+    buttonY = sliderTop;
+    buttonBottom = buttonY + buttonSize;
     // The M button mirrors the transparent one at the right; the F button sits below the latter.
-    panelRight2 = (modeButtonX = gridWidth - leftEdge - 1) + buttonSize;
-    bottomLine = (faceButtonY = contentTop + marginY) + buttonSize;
+    reportButtonRight = (reportButtonX = width - buttonRight - 1) + buttonSize;
+    faceButtonBottom = (faceButtonY = buttonBottom + sliderTop) + buttonSize;
 
-    offscreenImage = createImage(gridWidth, height);
+    offscreenImage = createImage(width, height);
     graphics = (Graphics2D) (offscreenGraphics = offscreenImage.getGraphics());
     RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING,
         RenderingHints.VALUE_ANTIALIAS_ON);
     hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
     graphics.setRenderingHints(hints);
-    i = gridWidth < height ? gridWidth : height;
+    i = width < height ? width : height;
     graphics.setStroke(new BasicStroke(i < 1000 ? 1f : i / 1000f, BasicStroke.CAP_ROUND,
         BasicStroke.JOIN_ROUND));
     // The report's line spacing is baseFontSize / 32, from 5 to 24 pixels.
@@ -456,19 +456,19 @@ public final class Viewer extends Applet implements MouseListener,
     faceFont = new Font("Courier New", 0, i < 360 ? 10 : i / 36);
     charSpacing = offscreenGraphics.getFontMetrics(faceFont).charWidth('m');
     textAscent = offscreenGraphics.getFontMetrics(faceFont).getAscent();
-    tableCellHeight = 3 * textAscent;
-    gridTop = (bottomEdge = height - marginY - 1) - tableCellHeight;
-    panelWidth = 10 * charSpacing;
-    leftCellX = borderOffset;
-    panelRight = gridWidth - borderOffset - panelWidth - 1;
-    centerColumnX = leftCellX + (panelWidth - charSpacing >> 1);
-    legendY = panelRight + (panelWidth - charSpacing >> 1);
+    boxHeight = 3 * textAscent;
+    boxTop = (boxBottom = height - sliderTop - 1) - boxHeight;
+    boxWidth = 10 * charSpacing;
+    typeBoxX = borderOffset;
+    occurrenceBoxX = width - borderOffset - boxWidth - 1;
+    typeBoxCenterX = typeBoxX + (boxWidth - charSpacing >> 1);
+    occurrenceBoxCenterX = occurrenceBoxX + (boxWidth - charSpacing >> 1);
     arrowPolygons = new int[8][];
     for (k = 4; --k >= 0;) {
       // Tip first: arrows 0 and 2 point left, 1 and 3 right.
-      int tip = (k < 2 ? leftCellX : panelRight) + ((k & 1) == 0 ? charSpacing : panelWidth - charSpacing);
+      int tip = (k < 2 ? typeBoxX : occurrenceBoxX) + ((k & 1) == 0 ? charSpacing : boxWidth - charSpacing);
       int base = (k & 1) == 0 ? tip + textAscent : tip - textAscent;
-      int middle = gridTop + (tableCellHeight >> 1);
+      int middle = boxTop + (boxHeight >> 1);
       arrowPolygons[k << 1] = new int[] {tip, base, base};
       arrowPolygons[k << 1 | 1] = new int[] {middle, middle - (textAscent >> 1), middle + (textAscent >> 1)};
     }
@@ -548,9 +548,9 @@ public final class Viewer extends Applet implements MouseListener,
     }
     s = getParameter("Scale");
     scale = halfWidth * (s != null ? Double.valueOf(s) * 0.75 : 0.75) / maxRadius;
-    inverseRadius = 1.0 / halfWidth;
+    unitsPerPixel = 1.0 / halfWidth;
     halfWidth += 0.5;
-    halfHeight = (height >> 1) + 0.5;
+    screenCenterY = (height >> 1) + 0.5;
     tolerance = maxRadius * 2.3283064365386963E-10;
 
     // Each face's plane, from Newell's sums over its winding and the mean of its corners, its
@@ -849,7 +849,7 @@ public final class Viewer extends Applet implements MouseListener,
     // dragMode is -1 for a knob drag, 1 for a press on a control (no turn), 0 for rotating,
     // zooming or, in the report, scrolling.
     dragMode = 0;
-    boolean onM = x > modeButtonX && x <= panelRight2 && y > modeButtonY && y <= contentTop;
+    boolean onM = x > reportButtonX && x <= reportButtonRight && y > buttonY && y <= buttonBottom;
     if (panning) {
       // The report shows only the M button; any other press starts a scroll.
       if (onM) {
@@ -857,30 +857,30 @@ public final class Viewer extends Applet implements MouseListener,
         dragMode = 1;
       } else
         pressY = y;
-    } else if (x > sliderX && x <= columnCenter && y > marginY && y <= sliderBottom) {
-      int knob = focusDepth;
-      if ((dragMode = (dragOffset = x - knob) > 0 && dragOffset <= handleInset && y > buttonTop
-          && y <= buttonBottom ? -1 : 1) > 0) {
+    } else if (x > sliderX && x <= sliderEnd && y > sliderTop && y <= sliderBottom) {
+      int knob = knobX;
+      if ((dragMode = (dragOffset = x - knob) > 0 && dragOffset <= knobWidth && y > knobTop
+          && y <= knobBottom ? -1 : 1) > 0) {
         // A press on the track beside the knob steps it one pixel toward the press.
         if (x <= knob) {
-          if (knob > sliderMin)
-            focusDepth--;
-        } else if (x > knob + handleInset && knob < sliderMax)
-          focusDepth++;
+          if (knob > knobMinX)
+            knobX--;
+        } else if (x > knob + knobWidth && knob < knobMaxX)
+          knobX++;
       }
-    } else if (x > borderOffset && x <= leftEdge && y > modeButtonY && y <= contentTop) {
+    } else if (x > borderOffset && x <= buttonRight && y > buttonY && y <= buttonBottom) {
       dragMode = 1;
       hasPath = !hasPath;
     } else if (onM) {
       dragMode = 1;
       panning = true;
-    } else if (x > borderOffset && x <= leftEdge && y > faceButtonY && y <= bottomLine) {
+    } else if (x > borderOffset && x <= buttonRight && y > faceButtonY && y <= faceButtonBottom) {
       dragMode = 1;
       // Face view browses the face types the report computes.
       if (!layoutDone)
         buildMesh();
       focused = !focused;
-    } else if (focused && y > gridTop && y <= gridTop + tableCellHeight) {
+    } else if (focused && y > boxTop && y <= boxTop + boxHeight) {
       for (int k = 4; --k >= 0;) {
         int[] xs = arrowPolygons[k << 1];
         if (x > Math.min(xs[0], xs[1]) && x <= Math.max(xs[0], xs[1])) {
@@ -898,13 +898,13 @@ public final class Viewer extends Applet implements MouseListener,
     }
     if (dragMode == 0 && !panning) {
       mouseX = x;
-      dragStartY = y;
+      lastMouseY = y;
       mouseY = y;
     }
     if (dragMode > 0) {
       // Equal previous and current points make rotate turn nothing; it only reprojects.
-      midX = mouseX;
-      panY = mouseY;
+      prevMouseX = mouseX;
+      prevMouseY = mouseY;
       setArrowColors();
       rotate();
       repaint();
@@ -954,14 +954,14 @@ public final class Viewer extends Applet implements MouseListener,
           e.consume();
           return;
         }
-        midX = mouseX;
-        panY = mouseY;
+        prevMouseX = mouseX;
+        prevMouseY = mouseY;
         if (dragMode < 0) {
-          if ((x -= dragOffset) < sliderMin)
-            x = sliderMin;
-          else if (x > sliderMax)
-            x = sliderMax;
-          focusDepth = x;
+          if ((x -= dragOffset) < knobMinX)
+            x = knobMinX;
+          else if (x > knobMaxX)
+            x = knobMaxX;
+          knobX = x;
         } else {
           if (leftDown) {
             mouseX = x;
@@ -969,12 +969,12 @@ public final class Viewer extends Applet implements MouseListener,
           }
           if (rightDown) {
             // Each pixel of vertical motion scales the zoom exponentially.
-            double s = scale * Math.exp((y - dragStartY) * pixelToUnit);
+            double s = scale * Math.exp((y - lastMouseY) * zoomSensitivity);
             if (s * maxRadius >= 0.5)
-              inverseRadius = 0.75 / ((scale = s) * maxRadius > halfWidth
+              unitsPerPixel = 0.75 / ((scale = s) * maxRadius > halfWidth
                   ? 0.5 * (scale * maxRadius + halfWidth) : scale * maxRadius);
           }
-          dragStartY = y;
+          lastMouseY = y;
         }
         rotate();
         repaint();
@@ -3558,11 +3558,11 @@ edgePhase:
 	 **/
 	public final void rotate()
 	{
-		final double inverseRadius = this.inverseRadius;
-		double startX = (midX - centerX) * inverseRadius;
-		double startY = (centerY - panY) * inverseRadius;
-		double endX = (mouseX - centerX) * inverseRadius;
-		double endY = (centerY - mouseY) * inverseRadius;
+		final double unitsPerPixel = this.unitsPerPixel;
+		double startX = (prevMouseX - centerX) * unitsPerPixel;
+		double startY = (centerY - prevMouseY) * unitsPerPixel;
+		double endX = (mouseX - centerX) * unitsPerPixel;
+		double endY = (centerY - mouseY) * unitsPerPixel;
 		double startLength;
 		double startZ;
 		// map the drag start onto the arcball sphere
@@ -3660,7 +3660,7 @@ edgePhase:
 		double m21 = yz + wx;
 		double m22 = 1.0 - (xx + yy);
 
-		double depthFactor = (focusDepth - minLevel) * perspectiveFactor;
+		double depthFactor = (knobX - knobBaseX) * depthScale;
 		int corner = pointCount;
 		int plane = 0;
 		int sideIndex = 0;
@@ -3852,7 +3852,7 @@ edgePhase:
 					projAtomX, projAtomY);
 			// Floor instead of a cast so negative coordinates round down like positive ones.
 			auxCoords[0][point] = (int) Math.floor(halfWidth + projAtomX[point]);
-			auxCoords[1][point] = (int) Math.floor(halfHeight - projAtomY[point]);
+			auxCoords[1][point] = (int) Math.floor(screenCenterY - projAtomY[point]);
 		}
 		if (simple) {
 			drawCount = drawn;
@@ -4499,7 +4499,7 @@ edgePhase:
     int j, k;
     Graphics offscreenGraphics1 = offscreenGraphics;
     offscreenGraphics1.setColor(backgroundColor);
-    offscreenGraphics1.fillRect(0, 0, gridWidth, height);
+    offscreenGraphics1.fillRect(0, 0, width, height);
     Font font;
     if (panning) {
       // Builds the mesh the first time the report is shown, so the counts and measures printed
@@ -4645,7 +4645,7 @@ edgePhase:
       // textY 900 give -300. This is capped at maxScroll when the text fits.
       if ((minScroll = height + offsetY - textY) > maxScroll)
         minScroll = maxScroll;
-      offscreenGraphics1.fillRect(modeButtonX, modeButtonY, buttonSize, buttonSize);
+      offscreenGraphics1.fillRect(reportButtonX, buttonY, buttonSize, buttonSize);
       offscreenGraphics1.setFont(labelFont);
     } else {
       int xCoords[] = unitCoords[0], yCoords[] = unitCoords[1];
@@ -4737,57 +4737,57 @@ edgePhase:
         }
       }
       offscreenGraphics1.setColor(Color.lightGray);
-      offscreenGraphics1.fillRoundRect(sliderX, marginY, halfWidthPx, gridStep, cornerRadius,
+      offscreenGraphics1.fillRoundRect(sliderX, sliderTop, sliderWidth, sliderHeight, cornerRadius,
           cornerRadius);
       offscreenGraphics1.setColor(backgroundColor);
-      offscreenGraphics1.drawLine(dragAnchor, marginY, dragAnchor, sliderBottom);
-      offscreenGraphics1.drawLine(dragAnchorNext, marginY, dragAnchorNext, sliderBottom);
+      offscreenGraphics1.drawLine(markerLeftX, sliderTop, markerLeftX, sliderBottom);
+      offscreenGraphics1.drawLine(markerRightX, sliderTop, markerRightX, sliderBottom);
       offscreenGraphics1.setColor(Color.darkGray);
-      offscreenGraphics1.fillRoundRect(focusDepth, buttonTop, handleInset, handleSize, cornerRadius,
+      offscreenGraphics1.fillRoundRect(knobX, knobTop, knobWidth, knobHeight, cornerRadius,
           cornerRadius);
       // The mode button is shown filled only when no path is active.
       if (!hasPath) {
         offscreenGraphics1.setColor(gridColors[4][64]);
-        offscreenGraphics1.fillRect(borderOffset, modeButtonY, buttonSize, buttonSize);
+        offscreenGraphics1.fillRect(borderOffset, buttonY, buttonSize, buttonSize);
       }
       offscreenGraphics1.setColor(Color.black);
-      offscreenGraphics1.drawRect(borderOffset, modeButtonY, buttonSize, buttonSize);
+      offscreenGraphics1.drawRect(borderOffset, buttonY, buttonSize, buttonSize);
       int total;
       if ((total = nonPlanarFaceCount) > 0) {
-        // Warning font scales with the width: gridWidth 800 gives size 40.
-        offscreenGraphics1.setFont(new Font("Courier New", 0, gridWidth / 20));
+        // Warning font scales with the width: width 800 gives size 40.
+        offscreenGraphics1.setFont(new Font("Courier New", 0, width / 20));
         offscreenGraphics1.drawString(
             "WARNING: " + total
                 + (total == 1 ? " face is non-planar"
                     : " faces are non-planar"),
             0, height * 63 >> 6);
       }
-      offscreenGraphics1.drawRect(modeButtonX, modeButtonY, buttonSize, buttonSize);
+      offscreenGraphics1.drawRect(reportButtonX, buttonY, buttonSize, buttonSize);
       if (focused) {
         offscreenGraphics1.fillRect(borderOffset, faceButtonY, buttonSize, buttonSize);
         offscreenGraphics1.setFont(faceFont);
         offscreenGraphics1.drawString(faceTypeNames[currentIndex],
-            gridWidth - charSpacing * faceTypeNames[currentIndex].length() >> 1,
-            bottomEdge - textAscent);
+            width - charSpacing * faceTypeNames[currentIndex].length() >> 1,
+            boxBottom - textAscent);
         offscreenGraphics1.drawString(String.valueOf(currentIndex + 1),
-            centerColumnX - (charSpacing * (int) Math.log10(currentIndex + 1) >> 1),
-            bottomEdge - textAscent);
+            typeBoxCenterX - (charSpacing * (int) Math.log10(currentIndex + 1) >> 1),
+            boxBottom - textAscent);
         offscreenGraphics1.drawString(String.valueOf(faceOccurrences[currentIndex] + 1),
-            legendY - (charSpacing * (int) Math
+            occurrenceBoxCenterX - (charSpacing * (int) Math
                 .log10(faceOccurrences[currentIndex] + 1) >> 1),
-            bottomEdge - textAscent);
-        offscreenGraphics1.drawString("face type", centerColumnX - (charSpacing * 9 >> 1),
-            gridTop - textAscent);
-        offscreenGraphics1.drawString("occurrence", legendY - (charSpacing * 9 >> 1),
-            gridTop - textAscent);
+            boxBottom - textAscent);
+        offscreenGraphics1.drawString("face type", typeBoxCenterX - (charSpacing * 9 >> 1),
+            boxTop - textAscent);
+        offscreenGraphics1.drawString("occurrence", occurrenceBoxCenterX - (charSpacing * 9 >> 1),
+            boxTop - textAscent);
         offscreenGraphics1.setColor(firstArrowOutline);
-        offscreenGraphics1.drawRect(leftCellX, gridTop, panelWidth, tableCellHeight);
+        offscreenGraphics1.drawRect(typeBoxX, boxTop, boxWidth, boxHeight);
         offscreenGraphics1.setColor(firstArrowColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[0], arrowPolygons[1], 3);
         offscreenGraphics1.setColor(nextButton);
         offscreenGraphics1.fillPolygon(arrowPolygons[2], arrowPolygons[3], 3);
         offscreenGraphics1.setColor(modeButton);
-        offscreenGraphics1.drawRect(panelRight, gridTop, panelWidth, tableCellHeight);
+        offscreenGraphics1.drawRect(occurrenceBoxX, boxTop, boxWidth, boxHeight);
         offscreenGraphics1.setColor(axisColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[4], arrowPolygons[5], 3);
         offscreenGraphics1.setColor(fourthArrowColor);
@@ -4798,12 +4798,12 @@ edgePhase:
       }
       offscreenGraphics1.setFont(labelFont);
       offscreenGraphics1.drawString("F", borderOffset + labelOffsetX,
-          bottomLine - labelOffsetY);
+          faceButtonBottom - labelOffsetY);
     }
 
     // The "M" label is light on the report's filled button and black on the outlined one.
     offscreenGraphics1.setColor(panning ? Color.lightGray : Color.black);
-    offscreenGraphics1.drawString("M", modeButtonX + labelOffsetX, contentTop - labelOffsetY);
+    offscreenGraphics1.drawString("M", reportButtonX + labelOffsetX, buttonBottom - labelOffsetY);
     // The only drawing to the screen Graphics happens here, so partial frames are never shown.
     graphics.drawImage(offscreenImage, 0, 0, this);
   }

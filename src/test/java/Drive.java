@@ -42,7 +42,7 @@ final class Drive
    // A copy taken on the event thread, so no repaint of an exposed window can overwrite it while it is read.
    static BufferedImage painted(Viewer a) throws Exception
       {
-      BufferedImage copy = new BufferedImage(a.gridWidth, a.height, BufferedImage.TYPE_INT_RGB);
+      BufferedImage copy = new BufferedImage(a.width, a.height, BufferedImage.TYPE_INT_RGB);
       onEdt(() ->
          {
          a.paint(a.getGraphics());

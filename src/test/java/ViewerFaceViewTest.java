@@ -165,7 +165,7 @@ class ViewerFaceViewTest
    void assertLayered(String page) throws Exception
       {
       Viewer a = Drive.open(page);
-      click(a, a.borderOffset + 1, a.modeButtonY + 1);
+      click(a, a.borderOffset + 1, a.buttonY + 1);
       assertTrue(a.hasPath);
       pressF(a);
       // a turn, so the check also holds away from the start view
@@ -174,7 +174,7 @@ class ViewerFaceViewTest
       Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, 230, 190);
       double[] q = a.quaternion;
       // The eye sits where the perspective divisor vanishes, on the rotated z axis.
-      double e = 1.0 / ((a.focusDepth - a.minLevel) * a.perspectiveFactor * a.scale);
+      double e = 1.0 / ((a.knobX - a.knobBaseX) * a.depthScale * a.scale);
       double ex = 2 * (q[1] * q[3] - q[0] * q[2]) * e, ey = 2 * (q[2] * q[3] + q[0] * q[1]) * e,
          ez = (1 - 2 * (q[1] * q[1] + q[2] * q[2])) * e;
       int pieces = 0;

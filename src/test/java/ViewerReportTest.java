@@ -18,8 +18,8 @@ class ViewerReportTest
 
    static void pressM(Viewer a) throws Exception
       {
-      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, a.modeButtonX + 1, a.modeButtonY + 1);
-      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, a.modeButtonX + 1, a.modeButtonY + 1);
+      Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, a.reportButtonX + 1, a.buttonY + 1);
+      Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, a.reportButtonX + 1, a.buttonY + 1);
       }
 
    // Paints once and returns every string drawn, in order.

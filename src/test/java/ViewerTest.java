@@ -22,8 +22,8 @@ class ViewerTest
          a.quaternion[1] = x;
          a.quaternion[2] = y;
          a.quaternion[3] = z;
-         a.midX = a.mouseX;
-         a.panY = a.mouseY;
+         a.prevMouseX = a.mouseX;
+         a.prevMouseY = a.mouseY;
          a.rotate();
          });
       }
@@ -71,9 +71,9 @@ class ViewerTest
       {
       Viewer a = Drive.open("viewer-cube.html");
       turnTo(a, 0.88, 0.28, 0.36, 0.1);
-      int cx = a.gridWidth / 2, cy = a.height / 2;
+      int cx = a.width / 2, cy = a.height / 2;
       int opaque = Drive.painted(a).getRGB(cx, cy);
-      drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
+      drag(a, 1, a.borderOffset + 1, a.buttonY + 1, a.borderOffset + 1, a.buttonY + 1);
       assertTrue(a.hasPath);
       // Three faces turn to the viewer and three away; all six are drawn, back ones first.
       assertEquals(3, a.drawCount);
@@ -81,7 +81,7 @@ class ViewerTest
       int clear = Drive.painted(a).getRGB(cx, cy);
       assertNotEquals(opaque, clear);
       assertNotEquals(a.backgroundColor.getRGB(), clear);
-      drag(a, 1, a.borderOffset + 1, a.modeButtonY + 1, a.borderOffset + 1, a.modeButtonY + 1);
+      drag(a, 1, a.borderOffset + 1, a.buttonY + 1, a.borderOffset + 1, a.buttonY + 1);
       assertFalse(a.hasPath);
       assertEquals(opaque, Drive.painted(a).getRGB(cx, cy));
       }
@@ -89,8 +89,8 @@ class ViewerTest
    static boolean blackInWarningStrip(Viewer a) throws Exception
       {
       BufferedImage image = Drive.painted(a);
-      for (int y = (a.height * 63 >> 6) - a.gridWidth / 40; y < a.height * 63 >> 6; y++)
-         for (int x = 0; x < a.gridWidth / 2; x++)
+      for (int y = (a.height * 63 >> 6) - a.width / 40; y < a.height * 63 >> 6; y++)
+         for (int x = 0; x < a.width / 2; x++)
             if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
                return true;
       return false;
@@ -116,13 +116,13 @@ class ViewerTest
       assertFalse(java.util.Arrays.equals(before, a.quaternion));
       double scale = a.scale;
       drag(a, 3, 200, 200, 200, 150);
-      assertEquals(scale * Math.exp(-50 * a.pixelToUnit), a.scale, 1e-9 * scale);
+      assertEquals(scale * Math.exp(-50 * a.zoomSensitivity), a.scale, 1e-9 * scale);
       // A press on the track left of the knob steps it one pixel; dragging the knob stops at the end.
-      int knob = a.focusDepth;
-      drag(a, 1, a.sliderX + 2, a.marginY + 2, a.sliderX + 2, a.marginY + 2);
-      assertEquals(knob - 1, a.focusDepth);
-      drag(a, 1, a.focusDepth + 2, a.buttonTop + 2, a.gridWidth, a.buttonTop + 2);
-      assertEquals(a.sliderMax, a.focusDepth);
+      int knob = a.knobX;
+      drag(a, 1, a.sliderX + 2, a.sliderTop + 2, a.sliderX + 2, a.sliderTop + 2);
+      assertEquals(knob - 1, a.knobX);
+      drag(a, 1, a.knobX + 2, a.knobTop + 2, a.width, a.knobTop + 2);
+      assertEquals(a.knobMaxX, a.knobX);
       }
 
    static double plane(Viewer a, double[] n, int atom)
