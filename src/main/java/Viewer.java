@@ -45,7 +45,7 @@ public final class Viewer extends Applet implements MouseListener,
   int connectedComponents;
   int eulerCharacteristic;
   int nonPlanarFaceCount;
-  int minorityCount;
+  int reversedFaceCount;
   int interiorChamberCount;
   int faceCount;
   int firstFaceIndex;
@@ -67,10 +67,10 @@ public final class Viewer extends Applet implements MouseListener,
    * Text insertion point and line spacing of the info pane.
    **/
   int textX;
-  int offsetY;
+  int scrollY;
   int textY;
   int pressX;
-  int pressY;
+  int lastScrollY;
   int baseFontSize;
   int lineSpacing;
   int sliderX;
@@ -124,25 +124,25 @@ public final class Viewer extends Applet implements MouseListener,
   int mirrorPlaneCount;
   int rotationOrder;
   int mirrorRotationCount;
-  int operationCount;
-  int currentIndex;
+  int rotationCount;
+  int selectedType;
   int dragMode;
   boolean leftDown;
   boolean rightDown;
-  boolean hasPath;
-  boolean focused;
-  boolean panning;
-  boolean layoutDone;
+  boolean transparentMode;
+  boolean faceView;
+  boolean reportMode;
+  boolean measured;
   boolean hasInversion;
-  boolean sameShape;
-  boolean boxConverged;
+  boolean selfDual;
+  boolean vertexSphereFound;
   boolean faceSphereValid;
   boolean edgeConverged;
   boolean canonical;
-  boolean hasDuplicateEdges;
-  boolean autoLayout;
+  boolean hasReversedFaces;
+  boolean notManifold;
   boolean culled;
-  boolean flipSign;
+  boolean nonOrientable;
 
   double maxRadius;
   double scale;
@@ -152,8 +152,8 @@ public final class Viewer extends Applet implements MouseListener,
   double halfWidth;
   double screenCenterY;
   double zoomSensitivity;
-  double totalArea;
-  double boxRadius;
+  double volume;
+  double vertexSphereRadius;
   double faceSphereRadius;
   double edgeRadius;
 
@@ -168,8 +168,8 @@ public final class Viewer extends Applet implements MouseListener,
    **/
   double[] quaternion;
   double[] center;
-  double[] boxCenter;
-  double[] faceSphereFaces;
+  double[] vertexSphereCenter;
+  double[] faceSphereCenter;
   double[] edgeSphereCenter;
   double[] rotatedX;
   double[] rotatedY;
@@ -248,10 +248,10 @@ public final class Viewer extends Applet implements MouseListener,
   int[] groupTags;
   int[] jointIndices;
   int[] reflectionFlags;
-  int[] dihedralIndices;
-  int[] angleIndices;
-  int[] faceTypeIndices;
-  int[] faceOccurrences;
+  int[] edgesPerDihedral;
+  int[] cornersPerAngle;
+  int[] facesPerType;
+  int[] selectedOccurrence;
   int[] uniqueBefore;
   int[] uniqueAfter;
   int[] groupWeights;
@@ -267,41 +267,41 @@ public final class Viewer extends Applet implements MouseListener,
    **/
   int[] sideBits;
   int[] stampReset;
-  int[] rankCounts;
+  int[] edgesPerLength;
   int[] indexList;
 
-  static final int[] recurringIndices;
+  static final int[] shortDecimalDenominators;
 
   String pointGroupSymbol;
   String pointGroupName;
 
   String[] faceTypeNames;
 
+  Color[][] cellColors;
   Color[][] faceColors;
-  Color[][] faceColors2;
-  Color[][] hiddenFaceColors;
+  Color[][] translucentColors;
   Color[][] edgeColors;
 
-  static final Color[][] gridColors;
-  static final Color[][] paletteB;
+  static final Color[][] shadedColors;
+  static final Color[][] transparentColors;
 
   Color backgroundColor;
   Color edgeColor;
-  Color edgeColor2;
-  Color hiddenEdgeColor;
-  Color firstArrowColor;
-  Color nextButton;
-  Color axisColor;
-  Color fourthArrowColor;
-  Color firstArrowOutline;
-  Color modeButton;
+  Color wireColor;
+  Color wireBackColor;
+  Color prevTypeColor;
+  Color nextTypeColor;
+  Color prevOccurrenceColor;
+  Color nextOccurrenceColor;
+  Color typeBoxColor;
+  Color occurrenceBoxColor;
   Color labelColor;
   Color textColor;
   Color highlightColor;
 
   Image offscreenImage;
   Graphics offscreenGraphics;
-  Graphics2D graphics;
+  Graphics2D graphics2D;
 
   static final Font[] fontSizes;
   Font labelFont;
@@ -315,8 +315,8 @@ public final class Viewer extends Applet implements MouseListener,
       0x20101, 0x10201, 0x10202, 0x20001, 0x20002, 0x20201
     };
     int j;
-    paletteB = new Color[32][192];
-    gridColors = new Color[32][192];
+    transparentColors = new Color[32][192];
+    shadedColors = new Color[32][192];
     for (int i = 192; --i >= 0;) {
       // Levels run from 64 to 255, so no shade is darker than 64.
       int k = i + 64;
@@ -325,17 +325,17 @@ public final class Viewer extends Applet implements MouseListener,
         // Channels whose step is 2 get the full level k, rounded up again by the odd bit, and
         // channels whose step is 1 get k>>1. With l=0x20100 and k=255, red is 2*127+1=255, green
         // 127 and blue 0. No byte passes 255, so nothing carries into the next channel.
-        gridColors[j][i] = new Color(l * (k >> 1) + (l >> 1 & 0x10101) * (k & 1));
+        shadedColors[j][i] = new Color(l * (k >> 1) + (l >> 1 & 0x10101) * (k & 1));
       }
       for (j = 9; --j > 0;) {
         // Grey rows 24–31 take j/8 of the level. With j=8, i1=k, and with j=1 and k=64, i1=8.
         int i1 = k * j >> 3;
-        gridColors[j + 23][i] = new Color(i1, i1, i1);
+        shadedColors[j + 23][i] = new Color(i1, i1, i1);
       }
       for (j = 32; --j >= 0;) {
         // These are translucent copies of all 32 rows with alpha 0x20, keeping the RGB of the
         // opaque colour.
-        paletteB[j][i] = new Color(0x20000000 | 0xffffff & gridColors[j][i].getRGB(), true);
+        transparentColors[j][i] = new Color(0x20000000 | 0xffffff & shadedColors[j][i].getRGB(), true);
       }
     }
 
@@ -344,7 +344,7 @@ public final class Viewer extends Applet implements MouseListener,
     int k = 0;
     // The length must be at least the number of qualifying values below 8192, or the store throws
     // ArrayIndexOutOfBoundsException.
-    recurringIndices = new int[627];
+    shortDecimalDenominators = new int[627];
     while (j < 8192) {
       int n;
       // Factors of 2 and 5 are stripped, which leaves n coprime to 10 and the modular test below
@@ -362,7 +362,7 @@ public final class Viewer extends Applet implements MouseListener,
       // n == 1 means only factors 2 and 5 were present, so the expansion terminates. Otherwise a
       // period of at most six digits was found.
       if (n == 1 || l <= 1000000) {
-        recurringIndices[(k++)] = j;
+        shortDecimalDenominators[(k++)] = j;
       }
       j++;
     }
@@ -397,8 +397,8 @@ public final class Viewer extends Applet implements MouseListener,
     s = getParameter("EdgeColor");
     edgeColor = s != null ? Color.decode(s) : Color.black;
     s = getParameter("WireColor");
-    edgeColor2 = s != null ? Color.decode(s) : Color.black;
-    hiddenEdgeColor = new Color(0x888888);
+    wireColor = s != null ? Color.decode(s) : Color.black;
+    wireBackColor = new Color(0x888888);
 
     // The slider and the transparent button as in MiniConvex.
     sliderTop = height >> 6;
@@ -437,13 +437,13 @@ public final class Viewer extends Applet implements MouseListener,
     faceButtonBottom = (faceButtonY = buttonBottom + sliderTop) + buttonSize;
 
     offscreenImage = createImage(width, height);
-    graphics = (Graphics2D) (offscreenGraphics = offscreenImage.getGraphics());
+    graphics2D = (Graphics2D) (offscreenGraphics = offscreenImage.getGraphics());
     RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING,
         RenderingHints.VALUE_ANTIALIAS_ON);
     hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-    graphics.setRenderingHints(hints);
+    graphics2D.setRenderingHints(hints);
     i = width < height ? width : height;
-    graphics.setStroke(new BasicStroke(i < 1000 ? 1f : i / 1000f, BasicStroke.CAP_ROUND,
+    graphics2D.setStroke(new BasicStroke(i < 1000 ? 1f : i / 1000f, BasicStroke.CAP_ROUND,
         BasicStroke.JOIN_ROUND));
     // The report's line spacing is baseFontSize / 32, from 5 to 24 pixels.
     baseFontSize = i * 5 / 6 < 160 ? 160 : i * 5 / 6 > 799 ? 799 : i * 5 / 6;
@@ -508,8 +508,8 @@ public final class Viewer extends Applet implements MouseListener,
     // A face lists vertex indices up to a '#' token: "#" colours it by its vertex count,
     // "#RRGGBB" by a palette colour.
     faces = new int[faceCount][];
-    faceColors2 = new Color[faceCount][];
-    hiddenFaceColors = new Color[faceCount][];
+    faceColors = new Color[faceCount][];
+    translucentColors = new Color[faceCount][];
     int[] ring = new int[16], palette = new int[faceCount], faceColorIndex = new int[faceCount];
     int paletteCount = 0;
     st = new StringTokenizer(getParameter("Faces"), " \t\n\r\f,;");
@@ -528,8 +528,8 @@ public final class Viewer extends Applet implements MouseListener,
           palette[i = paletteCount++] = c;
         faceColorIndex[f] = i;
       } else {
-        faceColors2[f] = gridColors[n & 31];
-        hiddenFaceColors[f] = paletteB[n & 31];
+        faceColors[f] = shadedColors[n & 31];
+        translucentColors[f] = transparentColors[n & 31];
       }
     }
     // Palette colours at 192 levels, solid and translucent, as in MiniConvex.
@@ -541,9 +541,9 @@ public final class Viewer extends Applet implements MouseListener,
             ((c >> 8 & 255) * (j + 64) + 127) / 255, ((c & 255) * (j + 64) + 127) / 255)).getRGB() & 0xffffff, true);
     }
     for (f = 0; f < faceCount; f++) {
-      if (faceColors2[f] == null) {
-        faceColors2[f] = solid[faceColorIndex[f]];
-        hiddenFaceColors[f] = clear[faceColorIndex[f]];
+      if (faceColors[f] == null) {
+        faceColors[f] = solid[faceColorIndex[f]];
+        translucentColors[f] = clear[faceColorIndex[f]];
       }
     }
     s = getParameter("Scale");
@@ -721,7 +721,7 @@ public final class Viewer extends Applet implements MouseListener,
     polygonCount = cellCount + faceCount;
     polygons = new int[polygonCount][];
     innerPolygons = new int[polygonCount][][];
-    faceColors = new Color[cellCount][];
+    cellColors = new Color[cellCount][];
     edgeSign = new byte[cellCount];
     edgeHidden = new boolean[cellCount];
     faceEdges = new int[faceCount][0];
@@ -739,7 +739,7 @@ public final class Viewer extends Applet implements MouseListener,
     for (int c = 0; c < cellCount; c++) {
       f = groups[0][c >> 9][c & 511];
       faceEdges[f] = MiniViewer.appendGrow(faceEdges[f], faceEdges[f].length, c, 1);
-      faceColors[c] = faceColors2[f];
+      cellColors[c] = faceColors[f];
       edgeSign[c] = signs[c >> 9][c & 511];
       polygons[c] = ring = cells[c >> 9][c & 511];
       n = ring.length;
@@ -850,13 +850,13 @@ public final class Viewer extends Applet implements MouseListener,
     // zooming or, in the report, scrolling.
     dragMode = 0;
     boolean onM = x > reportButtonX && x <= reportButtonRight && y > buttonY && y <= buttonBottom;
-    if (panning) {
+    if (reportMode) {
       // The report shows only the M button; any other press starts a scroll.
       if (onM) {
-        panning = false;
+        reportMode = false;
         dragMode = 1;
       } else
-        pressY = y;
+        lastScrollY = y;
     } else if (x > sliderX && x <= sliderEnd && y > sliderTop && y <= sliderBottom) {
       int knob = knobX;
       if ((dragMode = (dragOffset = x - knob) > 0 && dragOffset <= knobWidth && y > knobTop
@@ -870,33 +870,33 @@ public final class Viewer extends Applet implements MouseListener,
       }
     } else if (x > borderOffset && x <= buttonRight && y > buttonY && y <= buttonBottom) {
       dragMode = 1;
-      hasPath = !hasPath;
+      transparentMode = !transparentMode;
     } else if (onM) {
       dragMode = 1;
-      panning = true;
+      reportMode = true;
     } else if (x > borderOffset && x <= buttonRight && y > faceButtonY && y <= faceButtonBottom) {
       dragMode = 1;
       // Face view browses the face types the report computes.
-      if (!layoutDone)
+      if (!measured)
         buildMesh();
-      focused = !focused;
-    } else if (focused && y > boxTop && y <= boxTop + boxHeight) {
+      faceView = !faceView;
+    } else if (faceView && y > boxTop && y <= boxTop + boxHeight) {
       for (int k = 4; --k >= 0;) {
         int[] xs = arrowPolygons[k << 1];
         if (x > Math.min(xs[0], xs[1]) && x <= Math.max(xs[0], xs[1])) {
           dragMode = 1;
           // Arrows 0 and 1 step the face type, 2 and 3 the occurrence, within their ranges.
-          int last = k < 2 ? faceTypeCount - 1 : faceTypeMap[currentIndex].length - 1;
-          int value = k < 2 ? currentIndex : faceOccurrences[currentIndex];
+          int last = k < 2 ? faceTypeCount - 1 : faceTypeMap[selectedType].length - 1;
+          int value = k < 2 ? selectedType : selectedOccurrence[selectedType];
           value += (k & 1) == 0 ? (value > 0 ? -1 : 0) : (value < last ? 1 : 0);
           if (k < 2)
-            currentIndex = value;
+            selectedType = value;
           else
-            faceOccurrences[currentIndex] = value;
+            selectedOccurrence[selectedType] = value;
         }
       }
     }
-    if (dragMode == 0 && !panning) {
+    if (dragMode == 0 && !reportMode) {
       mouseX = x;
       lastMouseY = y;
       mouseY = y;
@@ -914,16 +914,16 @@ public final class Viewer extends Applet implements MouseListener,
 
   // Arrows and boxes are black when a press on them steps, grey at the ends of their ranges.
   public final void setArrowColors() {
-    if (!focused)
+    if (!faceView)
       return;
-    int occurrence = faceOccurrences[currentIndex];
-    int lastOccurrence = faceTypeMap[currentIndex].length - 1;
-    firstArrowColor = currentIndex > 0 ? Color.black : Color.gray;
-    nextButton = currentIndex < faceTypeCount - 1 ? Color.black : Color.gray;
-    firstArrowOutline = faceTypeCount > 1 ? Color.black : Color.gray;
-    axisColor = occurrence > 0 ? Color.black : Color.gray;
-    fourthArrowColor = occurrence < lastOccurrence ? Color.black : Color.gray;
-    modeButton = lastOccurrence > 0 ? Color.black : Color.gray;
+    int occurrence = selectedOccurrence[selectedType];
+    int lastOccurrence = faceTypeMap[selectedType].length - 1;
+    prevTypeColor = selectedType > 0 ? Color.black : Color.gray;
+    nextTypeColor = selectedType < faceTypeCount - 1 ? Color.black : Color.gray;
+    typeBoxColor = faceTypeCount > 1 ? Color.black : Color.gray;
+    prevOccurrenceColor = occurrence > 0 ? Color.black : Color.gray;
+    nextOccurrenceColor = occurrence < lastOccurrence ? Color.black : Color.gray;
+    occurrenceBoxColor = lastOccurrence > 0 ? Color.black : Color.gray;
   }
 
   public final void mouseReleased(MouseEvent e) {
@@ -942,14 +942,14 @@ public final class Viewer extends Applet implements MouseListener,
       if (dragMode <= 0) {
         int x = e.getX();
         int y = e.getY();
-        if (panning) {
+        if (reportMode) {
           // Dragging scrolls the report within minScroll..maxScroll.
-          offsetY += y - pressY;
-          if (offsetY < minScroll)
-            offsetY = minScroll;
-          if (offsetY > maxScroll)
-            offsetY = maxScroll;
-          pressY = y;
+          scrollY += y - lastScrollY;
+          if (scrollY < minScroll)
+            scrollY = minScroll;
+          if (scrollY > maxScroll)
+            scrollY = maxScroll;
+          lastScrollY = y;
           repaint();
           e.consume();
           return;
@@ -1676,13 +1676,13 @@ public final class Viewer extends Applet implements MouseListener,
 		if(java.lang.Math.abs(fb) <= 10000D)
 		{
 			int index = -1;
-			while(++index < recurringIndices.length) 
+			while(++index < shortDecimalDenominators.length) 
 			{
-				double divisor = recurringIndices[index];
+				double divisor = shortDecimalDenominators[index];
 				double ia = java.lang.Math.floor(fa * divisor);
 				// Holds only when exactly one multiple of 1/divisor lies in (fb, fa], which needs
 				// fa > fb. For example fa = 0.26, fb = 0.24 and divisor 4 give floors 1 and 0,
-				// returning 0.25. The first divisor in recurringIndices that fits wins.
+				// returning 0.25. The first divisor in shortDecimalDenominators that fits wins.
 				if(ia == java.lang.Math.floor(fb * divisor) + 1.0D)
 					return ia / divisor;
 			}
@@ -2015,7 +2015,7 @@ public final class Viewer extends Applet implements MouseListener,
     int k = mirrorPlaneCount;
     int j = rotationOrder;
     int p = mirrorRotationCount;
-    int q = operationCount;
+    int q = rotationCount;
     boolean ih = hasInversion;
 
     if (axisCount == 0) {
@@ -2171,7 +2171,7 @@ public final class Viewer extends Applet implements MouseListener,
       // The scan runs downward with a strict <, so bestIndex is the highest-indexed nondegenerate
       // edge of its class. Every other edge of that class has a lower index and is reached by the
       // pass below.
-      if ((rank = rankCounts[bondRank[sortedBond]]) < minimumRank && !isDegenerateBond(sortedBond)) {
+      if ((rank = edgesPerLength[bondRank[sortedBond]]) < minimumRank && !isDegenerateBond(sortedBond)) {
         bestIndex = sortedBond;
         minimumRank = rank;
       }
@@ -2221,12 +2221,12 @@ public final class Viewer extends Applet implements MouseListener,
       }
 
       if (flippedExamined) {
-        // The second pass counts improper operations. operationCount, set after the first pass,
+        // The second pass counts improper operations. rotationCount, set after the first pass,
         // holds the proper ones, including the identity.
         mirrorRotationCount = col;
         foldHistogram = new int[6];
 
-        if ((rotationOrder = operationCount) > 1) {
+        if ((rotationOrder = rotationCount) > 1) {
           row = axisCount;
           rotationOrder = 0;
           while (--row >= 0) {
@@ -2306,7 +2306,7 @@ public final class Viewer extends Applet implements MouseListener,
       }
 
       flippedExamined = true;
-      operationCount = col;
+      rotationCount = col;
 
       // mirror the rotated copy so that the next pass finds improper rotations
       row = atomCount;
@@ -2773,7 +2773,7 @@ public final class Viewer extends Applet implements MouseListener,
         setNormalizedRow(r2, a2x, a2y, a2z, e2);
     }
 
-    // Sums volume moments over the triangle fans of all faces; writes the volume (totalArea), the centroid
+    // Sums volume moments over the triangle fans of all faces; writes the volume, the centroid
     // and, when eigenBasis is given, the principal axes of the resulting inertia matrix.
     public final void accumulateMoments(double[] px, double[] py, double[] pz, double[] centroid,
             double[][] eigenBasis) {
@@ -2864,7 +2864,7 @@ public final class Viewer extends Applet implements MouseListener,
         // s is 24 times the volume (see 460). When the signed sum is under 16 * tolerance, the
         // summed magnitudes keep the divisor away from zero. With no faces, every sum is 0, s is 4
         // * 0.25 = 1, and the centroid is (0, 0, 0).
-        totalArea = vol / 6.0d;
+        volume = vol / 6.0d;
         double s = 4.0d * (Math.abs(vol) >= tolerance * 16.0d ? vol : (abs_vol != 0.0d ? abs_vol : 0.25d));
 
         centroid[0] = mx / s;
@@ -3166,7 +3166,7 @@ search:
         double loZ = 0.0;
         double loY = 0.0;
         double loX = 0.0;
-        boxCenter = new double[3];
+        vertexSphereCenter = new double[3];
         int stall = 0;
         double cz = 0.0;
         double cy = 0.0;
@@ -3205,9 +3205,9 @@ vertexPhase:
             {
                 double vertexSpread;
                 if ((vertexSpread = farthest - nearest) < bestSpread) {
-                    boxCenter[0] = cx;
-                    boxCenter[1] = cy;
-                    boxCenter[2] = cz;
+                    vertexSphereCenter[0] = cx;
+                    vertexSphereCenter[1] = cy;
+                    vertexSphereCenter[2] = cz;
                     bestSpread = vertexSpread;
                     bestNearest = nearest;
                     bestFarthest = farthest;
@@ -3223,10 +3223,10 @@ vertexPhase:
                 farthest = bestFarthest;
                 // Each center coordinate within snapEpsilon of zero is snapped to zero. The
                 // snapped center is kept only if its spread is no worse than the best found.
-                if (boxConverged = bestSpread < maxEpsilon) {
-                    final double sx = Math.abs(boxCenter[0]) < snapEpsilon ? 0.0 : boxCenter[0];
-                    final double sy = Math.abs(boxCenter[1]) < snapEpsilon ? 0.0 : boxCenter[1];
-                    final double sz = Math.abs(boxCenter[2]) < snapEpsilon ? 0.0 : boxCenter[2];
+                if (vertexSphereFound = bestSpread < maxEpsilon) {
+                    final double sx = Math.abs(vertexSphereCenter[0]) < snapEpsilon ? 0.0 : vertexSphereCenter[0];
+                    final double sy = Math.abs(vertexSphereCenter[1]) < snapEpsilon ? 0.0 : vertexSphereCenter[1];
+                    final double sz = Math.abs(vertexSphereCenter[2]) < snapEpsilon ? 0.0 : vertexSphereCenter[2];
 // now find the radii around the snapped center
                     int v2 = this.vertexCount;
                     double snappedNearest = Double.MAX_VALUE;
@@ -3240,21 +3240,21 @@ vertexPhase:
                             snappedFarthest = dist;
                     }
                     if (snappedFarthest - snappedNearest <= bestSpread) {
-                        boxCenter[0] = sx;
-                        boxCenter[1] = sy;
-                        boxCenter[2] = sz;
+                        vertexSphereCenter[0] = sx;
+                        vertexSphereCenter[1] = sy;
+                        vertexSphereCenter[2] = sz;
                         nearest = snappedNearest;
                         farthest = snappedFarthest;
                     }
                     // nearest and farthest are squared distances. The radius bounds are their
                     // roots, widened by snapEpsilon on each side.
-                    boxRadius = averageSnapped(Math.sqrt(farthest) + snapEpsilon,
+                    vertexSphereRadius = averageSnapped(Math.sqrt(farthest) + snapEpsilon,
                                                        Math.sqrt(nearest) - snapEpsilon, false);
                 }
 
 /// Face-plane sphere
 
-                faceSphereFaces = new double[3];
+                faceSphereCenter = new double[3];
                 int faceStall = 0;
                 double fz = 0.0;
                 double fy = 0.0;
@@ -3271,11 +3271,11 @@ vertexPhase:
                     while (--f >= 0) {
                         double[] plane;
                         double nx, ny, nz, nw, dist;
-                        // With flipSign set, a plane that lies at a negative distance is negated,
+                        // With nonOrientable set, a plane that lies at a negative distance is negated,
                         // so every face distance is counted as non-negative.
                         final int sign = (dist = -(fx * (nx = (plane = normals[faceGroup[f]])[0])
                                                    + fy * (ny = plane[1]) + fz * (nz = plane[2])
-                                                   + (nw = plane[3]))) < 0.0 && flipSign ? -1 : 1;
+                                                   + (nw = plane[3]))) < 0.0 && nonOrientable ? -1 : 1;
                         final double sx = nx * sign;
                         final double sy = ny * sign;
                         final double sz = nz * sign;
@@ -3298,9 +3298,9 @@ vertexPhase:
                     }
                     double faceSpread;
                     if ((faceSpread = maxDist - minDist) < bestFaceSpread) {
-                        faceSphereFaces[0] = fx;
-                        faceSphereFaces[1] = fy;
-                        faceSphereFaces[2] = fz;
+                        faceSphereCenter[0] = fx;
+                        faceSphereCenter[1] = fy;
+                        faceSphereCenter[2] = fz;
                         bestFaceSpread = faceSpread;
                         bestMinDist = minDist;
                         bestMaxDist = maxDist;
@@ -3328,9 +3328,9 @@ vertexPhase:
                 minDist = bestMinDist;
                 maxDist = bestMaxDist;
                 if (faceSphereValid = bestFaceSpread < maxEpsilon) {
-                    final double sx = Math.abs(faceSphereFaces[0]) < snapEpsilon ? 0.0 : faceSphereFaces[0];
-                    final double sy = Math.abs(faceSphereFaces[1]) < snapEpsilon ? 0.0 : faceSphereFaces[1];
-                    final double sz = Math.abs(faceSphereFaces[2]) < snapEpsilon ? 0.0 : faceSphereFaces[2];
+                    final double sx = Math.abs(faceSphereCenter[0]) < snapEpsilon ? 0.0 : faceSphereCenter[0];
+                    final double sy = Math.abs(faceSphereCenter[1]) < snapEpsilon ? 0.0 : faceSphereCenter[1];
+                    final double sz = Math.abs(faceSphereCenter[2]) < snapEpsilon ? 0.0 : faceSphereCenter[2];
 // now find the plane distances around the snapped center
                     int f = this.faceCount;
                     double snappedMin = Double.MAX_VALUE;
@@ -3340,15 +3340,15 @@ vertexPhase:
                         double dist;
                         // the same sign rule as the search's
                         if ((dist = (dist = -(sx * (plane = normals[faceGroup[f]])[0] + sy * plane[1]
-                                      + sz * plane[2] + plane[3])) < 0.0 && flipSign ? -dist : dist) < snappedMin)
+                                      + sz * plane[2] + plane[3])) < 0.0 && nonOrientable ? -dist : dist) < snappedMin)
                             snappedMin = dist;
                         if (dist > snappedMax)
                             snappedMax = dist;
                     }
                     if (snappedMax - snappedMin <= bestFaceSpread) {
-                        faceSphereFaces[0] = sx;
-                        faceSphereFaces[1] = sy;
-                        faceSphereFaces[2] = sz;
+                        faceSphereCenter[0] = sx;
+                        faceSphereCenter[1] = sy;
+                        faceSphereCenter[2] = sz;
                         minDist = snappedMin;
                         maxDist = snappedMax;
                     }
@@ -3688,25 +3688,25 @@ edgePhase:
 			System.arraycopy(stampReset, 0, atomStamp, 0, atomCount);
 		}
 		int currentStamp = ++stamp;
-		if (focused) {
+		if (faceView) {
 			if (!culled) {
 				needCull();
 			}
-			selectedFace = faceTypeMap[currentIndex][faceOccurrences[currentIndex]];
+			selectedFace = faceTypeMap[selectedType][selectedOccurrence[selectedType]];
 		}
 		boolean layered;
-		if (layered = hasPath & focused) {
+		if (layered = transparentMode & faceView) {
 			// Starts one plane past the selected one because sideIndex is decremented before each
 			// read.
 			sideIndex = ((plane = facePlane[selectedFace]) + 1) * faceCount;
 		}
-		boolean simple = hasPath | focused;
+		boolean simple = transparentMode | faceView;
 		int[] buckets = this.buckets;
 		int bucketEnd = 12;
 		Arrays.fill(buckets, 0, 12, -1);
 		// In opaque focus mode only the selected face is processed, and the loop stops after it
 		// with one entry counted.
-		int face = !hasPath && focused ? selectedFace + 1 : faceCount;
+		int face = !transparentMode && faceView ? selectedFace + 1 : faceCount;
 		int[] drawOrder = this.drawOrder;
 		boolean[] edgeHidden = this.edgeHidden;
 		int faceIdBase = polygonCount - faceCount;
@@ -3774,7 +3774,7 @@ edgePhase:
 					buckets[bucketEnd++] = -1;
 				}
 			}
-			if (focused && face != selectedFace) {
+			if (faceView && face != selectedFace) {
 				continue;
 			}
 			int[] elements;
@@ -3787,7 +3787,7 @@ edgePhase:
 			while (--k >= 0) {
 				int element;
 				shadeIndices[element = elements[k]] = (byte) shade;
-				if (!focused) {
+				if (!faceView) {
 					if (cross > 0.0) {
 						drawOrder[drawn++] = element;
 						continue;
@@ -3795,7 +3795,7 @@ edgePhase:
 					backBuffer[backCount++] = element;
 				}
 			}
-			if (!hasPath) {
+			if (!transparentMode) {
 				drawn = 1;
 				break;
 			}
@@ -3836,7 +3836,7 @@ edgePhase:
 			}
 		}
 		// Transparent mode without focus projects only the first vertexCount points.
-		int point = hasPath && !focused ? vertexCount : atomCount;
+		int point = transparentMode && !faceView ? vertexCount : atomCount;
 		double[] projAtomX = this.rotatedX;
 		double[] projAtomY = this.rotatedY;
 		double atomDepth = depthFactor * scale;
@@ -4178,10 +4178,10 @@ edgePhase:
       }
     }
     // A closed 2-manifold has every edge on exactly two faces.
-    autoLayout = false;
+    notManifold = false;
     int[] degree = new int[vertexCount];
     for (e = edgeCount; --e >= 0;) {
-      autoLayout |= edgeUses[e] != 2;
+      notManifold |= edgeUses[e] != 2;
       degree[bonds[0][e]]++;
       degree[bonds[1][e]]++;
     }
@@ -4196,8 +4196,8 @@ edgePhase:
     // Orientation: neighbours across an edge must run it in opposite directions. side[f] is 1 or
     // -1 per face; in each component the smaller class counts as reversed and is turned back.
     int[] side = new int[faceCount], order = new int[faceCount];
-    flipSign = false;
-    minorityCount = 0;
+    nonOrientable = false;
+    reversedFaceCount = 0;
     for (int head = 0, tail = 0, start = 0; start < faceCount; start++) {
       if (side[start] != 0)
         continue;
@@ -4215,7 +4215,7 @@ edgePhase:
           if (side[j = cornerFace[d]] == 0)
             side[order[tail++] = j] = s;
           else
-            flipSign |= side[j] != s;
+            nonOrientable |= side[j] != s;
         }
       }
       if (reversed > tail - first - reversed) {
@@ -4223,11 +4223,11 @@ edgePhase:
         for (i = first; i < tail; i++)
           side[order[i]] = -side[order[i]];
       }
-      minorityCount += reversed;
+      reversedFaceCount += reversed;
     }
-    hasDuplicateEdges = minorityCount > 0;
+    hasReversedFaces = reversedFaceCount > 0;
     // A one-sided surface keeps its faces as they are.
-    if (flipSign)
+    if (nonOrientable)
       Arrays.fill(side, 1);
 
     // Components: vertices joined by edges (union-find with path halving).
@@ -4309,7 +4309,7 @@ edgePhase:
       if (values[e] < shortest)
         shortest = values[e];
     }
-    edgeTotal = classify(values, edgeCount, eps, pairs, rankCounts = new int[edgeCount + 1],
+    edgeTotal = classify(values, edgeCount, eps, pairs, edgesPerLength = new int[edgeCount + 1],
         edgeClass);
     edgeLengths = mergePairs(pairs, edgeTotal, eps, false);
     // Angles get the length tolerance over the shortest edge.
@@ -4317,7 +4317,7 @@ edgePhase:
     for (e = n = 0; e < edgeCount; e++)
       if (edgeUses[e] == 2)
         values[n++] = computeBondAngle(e);
-    dihedralTotal = classify(values, n, angleEps, pairs, dihedralIndices = new int[n + 1],
+    dihedralTotal = classify(values, n, angleEps, pairs, edgesPerDihedral = new int[n + 1],
         cornerClass);
     dihedralAngles = mergePairs(pairs, dihedralTotal, angleEps, true);
     for (f = faceCount; --f >= 0;) {
@@ -4326,7 +4326,7 @@ edgePhase:
         values[cornerStart[f] + i] = signedDihedralAngle(f, ring[(i + n - 1) % n], ring[i],
             ring[(i + 1) % n]);
     }
-    angleTotal = classify(values, corners, angleEps, pairs, angleIndices = new int[corners + 1],
+    angleTotal = classify(values, corners, angleEps, pairs, cornersPerAngle = new int[corners + 1],
         cornerClass);
     faceAngles = mergePairs(pairs, angleTotal, angleEps, true);
 
@@ -4344,7 +4344,7 @@ edgePhase:
     faceTypeNames = new String[faceCount];
     faceSideEdges = new int[faceCount][];
     faceSideAngles = new int[faceCount][];
-    faceTypeIndices = new int[faceCount];
+    facesPerType = new int[faceCount];
     for (f = 0; f < faceCount; f++) {
       n = (ring = faces[f]).length;
       // In the turned-back face, corner i is ring[i] and side i runs to ring[i + 1].
@@ -4367,7 +4367,7 @@ edgePhase:
       for (j = 0; j < faceTypeCount && !Arrays.equals(key, typeKeys[j]); j++)
         ;
       faceType[f] = j;
-      faceTypeIndices[j]++;
+      facesPerType[j]++;
       if (j < faceTypeCount)
         continue;
       typeKeys[faceTypeCount++] = key;
@@ -4398,17 +4398,17 @@ edgePhase:
     }
     faceTypeMap = new int[faceTypeCount][];
     for (j = faceTypeCount; --j >= 0;)
-      faceTypeMap[j] = new int[faceTypeIndices[j]];
+      faceTypeMap[j] = new int[facesPerType[j]];
     int[] filled = new int[faceTypeCount];
     for (f = 0; f < faceCount; f++)
       faceTypeMap[j = faceType[f]][filled[j]++] = f;
-    faceOccurrences = new int[faceTypeCount];
-    currentIndex = 0;
+    selectedOccurrence = new int[faceTypeCount];
+    selectedType = 0;
 
     // Self-duality: the faces' map (darts = corners, next corner in the face, twin across the
     // edge) against its dual, where a vertex's turn of darts plays the face.
-    sameShape = false;
-    if (!autoLayout && !flipSign && vertexCount == faceCount) {
+    selfDual = false;
+    if (!notManifold && !nonOrientable && vertexCount == faceCount) {
       int[] next = new int[corners], prev = new int[corners], twin = new int[corners];
       for (c = corners; --c >= 0;) {
         f = cornerFace[c];
@@ -4419,23 +4419,23 @@ edgePhase:
       }
       int[] image = new int[corners], queue = new int[corners];
       boolean[] taken = new boolean[corners];
-      for (int mode = 0; mode < 2 && !sameShape; mode++) {
+      for (int mode = 0; mode < 2 && !selfDual; mode++) {
         Arrays.fill(image, -1);
         Arrays.fill(taken, false);
-        sameShape = true;
-        for (int dart = 0; dart < corners && sameShape; dart++) {
+        selfDual = true;
+        for (int dart = 0; dart < corners && selfDual; dart++) {
           if (image[dart] >= 0)
             continue;
           // Tries every free dart as the image of this component's first dart.
-          sameShape = false;
-          for (int target = 0; target < corners && !sameShape; target++) {
+          selfDual = false;
+          for (int target = 0; target < corners && !selfDual; target++) {
             if (taken[target])
               continue;
             image[queue[0] = dart] = target;
-            taken[target] = sameShape = true;
+            taken[target] = selfDual = true;
             int tail = 1;
-            for (int head = 0; head < tail && sameShape; head++)
-              for (k = 2; --k >= 0 && sameShape;) {
+            for (int head = 0; head < tail && selfDual; head++)
+              for (k = 2; --k >= 0 && selfDual;) {
                 c = queue[head];
                 int from = k > 0 ? next[c] : twin[c], to = k == 0 ? twin[image[c]]
                     : mode == 0 ? next[twin[image[c]]] : twin[prev[image[c]]];
@@ -4443,10 +4443,10 @@ edgePhase:
                   image[queue[tail++] = from] = to;
                   taken[to] = true;
                 } else
-                  sameShape = image[from] == to;
+                  selfDual = image[from] == to;
               }
             // A failed try frees the darts it took.
-            if (!sameShape)
+            if (!selfDual)
               while (--tail >= 0) {
                 taken[image[queue[tail]]] = false;
                 image[queue[tail]] = -1;
@@ -4461,7 +4461,7 @@ edgePhase:
     atomZ = atomZ0;
     normals = normals0;
     faces = faces0;
-    layoutDone = true;
+    measured = true;
   }
 
   /**
@@ -4501,14 +4501,14 @@ edgePhase:
     offscreenGraphics1.setColor(backgroundColor);
     offscreenGraphics1.fillRect(0, 0, width, height);
     Font font;
-    if (panning) {
+    if (reportMode) {
       // Builds the mesh the first time the report is shown, so the counts and measures printed
       // below are filled in.
-      if (!layoutDone)
+      if (!measured)
         buildMesh();
       // Line height is baseFontSize / 32, and fontSizes is indexed from 5, so baseFontSize must be
       // at least 160. Example: baseFontSize 512 gives lineSpacing 16 and fontSizes[11].
-      textY = offsetY + (lineSpacing = baseFontSize >> 5);
+      textY = scrollY + (lineSpacing = baseFontSize >> 5);
       offscreenGraphics1.setColor(Color.black);
       offscreenGraphics1.setFont(font = fontSizes[lineSpacing - 5]);
       int charWidth = offscreenGraphics1.getFontMetrics(font).charWidth('m');
@@ -4531,8 +4531,8 @@ edgePhase:
       // widths to the right. Adding a label means changing both counts.
       textY -= 11 * lineSpacing;
       textX += 28 * charWidth;
-      drawLine(autoLayout ? "(not a closed 2-manifold)" : String.valueOf(eulerCharacteristic));
-      drawLine(String.valueOf(operationCount));
+      drawLine(notManifold ? "(not a closed 2-manifold)" : String.valueOf(eulerCharacteristic));
+      drawLine(String.valueOf(rotationCount));
       drawLine(String.valueOf(mirrorRotationCount));
       String str = String.valueOf(axisCount);
       if (axisCount > 0) {
@@ -4548,27 +4548,27 @@ edgePhase:
       drawLine(String.valueOf(mirrorPlaneCount));
       drawLine(hasInversion ? "yes" : "no");
       drawLine(pointGroupName + " (" + pointGroupSymbol + ")");
-      // flipSign alone gives "no". Otherwise the answer is "yes", and with hasDuplicateEdges it
-      // adds the minorityCount reversed faces.
-      drawLine(!flipSign ? (hasDuplicateEdges ? "yes but " + (minorityCount + (minorityCount == 1 ? " face is reversed" : " faces are reversed")) : "yes") : "no");
+      // nonOrientable alone gives "no". Otherwise the answer is "yes", and with hasReversedFaces
+      // it adds the reversedFaceCount reversed faces.
+      drawLine(!nonOrientable ? (hasReversedFaces ? "yes but " + (reversedFaceCount + (reversedFaceCount == 1 ? " face is reversed" : " faces are reversed")) : "yes") : "no");
       drawLine(String.valueOf(connectedComponents));
-      drawLine(sameShape ? "yes" : "no");
+      drawLine(selfDual ? "yes" : "no");
       drawLine(canonical ? "yes (sphere radius " + edgeRadius + ")" : "no");
       textX -= 28 * charWidth;
       textY += lineSpacing;
       drawLine("Sphere Touching All Vertices:");
       // Indents the sphere details by four 'm' widths; each indent is undone after its block.
       textX += charWidth << 2;
-      if (boxConverged) {
-        printCenter(boxCenter, center);
-        drawLine("Radius: " + boxRadius);
+      if (vertexSphereFound) {
+        printCenter(vertexSphereCenter, center);
+        drawLine("Radius: " + vertexSphereRadius);
       } else
         drawLine("None");
       textX -= charWidth << 2;
       drawLine("Sphere Tangent to (and below) All Face Planes:");
       textX += charWidth << 2;
       if (faceSphereValid) {
-        printCenter(faceSphereFaces, center);
+        printCenter(faceSphereCenter, center);
         drawLine("Radius: " + faceSphereRadius);
       } else
         drawLine("None");
@@ -4582,44 +4582,44 @@ edgePhase:
         drawLine("None");
       textX -= charWidth << 2;
       textY += lineSpacing;
-      drawLine("Volume = " + totalArea
+      drawLine("Volume = " + volume
           + (interiorChamberCount != 1 ? " (" + interiorChamberCount + " interior chambers)"
               : " (" + interiorChamberCount + " interior chamber)"));
       textY += lineSpacing;
       drawLine("Edge Dihedral Angles:");
       // Width of the widest "(n)" prefix, so every value in this list starts in the same column.
       // textX is shifted and restored around each row.
-      j = maxDigitWidth(dihedralIndices, dihedralTotal, charWidth);
+      j = maxDigitWidth(edgesPerDihedral, dihedralTotal, charWidth);
       for (int i = -1; ++i < dihedralTotal;) {
-        drawText("(" + dihedralIndices[i] + ")");
+        drawText("(" + edgesPerDihedral[i] + ")");
         textX += j;
         drawLine("D" + (i + 1) + " = " + dihedralAngles[i] + " degrees");
         textX -= j;
       }
       textY += lineSpacing;
       drawLine("Edge Lengths:");
-      j = maxDigitWidth(rankCounts, edgeTotal, charWidth);
+      j = maxDigitWidth(edgesPerLength, edgeTotal, charWidth);
       for (int i = -1; ++i < edgeTotal;) {
-        drawText("(" + rankCounts[i] + ")");
+        drawText("(" + edgesPerLength[i] + ")");
         textX += j;
         drawLine("E" + (i + 1) + " = " + edgeLengths[i]);
         textX -= j;
       }
       textY += lineSpacing;
       drawLine("Face Vertex Angles:");
-      j = maxDigitWidth(angleIndices, angleTotal, charWidth);
+      j = maxDigitWidth(cornersPerAngle, angleTotal, charWidth);
       for (int i = -1; ++i < angleTotal;) {
-        drawText("(" + angleIndices[i] + ")");
+        drawText("(" + cornersPerAngle[i] + ")");
         textX += j;
         drawLine("A" + (i + 1) + " = " + faceAngles[i] + " degrees");
         textX -= j;
       }
       textY += lineSpacing;
       drawLine("Face Types:");
-      int typeWidth = maxDigitWidth(faceTypeIndices, faceTypeCount, charWidth);
+      int typeWidth = maxDigitWidth(facesPerType, faceTypeCount, charWidth);
       for (int i = 0; i < faceTypeCount; i++) {
          int[] sides = faceSideEdges[i], angles = faceSideAngles[i];
-         drawText("(" + faceTypeIndices[i] + ")");
+         drawText("(" + facesPerType[i] + ")");
          textX += typeWidth;
          drawLine("F" + (i + 1) + " = " + faceTypeNames[i]);
          // Side and angle references are 0-based and are printed +1 to match the E1… and A1…
@@ -4641,42 +4641,42 @@ edgePhase:
         drawLine("MOMENT: " + ia[3]);
         drawLine("AXIS: (" + ia[0] + ", " + ia[1] + ", " + ia[2] + ")");
       }
-      // Minus the amount the report overflows the view. Example: height 600, offsetY 0 and final
+      // Minus the amount the report overflows the view. Example: height 600, scrollY 0 and final
       // textY 900 give -300. This is capped at maxScroll when the text fits.
-      if ((minScroll = height + offsetY - textY) > maxScroll)
+      if ((minScroll = height + scrollY - textY) > maxScroll)
         minScroll = maxScroll;
       offscreenGraphics1.fillRect(reportButtonX, buttonY, buttonSize, buttonSize);
       offscreenGraphics1.setFont(labelFont);
     } else {
       int xCoords[] = unitCoords[0], yCoords[] = unitCoords[1];
       int xCoord2[] = auxCoords[0], yCoord2[] = auxCoords[1];
-      if (focused) {
+      if (faceView) {
         for (int i = 0; i < drawCount; i++) {
-          if (!hasPath || i == selectedDrawIndex) {
+          if (!transparentMode || i == selectedDrawIndex) {
             // Draws the selected face type and occurrence. With a path it is drawn once, at
             // selectedDrawIndex, so earlier entries in drawOrder end up beneath it and later ones
             // over it.
-            int[] group = faceElements[faceTypeMap[currentIndex][faceOccurrences[currentIndex]]];
+            int[] group = faceElements[faceTypeMap[selectedType][selectedOccurrence[selectedType]]];
             for (k = group.length; --k >= 0;) {
               int face = group[k];
               int[] polygon = polygons[firstFaceIndex + face];
               gatherPairs(polygon, xCoords, yCoords, xCoord2, yCoord2);
               // shadeIndices are bytes; masking with 0xff gives 0..255 instead of a negative
               // index.
-              offscreenGraphics1.setColor(faceColors2[face][shadeIndices[face] & 0xff]);
+              offscreenGraphics1.setColor(faceColors[face][shadeIndices[face] & 0xff]);
               offscreenGraphics1.fillPolygon(xCoords, yCoords, polygon.length);
-              if (!hasPath) {
+              if (!transparentMode) {
                 offscreenGraphics1.setColor(edgeColor);
                 offscreenGraphics1.drawPolygon(xCoords, yCoords, polygon.length);
               }
             }
           }
-          if (hasPath) {
+          if (transparentMode) {
             // the low 28 bits hold the polygon index, the high bits flag hidden entries
             int entry = drawOrder[i];
             int index = entry & 0xfffffff;
             // Entries at or above 1 << 30 are drawn in the hidden-edge color.
-            offscreenGraphics1.setColor(entry >= 1073741824 ? hiddenEdgeColor : edgeColor2);
+            offscreenGraphics1.setColor(entry >= 1073741824 ? wireBackColor : wireColor);
             // Indices from firstFaceIndex up are closed polygons. Lower ones are sets of open
             // polylines in innerPolygons.
             if (index >= firstFaceIndex) {
@@ -4693,19 +4693,19 @@ edgePhase:
             }
           }
         }
-      } else if (hasPath) {
+      } else if (transparentMode) {
         // back faces first, then front faces
         for (int pass = 2; --pass >= 0;) {
           // Pass 1 uses backBuffer with the hidden-edge color. Pass 0 uses drawOrder and paints
           // over it.
           int count = pass != 0 ? backCount : drawCount;
           int[] order = pass != 0 ? backBuffer : drawOrder;
-          Color color = pass != 0 ? hiddenEdgeColor : edgeColor2;
+          Color color = pass != 0 ? wireBackColor : wireColor;
           for (int i = 0; i < count; i++) {
             int face = order[i];
             int[] polygon = altPolygons[face];
             gatherPairs(polygon, xCoords, yCoords, xCoord2, yCoord2);
-            offscreenGraphics1.setColor(hiddenFaceColors[face][shadeIndices[face] & 0xff]);
+            offscreenGraphics1.setColor(translucentColors[face][shadeIndices[face] & 0xff]);
             offscreenGraphics1.fillPolygon(xCoords, yCoords, polygon.length);
             offscreenGraphics1.setColor(color);
             offscreenGraphics1.drawPolygon(xCoords, yCoords, polygon.length);
@@ -4716,7 +4716,7 @@ edgePhase:
           int face = drawOrder[i];
           int[] polygon = polygons[face];
           gatherPairs(polygon, xCoords, yCoords, xCoord2, yCoord2);
-          offscreenGraphics1.setColor(faceColors[face][shadeIndices[face] & 0xff]);
+          offscreenGraphics1.setColor(cellColors[face][shadeIndices[face] & 0xff]);
           offscreenGraphics1.fillPolygon(xCoords, yCoords, polygon.length);
           // Outlines in the fill color so the boundary pixels, which fillPolygon can leave out,
           // take the face color and neighbouring faces show no seam.
@@ -4746,8 +4746,8 @@ edgePhase:
       offscreenGraphics1.fillRoundRect(knobX, knobTop, knobWidth, knobHeight, cornerRadius,
           cornerRadius);
       // The mode button is shown filled only when no path is active.
-      if (!hasPath) {
-        offscreenGraphics1.setColor(gridColors[4][64]);
+      if (!transparentMode) {
+        offscreenGraphics1.setColor(shadedColors[4][64]);
         offscreenGraphics1.fillRect(borderOffset, buttonY, buttonSize, buttonSize);
       }
       offscreenGraphics1.setColor(Color.black);
@@ -4763,34 +4763,34 @@ edgePhase:
             0, height * 63 >> 6);
       }
       offscreenGraphics1.drawRect(reportButtonX, buttonY, buttonSize, buttonSize);
-      if (focused) {
+      if (faceView) {
         offscreenGraphics1.fillRect(borderOffset, faceButtonY, buttonSize, buttonSize);
         offscreenGraphics1.setFont(faceFont);
-        offscreenGraphics1.drawString(faceTypeNames[currentIndex],
-            width - charSpacing * faceTypeNames[currentIndex].length() >> 1,
+        offscreenGraphics1.drawString(faceTypeNames[selectedType],
+            width - charSpacing * faceTypeNames[selectedType].length() >> 1,
             boxBottom - textAscent);
-        offscreenGraphics1.drawString(String.valueOf(currentIndex + 1),
-            typeBoxCenterX - (charSpacing * (int) Math.log10(currentIndex + 1) >> 1),
+        offscreenGraphics1.drawString(String.valueOf(selectedType + 1),
+            typeBoxCenterX - (charSpacing * (int) Math.log10(selectedType + 1) >> 1),
             boxBottom - textAscent);
-        offscreenGraphics1.drawString(String.valueOf(faceOccurrences[currentIndex] + 1),
+        offscreenGraphics1.drawString(String.valueOf(selectedOccurrence[selectedType] + 1),
             occurrenceBoxCenterX - (charSpacing * (int) Math
-                .log10(faceOccurrences[currentIndex] + 1) >> 1),
+                .log10(selectedOccurrence[selectedType] + 1) >> 1),
             boxBottom - textAscent);
         offscreenGraphics1.drawString("face type", typeBoxCenterX - (charSpacing * 9 >> 1),
             boxTop - textAscent);
         offscreenGraphics1.drawString("occurrence", occurrenceBoxCenterX - (charSpacing * 9 >> 1),
             boxTop - textAscent);
-        offscreenGraphics1.setColor(firstArrowOutline);
+        offscreenGraphics1.setColor(typeBoxColor);
         offscreenGraphics1.drawRect(typeBoxX, boxTop, boxWidth, boxHeight);
-        offscreenGraphics1.setColor(firstArrowColor);
+        offscreenGraphics1.setColor(prevTypeColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[0], arrowPolygons[1], 3);
-        offscreenGraphics1.setColor(nextButton);
+        offscreenGraphics1.setColor(nextTypeColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[2], arrowPolygons[3], 3);
-        offscreenGraphics1.setColor(modeButton);
+        offscreenGraphics1.setColor(occurrenceBoxColor);
         offscreenGraphics1.drawRect(occurrenceBoxX, boxTop, boxWidth, boxHeight);
-        offscreenGraphics1.setColor(axisColor);
+        offscreenGraphics1.setColor(prevOccurrenceColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[4], arrowPolygons[5], 3);
-        offscreenGraphics1.setColor(fourthArrowColor);
+        offscreenGraphics1.setColor(nextOccurrenceColor);
         offscreenGraphics1.fillPolygon(arrowPolygons[6], arrowPolygons[7], 3);
         offscreenGraphics1.setColor(Color.lightGray);
       } else {
@@ -4802,7 +4802,7 @@ edgePhase:
     }
 
     // The "M" label is light on the report's filled button and black on the outlined one.
-    offscreenGraphics1.setColor(panning ? Color.lightGray : Color.black);
+    offscreenGraphics1.setColor(reportMode ? Color.lightGray : Color.black);
     offscreenGraphics1.drawString("M", reportButtonX + labelOffsetX, buttonBottom - labelOffsetY);
     // The only drawing to the screen Graphics happens here, so partial frames are never shown.
     graphics.drawImage(offscreenImage, 0, 0, this);

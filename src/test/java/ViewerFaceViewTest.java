@@ -30,7 +30,7 @@ class ViewerFaceViewTest
 
    static int selected(Viewer a)
       {
-      return a.faceTypeMap[a.currentIndex][a.faceOccurrences[a.currentIndex]];
+      return a.faceTypeMap[a.selectedType][a.selectedOccurrence[a.selectedType]];
       }
 
    static Polygon onScreen(Viewer a, int face)
@@ -88,7 +88,7 @@ class ViewerFaceViewTest
       {
       Viewer a = Drive.open("face-cube.html");
       pressF(a);
-      assertTrue(a.focused);
+      assertTrue(a.faceView);
       assertEquals(1, a.faceTypeCount);
       assertEquals("square", a.faceTypeNames[0]);
       assertEquals(6, a.faceTypeMap[0].length);
@@ -106,7 +106,7 @@ class ViewerFaceViewTest
             assertEquals(background, img.getRGB(x, y), "face " + f + " is not drawn");
          }
       pressF(a);
-      assertFalse(a.focused);
+      assertFalse(a.faceView);
       }
 
    @Test
@@ -116,22 +116,22 @@ class ViewerFaceViewTest
       pressF(a);
       Set<Integer> seen = new HashSet<>();
       seen.add(selected(a));
-      assertEquals(Color.gray, a.axisColor);
+      assertEquals(Color.gray, a.prevOccurrenceColor);
       for (int i = 1; i <= 6; i++)
          {
          arrow(a, 3);
-         assertEquals(Math.min(i, 5), a.faceOccurrences[0]);
+         assertEquals(Math.min(i, 5), a.selectedOccurrence[0]);
          seen.add(selected(a));
          }
       assertEquals(6, seen.size());
-      assertEquals(Color.gray, a.fourthArrowColor);
+      assertEquals(Color.gray, a.nextOccurrenceColor);
       arrow(a, 1); // one type: the type arrows stay on it
       arrow(a, 0);
-      assertEquals(0, a.currentIndex);
+      assertEquals(0, a.selectedType);
       for (int i = 4; i >= -1; i--)
          {
          arrow(a, 2);
-         assertEquals(Math.max(i, 0), a.faceOccurrences[0]);
+         assertEquals(Math.max(i, 0), a.selectedOccurrence[0]);
          }
       }
 
@@ -145,16 +145,16 @@ class ViewerFaceViewTest
       for (int i = 0; i < 3; i++)
          {
          arrow(a, 1);
-         assertEquals(1, a.currentIndex);
+         assertEquals(1, a.selectedType);
          }
       names.add(a.faceTypeNames[1]);
       int last = a.faceTypeMap[1].length - 1;
       for (int i = 0; i < 4; i++)
          arrow(a, 3);
-      assertEquals(last, a.faceOccurrences[1]);
+      assertEquals(last, a.selectedOccurrence[1]);
       arrow(a, 0);
       arrow(a, 0);
-      assertEquals(0, a.currentIndex);
+      assertEquals(0, a.selectedType);
       names.add(a.faceTypeNames[0]);
       assertEquals(Set.of("equilateral triangle", "square"), names);
       assertEquals(5 - a.faceTypeMap[1].length, a.faceTypeMap[0].length);
@@ -166,7 +166,7 @@ class ViewerFaceViewTest
       {
       Viewer a = Drive.open(page);
       click(a, a.borderOffset + 1, a.buttonY + 1);
-      assertTrue(a.hasPath);
+      assertTrue(a.transparentMode);
       pressF(a);
       // a turn, so the check also holds away from the start view
       Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, 200, 220);

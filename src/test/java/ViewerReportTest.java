@@ -48,7 +48,7 @@ class ViewerReportTest
    static List<String> report(Viewer a) throws Exception
       {
       pressM(a);
-      assertTrue(a.panning);
+      assertTrue(a.reportMode);
       return paint(a);
       }
 
@@ -84,10 +84,10 @@ class ViewerReportTest
       List<String> lines = report(a);
       assertEquals("yes (sphere radius " + a.edgeRadius + ")", values(lines).get(10));
       assertEquals(Math.sqrt(2), a.edgeRadius, 1e-12);
-      assertEquals(Math.sqrt(3), a.boxRadius, 1e-12);
+      assertEquals(Math.sqrt(3), a.vertexSphereRadius, 1e-12);
       assertEquals(1.0, a.faceSphereRadius, 1e-12);
       int i = lines.indexOf("Sphere Touching All Vertices:");
-      assertEquals(List.of("Center: (0.0, 0.0, 0.0)", "Radius: " + a.boxRadius, "Sphere Tangent to (and below) All Face Planes:",
+      assertEquals(List.of("Center: (0.0, 0.0, 0.0)", "Radius: " + a.vertexSphereRadius, "Sphere Tangent to (and below) All Face Planes:",
                            "Center: (0.0, 0.0, 0.0)", "Radius: 1.0", "Sphere Tangent to All Edges:", "Center: (0.0, 0.0, 0.0)",
                            "Radius: " + a.edgeRadius), lines.subList(i + 1, i + 9));
       }
@@ -157,18 +157,18 @@ class ViewerReportTest
       {
       Viewer a = open("cube");
       report(a);
-      assertTrue(a.layoutDone);
+      assertTrue(a.measured);
       assertTrue(a.minScroll < a.maxScroll, "the report is longer than the window");
       Drive.mouse(a, MouseEvent.MOUSE_PRESSED, 1, 200, 250);
       Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, 1, 200, 200);
-      assertEquals(a.maxScroll - 50, a.offsetY);
+      assertEquals(a.maxScroll - 50, a.scrollY);
       Drive.mouse(a, MouseEvent.MOUSE_DRAGGED, 1, 200, -5000);
-      assertEquals(a.minScroll, a.offsetY);
+      assertEquals(a.minScroll, a.scrollY);
       Drive.mouse(a, MouseEvent.MOUSE_RELEASED, 1, 200, -5000);
       List<String> lines = paint(a);
       assertTrue(lines.contains("Principal Moments and Axes of Inertia:"));
       pressM(a);
-      assertFalse(a.panning);
+      assertFalse(a.reportMode);
       assertFalse(paint(a).contains("Faces: 6  Edges: 12  Vertices: 8"));
       }
    }

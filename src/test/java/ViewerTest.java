@@ -61,8 +61,8 @@ class ViewerTest
          int[] c = cases[k];
          int[] near = between(a, c[0], c[1], c[2], 0.3), tip = between(a, c[0], c[4], c[4], 0.85);
          BufferedImage image = Drive.painted(a);
-         assertTrue(inRamp(a.faceColors2[c[3]], image.getRGB(near[0], near[1])), "apex face, turn " + k);
-         assertTrue(inRamp(a.faceColors2[c[5]], image.getRGB(tip[0], tip[1])), "face behind, turn " + k);
+         assertTrue(inRamp(a.faceColors[c[3]], image.getRGB(near[0], near[1])), "apex face, turn " + k);
+         assertTrue(inRamp(a.faceColors[c[5]], image.getRGB(tip[0], tip[1])), "face behind, turn " + k);
          }
       }
 
@@ -74,7 +74,7 @@ class ViewerTest
       int cx = a.width / 2, cy = a.height / 2;
       int opaque = Drive.painted(a).getRGB(cx, cy);
       drag(a, 1, a.borderOffset + 1, a.buttonY + 1, a.borderOffset + 1, a.buttonY + 1);
-      assertTrue(a.hasPath);
+      assertTrue(a.transparentMode);
       // Three faces turn to the viewer and three away; all six are drawn, back ones first.
       assertEquals(3, a.drawCount);
       assertEquals(3, a.backCount);
@@ -82,7 +82,7 @@ class ViewerTest
       assertNotEquals(opaque, clear);
       assertNotEquals(a.backgroundColor.getRGB(), clear);
       drag(a, 1, a.borderOffset + 1, a.buttonY + 1, a.borderOffset + 1, a.buttonY + 1);
-      assertFalse(a.hasPath);
+      assertFalse(a.transparentMode);
       assertEquals(opaque, Drive.painted(a).getRGB(cx, cy));
       }
 
