@@ -31,8 +31,8 @@ public final class Viewer extends Applet implements MouseListener,
    **/
   int centerX;
   int centerY;
-  int atomCount;
   int pointCount;
+  int shadePointCount;
   /**
    * Number of points projected in transparent mode.
    **/
@@ -41,7 +41,7 @@ public final class Viewer extends Applet implements MouseListener,
   int polygonCount;
   int edgeCount;
   int maxFaceSize;
-  int bandCount;
+  int planeCount;
   int connectedComponents;
   int eulerCharacteristic;
   int nonPlanarFaceCount;
@@ -115,7 +115,7 @@ public final class Viewer extends Applet implements MouseListener,
   int drawCount;
   int backCount;
   int selectedDrawIndex;
-  int stamp;
+  int frameStamp;
   int edgeTotal;
   int dihedralTotal;
   int angleTotal;
@@ -175,19 +175,19 @@ public final class Viewer extends Applet implements MouseListener,
   double[] rotatedY;
   double[] rotatedZ;
 
-  double[] atomX;
-  double[] atomY;
-  double[] atomZ;
-  double[] atomRadius;
+  double[] pointX;
+  double[] pointY;
+  double[] pointZ;
+  double[] vertexRadius;
 
   double[] projCornerX;
   double[] projCornerY;
   double[] projCornerZ;
 
-  double[] normalX;
-  double[] normalY;
+  double[] shadePointX;
+  double[] shadePointY;
 
-  double[] normalZ;
+  double[] shadePointZ;
   double[] edgeLengths;
   double[] dihedralAngles;
   double[] faceAngles;
@@ -195,7 +195,7 @@ public final class Viewer extends Applet implements MouseListener,
   int[][][] innerPolygons;
   int[][] faces;
   int[][] polygons;
-  int[][] altPolygons;
+  int[][] originalFaces;
   int[][] faceSideAngles;
   int[][] faceSideEdges;
   int[][] faceSideIndices;
@@ -206,17 +206,16 @@ public final class Viewer extends Applet implements MouseListener,
   int[][] ringEdges;
   int[][] edgeRings;
   int[][] childLists;
-  int[][] unitCoords;
+  int[][] polygonBuffers;
   int[][] arrowPolygons;
-  int[][] auxCoords;
+  int[][] screenCoords;
   /**
    * Row 0 holds edge start vertices and row 1 holds edge end vertices.
    */
-  int[][] bonds;
+  int[][] edges;
   int[][] faceTypeMap;
-  int[][] edgeAtoms;
   int[][] bspNodes;
-  int[][] faceEdges;
+  int[][] faceCells;
   int[][] faceElements;
   int[][] planeElements;
   /**
@@ -224,22 +223,22 @@ public final class Viewer extends Applet implements MouseListener,
    */
   int[][] vertexEdges;
 
-  boolean[] edgeHidden;
+  boolean[] cellHidden;
   short[] idFace;
   byte[] hideFlags;
   byte[] faceFlags;
   byte[] colorIndices;
   byte[] controlMap;
   byte[] faceSide;
-  byte[] edgeSign;
+  byte[] cellSign;
   byte[] shadeIndices;
 
   int[] foldHistogram;
-  int[] atomStamp;
+  int[] pointStamp;
   int[] faceGroup;
   int[] planeFace;
   int[] drawOrder;
-  int[] backBuffer;
+  int[] backFaces;
   int[] lookupTable;
   int[] pathIndex;
   int[] componentOf;
@@ -266,7 +265,7 @@ public final class Viewer extends Applet implements MouseListener,
    * Two bits per entry, packed sixteen to an int.
    **/
   int[] sideBits;
-  int[] stampReset;
+  int[] zeroStamps;
   int[] edgesPerLength;
   int[] indexList;
 
@@ -557,13 +556,13 @@ public final class Viewer extends Applet implements MouseListener,
     // three shading corners, and the non-planar count.
     normals = new double[faceCount][4];
     faceGroup = new int[faceCount];
-    normalX = new double[3 * faceCount];
-    normalY = new double[normalX.length];
-    normalZ = new double[normalX.length];
-    projCornerX = new double[normalX.length];
-    projCornerY = new double[normalX.length];
-    projCornerZ = new double[normalX.length];
-    pointCount = 0;
+    shadePointX = new double[3 * faceCount];
+    shadePointY = new double[shadePointX.length];
+    shadePointZ = new double[shadePointX.length];
+    projCornerX = new double[shadePointX.length];
+    projCornerY = new double[shadePointX.length];
+    projCornerZ = new double[shadePointX.length];
+    shadePointCount = 0;
     double step = maxRadius * 5.960464477539063E-8;
     for (f = 0; f < faceCount; f++) {
       int[] face = faces[f];
@@ -595,17 +594,17 @@ public final class Viewer extends Applet implements MouseListener,
       double wy = 1.0 - wz * wz / denom;
       double uy = nx * wz / denom;
       double wx = uy * sign;
-      addVertex(cx, cy, cz);
-      addVertex(cx + step * ux, cy + step * uy, cz + step * uz);
-      addVertex(cx + step * wx, cy + step * wy, cz + step * wz);
+      addShadePoint(cx, cy, cz);
+      addShadePoint(cx + step * ux, cy + step * uy, cz + step * uz);
+      addShadePoint(cx + step * wx, cy + step * wy, cz + step * wz);
     }
     // Planes: a face joins the first plane whose representative's plane holds all its vertices.
     facePlane = new int[faceCount];
     planeFace = new int[faceCount];
-    bandCount = 0;
+    planeCount = 0;
     for (f = 0; f < faceCount; f++) {
       int[] face = faces[f];
-      for (p = 0; p < bandCount; p++) {
+      for (p = 0; p < planeCount; p++) {
         double[] row = normals[faceGroup[planeFace[p]]];
         for (i = face.length; --i >= 0
             && Math.abs(row[0] * vx[face[i]] + row[1] * vy[face[i]] + row[2] * vz[face[i]] + row[3]) <= tolerance;)
@@ -613,8 +612,8 @@ public final class Viewer extends Applet implements MouseListener,
         if (i < 0)
           break;
       }
-      if (p == bandCount)
-        planeFace[bandCount++] = f;
+      if (p == planeCount)
+        planeFace[planeCount++] = f;
       facePlane[f] = p;
     }
 
@@ -635,7 +634,7 @@ public final class Viewer extends Applet implements MouseListener,
       block[(i & 127) + 128] = vy[i];
       block[(i & 127) + 256] = vz[i];
     }
-    atomCount = vertexCount;
+    pointCount = vertexCount;
     double gridScale = 2047.99 / maxRadius;
     int[][][] cells = new int[4096][][];
     byte[][] signs = new byte[4096][];
@@ -705,15 +704,15 @@ public final class Viewer extends Applet implements MouseListener,
     }
     nodeStack = new int[bspNodes.length];
 
-    // Flat atoms: the input vertices, then the cut points.
-    atomX = new double[atomCount];
-    atomY = new double[atomCount];
-    atomZ = new double[atomCount];
-    for (i = atomCount; --i >= 0;) {
+    // Flat points: the input vertices, then the cut points.
+    pointX = new double[pointCount];
+    pointY = new double[pointCount];
+    pointZ = new double[pointCount];
+    for (i = pointCount; --i >= 0;) {
       double[] block = pointData[i >> 7];
-      atomX[i] = block[i & 127];
-      atomY[i] = block[(i & 127) + 128];
-      atomZ[i] = block[(i & 127) + 256];
+      pointX[i] = block[i & 127];
+      pointY[i] = block[(i & 127) + 128];
+      pointZ[i] = block[(i & 127) + 256];
     }
     // Cells are ids 0..cellCount-1, face outlines follow them.
     int cellCount = polygonCount;
@@ -722,9 +721,9 @@ public final class Viewer extends Applet implements MouseListener,
     polygons = new int[polygonCount][];
     innerPolygons = new int[polygonCount][][];
     cellColors = new Color[cellCount][];
-    edgeSign = new byte[cellCount];
-    edgeHidden = new boolean[cellCount];
-    faceEdges = new int[faceCount][0];
+    cellSign = new byte[cellCount];
+    cellHidden = new boolean[cellCount];
+    faceCells = new int[faceCount][0];
     int longest = maxFaceSize;
     // Cut points lying on a side of a cell join its ring in order, so cells that meet there share
     // the point and show no crack.
@@ -738,9 +737,9 @@ public final class Viewer extends Applet implements MouseListener,
         adjacency, new int[n], null, null);
     for (int c = 0; c < cellCount; c++) {
       f = groups[0][c >> 9][c & 511];
-      faceEdges[f] = MiniViewer.appendGrow(faceEdges[f], faceEdges[f].length, c, 1);
+      faceCells[f] = MiniViewer.appendGrow(faceCells[f], faceCells[f].length, c, 1);
       cellColors[c] = faceColors[f];
-      edgeSign[c] = signs[c >> 9][c & 511];
+      cellSign[c] = signs[c >> 9][c & 511];
       polygons[c] = ring = cells[c >> 9][c & 511];
       n = ring.length;
       if (n > longest)
@@ -773,8 +772,7 @@ public final class Viewer extends Applet implements MouseListener,
         innerPolygons[c] = lines;
       }
     }
-    edgeAtoms = polygons;
-    altPolygons = faces.clone();
+    originalFaces = faces.clone();
     faceElements = new int[faceCount][];
     for (f = 0; f < faceCount; f++) {
       polygons[cellCount + f] = faces[f];
@@ -782,18 +780,18 @@ public final class Viewer extends Applet implements MouseListener,
     }
     shadeIndices = new byte[polygonCount];
     drawOrder = new int[polygonCount];
-    backBuffer = new int[faceCount];
+    backFaces = new int[faceCount];
     faceSide = new byte[faceCount];
     buckets = new int[12 + 2 * faceCount];
-    sideBits = new int[bandCount * faceCount + 15 >> 4];
-    planeElements = new int[2 * bandCount][];
-    unitCoords = new int[2][longest];
-    auxCoords = new int[2][atomCount];
-    rotatedX = new double[atomCount];
-    rotatedY = new double[atomCount];
-    rotatedZ = new double[atomCount];
-    atomStamp = new int[atomCount];
-    stampReset = new int[atomCount];
+    sideBits = new int[planeCount * faceCount + 15 >> 4];
+    planeElements = new int[2 * planeCount][];
+    polygonBuffers = new int[2][longest];
+    screenCoords = new int[2][pointCount];
+    rotatedX = new double[pointCount];
+    rotatedY = new double[pointCount];
+    rotatedZ = new double[pointCount];
+    pointStamp = new int[pointCount];
+    zeroStamps = new int[pointCount];
 
     addMouseListener(this);
     addMouseMotionListener(this);
@@ -812,13 +810,13 @@ public final class Viewer extends Applet implements MouseListener,
     return 0;
   }
 
-  // True when atom m lies within tolerance of the segment from atom a to atom b.
+  // True when point m lies within tolerance of the segment from point a to point b.
   public final boolean onSegment(int m, int a, int b) {
-    double ex = atomX[b] - atomX[a], ey = atomY[b] - atomY[a], ez = atomZ[b] - atomZ[a];
-    double t = ((atomX[m] - atomX[a]) * ex + (atomY[m] - atomY[a]) * ey + (atomZ[m] - atomZ[a]) * ez)
+    double ex = pointX[b] - pointX[a], ey = pointY[b] - pointY[a], ez = pointZ[b] - pointZ[a];
+    double t = ((pointX[m] - pointX[a]) * ex + (pointY[m] - pointY[a]) * ey + (pointZ[m] - pointZ[a]) * ez)
         / squaredLength(ex, ey, ez);
     t = t < 0.0 ? 0.0 : t > 1.0 ? 1.0 : t;
-    return withinRadius(atomX[a] + t * ex, atomY[a] + t * ey, atomZ[a] + t * ez, atomX[m], atomY[m], atomZ[m],
+    return withinRadius(pointX[a] + t * ex, pointY[a] + t * ey, pointZ[a] + t * ez, pointX[m], pointY[m], pointZ[m],
         tolerance * tolerance);
   }
 
@@ -1516,7 +1514,7 @@ public final class Viewer extends Applet implements MouseListener,
 			}
 			if(left == right)
 			{
-				int vertIdx = atomCount++;
+				int vertIdx = pointCount++;
 				int newBlock = vertIdx >> 7;
 				double coords[] = pointData[newBlock];
 				if(coords == null)
@@ -1583,12 +1581,12 @@ public final class Viewer extends Applet implements MouseListener,
 		return index;
 	}
 
-	public final int addVertex(double nx, double ny, double nz)
+	public final int addShadePoint(double x, double y, double z)
 	{
-		int idx = pointCount++;
-		normalX[idx] = nx;
-		normalY[idx] = ny;
-		normalZ[idx] = nz;
+		int idx = shadePointCount++;
+		shadePointX[idx] = x;
+		shadePointY[idx] = y;
+		shadePointZ[idx] = z;
 		return idx;
 	}
 
@@ -1707,10 +1705,10 @@ public final class Viewer extends Applet implements MouseListener,
 	}
 
   /**
-   * Builds a rotation matrix that turns the direction of atom0 onto the z-axis
-   * and brings atom1 into the x/z half-plane with positive x.
+   * Builds a rotation matrix that turns the direction of vertex0 onto the z-axis
+   * and brings vertex1 into the x/z half-plane with positive x.
    */
-  public final void buildBondFrame(int atom0, int atom1, double[] rotation) {
+  public final void buildEdgeFrame(int vertex0, int vertex1, double[] rotation) {
     rotation[8] = 1.0;
     double m11 = 1.0;
     double m00 = 1.0;
@@ -1723,19 +1721,19 @@ public final class Viewer extends Applet implements MouseListener,
 
     double radius;
     // A zero radius leaves the first two rows as the identity.
-    if ((radius = atomRadius[atom0]) != 0.0) {
+    if ((radius = vertexRadius[vertex0]) != 0.0) {
       double sign;
       // Java evaluates the left operand first, so sign comes from the new rotation[8] (z /
       // radius), not the 1.0 set above. Then d = 1 + |z / radius| is at least 1, and the divisions
       // below stay well away from zero.
-      double d = 1.0 + (rotation[8] = atomZ[atom0] / radius) * (sign = rotation[8] < 0.0 ? -1.0 : 1.0);
-      m00 = (1.0 - (m02 = -(rotation[6] = atomX[atom0] / radius)) * m02 / d) * sign;
-      m11 = 1.0 - (m12 = -(rotation[7] = atomY[atom0] / radius) * sign) * m12 / d;
+      double d = 1.0 + (rotation[8] = pointZ[vertex0] / radius) * (sign = rotation[8] < 0.0 ? -1.0 : 1.0);
+      m00 = (1.0 - (m02 = -(rotation[6] = pointX[vertex0] / radius)) * m02 / d) * sign;
+      m11 = 1.0 - (m12 = -(rotation[7] = pointY[vertex0] / radius) * sign) * m12 / d;
       m10 = (m01 = -m02 * m12 / d) * sign;
     }
 
-    double xPos = m00 * atomX[atom1] + m01 * atomY[atom1] + m02 * atomZ[atom1];
-    double yPos = m10 * atomX[atom1] + m11 * atomY[atom1] + m12 * atomZ[atom1];
+    double xPos = m00 * pointX[vertex1] + m01 * pointY[vertex1] + m02 * pointZ[vertex1];
+    double yPos = m10 * pointX[vertex1] + m11 * pointY[vertex1] + m12 * pointZ[vertex1];
 
     double xVal = 1.0, yVal = 0.0, distance;
     if ((distance = Math.hypot(xPos, yPos)) != 0.0) {
@@ -1743,8 +1741,8 @@ public final class Viewer extends Applet implements MouseListener,
       yVal = yPos / distance;
     }
 
-    // Rows 0 and 1 are turned in their plane so that atom1 lands at y = 0, x >= 0. When atom1 lies
-    // on atom0's line, xVal = 1 and yVal = 0 leave the rows unchanged.
+    // Rows 0 and 1 are turned in their plane so that vertex1 lands at y = 0, x >= 0. When vertex1 lies
+    // on vertex0's line, xVal = 1 and yVal = 0 leave the rows unchanged.
     rotation[0] = xVal * m00 + yVal * m10;
     rotation[1] = xVal * m01 + yVal * m11;
     rotation[2] = xVal * m02 + yVal * m12;
@@ -1753,10 +1751,10 @@ public final class Viewer extends Applet implements MouseListener,
     rotation[5] = xVal * m12 - yVal * m02;
   }
 
-  public final void rotateAtom(int atomIndex, int outIndex, double[] rotation, double[] outX, double[] outY, double[] outZ) {
-    double oldx = atomX[atomIndex];
-    double oldy = atomY[atomIndex];
-    double oldz = atomZ[atomIndex];
+  public final void rotateVertex(int vertex, int outIndex, double[] rotation, double[] outX, double[] outY, double[] outZ) {
+    double oldx = pointX[vertex];
+    double oldy = pointY[vertex];
+    double oldz = pointZ[vertex];
     outX[outIndex] = rotation[0] * oldx + rotation[1] * oldy + rotation[2] * oldz;
     outY[outIndex] = rotation[3] * oldx + rotation[4] * oldy + rotation[5] * oldz;
     outZ[outIndex] = rotation[6] * oldx + rotation[7] * oldy + rotation[8] * oldz;
@@ -1814,18 +1812,18 @@ public final class Viewer extends Applet implements MouseListener,
 
   /**
    * Tests whether the rotation that takes the reference edge onto the edge
-   * (atomIndex1, atomIndex2) maps every face onto a face. When check is false,
+   * (vertex1, vertex2) maps every face onto a face. When check is false,
    * the rotation's axis and smallest angle are recorded in axes.
    * Returns 1 on a match, else 0.
    */
-  public final int accumulateBondPair(int atomIndex1, int atomIndex2, boolean check, double[] atomsX, double[] atomsY, double[] atomsZ, boolean[] excluded, double radiusEps, double[] rotation, double[] inverseRotation, double atomRadius1, double atomRadius2, double[][] axes) {
+  public final int matchEdgeRotation(int vertex1, int vertex2, boolean check, double[] cornerX, double[] cornerY, double[] cornerZ, boolean[] excluded, double radiusEps, double[] rotation, double[] inverseRotation, double radius1, double radius2, double[][] axes) {
     // The ends must match the reference edge's radii within radiusEps, in this order. Otherwise no
     // rotation can map the edge onto the reference edge.
-    if (Math.abs(atomRadius[atomIndex1] - atomRadius1) > radiusEps || Math.abs(atomRadius[atomIndex2] - atomRadius2) > radiusEps) {
+    if (Math.abs(vertexRadius[vertex1] - radius1) > radiusEps || Math.abs(vertexRadius[vertex2] - radius2) > radiusEps) {
       return 0;
     }
 
-    buildBondFrame(atomIndex1, atomIndex2, rotation);
+    buildEdgeFrame(vertex1, vertex2, rotation);
 
     int lastFace;
     for (int index = lastFace = faceCount - 1; index >= 0; --index) {
@@ -1833,10 +1831,10 @@ public final class Viewer extends Applet implements MouseListener,
       int i = face.length;
       while (--i >= 0) {
         // Faces are not excluded during this loop, since a rotation need not pair faces up.
-        rotateAtom(face[i], i, rotation, atomsX, atomsY, atomsZ);
+        rotateVertex(face[i], i, rotation, cornerX, cornerY, cornerZ);
       }
 
-      if (findClosingRing(index, lastFace, rotatedX, rotatedY, rotatedZ, atomsX, atomsY, atomsZ, excluded, radiusEps) < 0) {
+      if (findClosingRing(index, lastFace, rotatedX, rotatedY, rotatedZ, cornerX, cornerY, cornerZ, excluded, radiusEps) < 0) {
         return 0;
       }
     }
@@ -1936,7 +1934,7 @@ public final class Viewer extends Applet implements MouseListener,
    * Adds the plane through the origin with normal (nx, ny, nz) to mirrorPlanes if it is
    * not listed yet and reflecting through it maps every face onto a face.
    */
-  public final double[][] addMirrorPlane(double nx, double ny, double nz, double[] atomsX, double[] atomsY, double[] atomsZ, boolean[] excluded, boolean[] initialExcluded, double radiusEps, double[][] mirrorPlanes) {
+  public final double[][] addMirrorPlane(double nx, double ny, double nz, double[] cornerX, double[] cornerY, double[] cornerZ, boolean[] excluded, boolean[] initialExcluded, double radiusEps, double[][] mirrorPlanes) {
     double l;
     // A zero length is retried with the components scaled up. A vector whose length is still zero
     // gives no plane.
@@ -1959,28 +1957,28 @@ public final class Viewer extends Applet implements MouseListener,
     j = faceCount;
     System.arraycopy(initialExcluded, 0, excluded, 0, j);
 
-    double[] atomX = this.atomX;
-    double[] atomY = this.atomY;
-    double[] atomZ = this.atomZ;
+    double[] pointX = this.pointX;
+    double[] pointY = this.pointY;
+    double[] pointZ = this.pointZ;
     while (--j >= 0) {
       if (!excluded[j]) {
         int[] testFace;
         int k = (testFace = faces[j]).length;
         while (--k >= 0) {
-          double dx = atomX[testFace[k]];
-          double dy = atomY[testFace[k]];
-          double dz = atomZ[testFace[k]];
+          double dx = pointX[testFace[k]];
+          double dy = pointY[testFace[k]];
+          double dz = pointZ[testFace[k]];
           double delta = (dx * unitX + dy * unitY + dz * unitZ) * 2.0;
-          atomsX[k] = dx - unitX * delta;
-          atomsY[k] = dy - unitY * delta;
-          atomsZ[k] = dz - unitZ * delta;
+          cornerX[k] = dx - unitX * delta;
+          cornerY[k] = dy - unitY * delta;
+          cornerZ[k] = dz - unitZ * delta;
         }
 
         int closeFaceIndex;
         // Reflection swaps faces in pairs, so a face not yet excluded has its partner at its own
         // index or below, and searching j down to 0 is enough. Marking the partner keeps it from
         // being claimed twice.
-        if ((closeFaceIndex = findClosingRing(j, j, atomX, atomY, atomZ, atomsX, atomsY, atomsZ, excluded, radiusEps)) < 0) {
+        if ((closeFaceIndex = findClosingRing(j, j, pointX, pointY, pointZ, cornerX, cornerY, cornerZ, excluded, radiusEps)) < 0) {
           return mirrorPlanes;
         }
 
@@ -2141,58 +2139,57 @@ public final class Viewer extends Applet implements MouseListener,
   /**
    * True if both ends of the edge lie on one line through the origin.
    */
-  public final boolean isDegenerateBond(int bondIndex) {
-    int bond0;
-    double x0 = atomX[bond0 = bonds[0][bondIndex]];
-    int bond1;
-    double y1 = atomY[bond1 = bonds[1][bondIndex]];
-    double y0 = atomY[bond0];
-    double x1 = atomX[bond1];
-    double z1 = atomZ[bond1];
-    double z0 = atomZ[bond0];
-    // This is an exact test with no tolerance. Such an edge gives buildBondFrame no direction for
+  public final boolean isDegenerateEdge(int edge) {
+    int vertex0;
+    double x0 = pointX[vertex0 = edges[0][edge]];
+    int vertex1;
+    double y1 = pointY[vertex1 = edges[1][edge]];
+    double y0 = pointY[vertex0];
+    double x1 = pointX[vertex1];
+    double z1 = pointZ[vertex1];
+    double z0 = pointZ[vertex0];
+    // This is an exact test with no tolerance. Such an edge gives buildEdgeFrame no direction for
     // its x-axis.
     return x0 * y1 == y0 * x1 && y0 * z1 == z0 * y1 && z0 * x1 == x0 * z1;
   }
 
   /**
    * Finds the rotation axes, mirror planes and inversion symmetry of the shape within
-   * the tolerance radiusEps. bondRank gives each edge's class; an edge of the rarest
+   * the tolerance radiusEps. edgeRank gives each edge's class; an edge of the rarest
    * class serves as the reference for the rotations.
    */
-  public final void findSymmetryElements(double radiusEps, int[] bondRank) {
-    int sortedBond = edgeCount;
+  public final void findSymmetryElements(double radiusEps, int[] edgeRank) {
+    int sortedEdge = edgeCount;
 
     int minimumRank = Integer.MAX_VALUE;
     int bestIndex = 0;
     double[][] axes = new double[edgeCount << 1][4];
-    while (--sortedBond >= 0) {
+    while (--sortedEdge >= 0) {
       int rank;
       // The scan runs downward with a strict <, so bestIndex is the highest-indexed nondegenerate
       // edge of its class. Every other edge of that class has a lower index and is reached by the
       // pass below.
-      if ((rank = edgesPerLength[bondRank[sortedBond]]) < minimumRank && !isDegenerateBond(sortedBond)) {
-        bestIndex = sortedBond;
+      if ((rank = edgesPerLength[edgeRank[sortedEdge]]) < minimumRank && !isDegenerateEdge(sortedEdge)) {
+        bestIndex = sortedEdge;
         minimumRank = rank;
       }
     }
 
     double[] rotation = new double[9];
-    int[] bondStarts = bonds[0];
-    int[] bondEnds = bonds[1];
-    int atom0 = bondStarts[bestIndex];
-    int atom1 = bondEnds[bestIndex];
-    buildBondFrame(atom0, atom1, rotation);
+    int[] edgeStarts = edges[0];
+    int[] edgeEnds = edges[1];
+    int vertex0 = edgeStarts[bestIndex];
+    int vertex1 = edgeEnds[bestIndex];
+    buildEdgeFrame(vertex0, vertex1, rotation);
 
-    int atomCount = vertexCount;
-    int i = atomCount;
-    double s0 = atomRadius[atom0];
-    double s1 = atomRadius[atom1];
+    int i = vertexCount;
+    double s0 = vertexRadius[vertex0];
+    double s1 = vertexRadius[vertex1];
     while (--i >= 0) {
-      // rotatedX/Y/Z hold every vertex in the reference edge's frame, and accumulateBondPair
+      // rotatedX/Y/Z hold every vertex in the reference edge's frame, and matchEdgeRotation
       // searches them for matches. A symmetry takes the reference edge onto an edge of the same
       // class, so trying each such edge in both directions covers every symmetry.
-      rotateAtom(i, i, rotation, rotatedX, rotatedY, rotatedZ);
+      rotateVertex(i, i, rotation, rotatedX, rotatedY, rotatedZ);
     }
 
     double[] inverseRotation = new double[9];
@@ -2207,16 +2204,16 @@ public final class Viewer extends Applet implements MouseListener,
     double[] tempZ = new double[tempX.length];
 
     boolean flippedExamined = false;
-    int minimumBondRank = bondRank[bestIndex];
+    int minimumEdgeRank = edgeRank[bestIndex];
     while (true) {
       int row = bestIndex + 1;
       int col = 0;
       while (--row >= 0) {
-        if (bondRank[row] == minimumBondRank && !isDegenerateBond(row)) {
+        if (edgeRank[row] == minimumEdgeRank && !isDegenerateEdge(row)) {
           // the first match is the reference edge itself, counted as the identity
           col += (!flippedExamined && col == 0 ? 1
-              : accumulateBondPair(atom0 = bondStarts[row], atom1 = bondEnds[row], flippedExamined, tempX, tempY, tempZ, excluded, radiusEps, rotation, inverseRotation, s0, s1, axes))
-              + accumulateBondPair(atom1, atom0, flippedExamined, tempX, tempY, tempZ, excluded, radiusEps, rotation, inverseRotation, s0, s1, axes);
+              : matchEdgeRotation(vertex0 = edgeStarts[row], vertex1 = edgeEnds[row], flippedExamined, tempX, tempY, tempZ, excluded, radiusEps, rotation, inverseRotation, s0, s1, axes))
+              + matchEdgeRotation(vertex1, vertex0, flippedExamined, tempX, tempY, tempZ, excluded, radiusEps, rotation, inverseRotation, s0, s1, axes);
         }
       }
 
@@ -2254,23 +2251,23 @@ public final class Viewer extends Applet implements MouseListener,
           swapHistogramPairs(4, 2);
         }
 
-        row = atomCount;
-        double[] atomX = this.atomX;
-        double[] atomY = this.atomY;
-        double[] atomZ = this.atomZ;
+        row = vertexCount;
+        double[] pointX = this.pointX;
+        double[] pointY = this.pointY;
+        double[] pointZ = this.pointZ;
         double[][] mirrorPlanes = new double[15][3];
         while (--row >= 0) {
           col = row;
-          double xA = atomX[row];
-          double yA = atomY[row];
-          double zA = atomZ[row];
-          double dR = atomRadius[row];
+          double xA = pointX[row];
+          double yA = pointY[row];
+          double zA = pointZ[row];
+          double dR = vertexRadius[row];
           while (--col >= 0) {
-            if (Math.abs(atomRadius[col] - dR) <= radiusEps) {
-              // The plane bisecting two vertices with equal atomRadius runs through the origin, so
+            if (Math.abs(vertexRadius[col] - dR) <= radiusEps) {
+              // The plane bisecting two vertices with equal vertexRadius runs through the origin, so
               // their difference is a candidate normal. mirrorPlanes is reassigned because the
               // call may return a larger array.
-              mirrorPlanes = addMirrorPlane(atomX[col] - xA, atomY[col] - yA, atomZ[col] - zA, tempX, tempY, tempZ, mirrorExcluded, excluded, radiusEps, mirrorPlanes);
+              mirrorPlanes = addMirrorPlane(pointX[col] - xA, pointY[col] - yA, pointZ[col] - zA, tempX, tempY, tempZ, mirrorExcluded, excluded, radiusEps, mirrorPlanes);
             }
           }
         }
@@ -2287,14 +2284,14 @@ public final class Viewer extends Applet implements MouseListener,
             col = (testFace = faces[row]).length;
             while (--col >= 0) {
               int vertex;
-              tempX[col] = -atomX[vertex = testFace[col]];
-              tempY[col] = -atomY[vertex];
-              tempZ[col] = -atomZ[vertex];
+              tempX[col] = -pointX[vertex = testFace[col]];
+              tempY[col] = -pointY[vertex];
+              tempZ[col] = -pointZ[vertex];
             }
 
             int closeFaceIndex;
             // Inversion also pairs faces, so the same downward search and marking rule applies.
-            if ((closeFaceIndex = findClosingRing(row, row, atomX, atomY, atomZ, tempX, tempY, tempZ, excluded, radiusEps)) < 0) {
+            if ((closeFaceIndex = findClosingRing(row, row, pointX, pointY, pointZ, tempX, tempY, tempZ, excluded, radiusEps)) < 0) {
               hasInversion = false;
               return;
             }
@@ -2309,7 +2306,7 @@ public final class Viewer extends Applet implements MouseListener,
       rotationCount = col;
 
       // mirror the rotated copy so that the next pass finds improper rotations
-      row = atomCount;
+      row = vertexCount;
       while (--row >= 0) {
         rotatedY[row] = -rotatedY[row];
       }
@@ -2319,15 +2316,15 @@ public final class Viewer extends Applet implements MouseListener,
   /**
    * Computes the dihedral angle at an edge between the planes of its two faces.
    */
-  public final double computeBondAngle(int bondIndex) {
-    int face0 = bonds[2][bondIndex];
+  public final double computeDihedralAngle(int edge) {
+    int face0 = edges[2][edge];
     int[] ring0 = faces[face0];
     int position = ring0.length;
-    int vertex0 = bonds[0][bondIndex];
+    int vertex0 = edges[0][edge];
     while (--position >= 0 && ring0[position] != vertex0) {}
 
-    int face1 = bonds[3][bondIndex];
-    int vertex1 = bonds[1][bondIndex];
+    int face1 = edges[3][edge];
+    int vertex1 = edges[1][edge];
     // face is the face whose ring runs vertex0 then vertex1. face0 + (face1 - face) gives the
     // other face: face1 when face is face0, and face0 when face is face1.
     int face = ring0[(position + 1) % ring0.length] == vertex1 ? face0 : face1;
@@ -2358,12 +2355,12 @@ public final class Viewer extends Applet implements MouseListener,
     }
     // π ± angle, signed by whether the normals' cross product points from vertex0 to vertex1.
     // Parallel normals give π.
-    return Math.PI + angle * (crossX * (atomX[vertex1] - atomX[vertex0]) + crossY * (atomY[vertex1] - atomY[vertex0]) + crossZ * (atomZ[vertex1] - atomZ[vertex0]) >= 0.0 ? 1 : -1);
+    return Math.PI + angle * (crossX * (pointX[vertex1] - pointX[vertex0]) + crossY * (pointY[vertex1] - pointY[vertex0]) + crossZ * (pointZ[vertex1] - pointZ[vertex0]) >= 0.0 ? 1 : -1);
   }
 
     // Angle at vertexB between the edges (vertexA, vertexB) and (vertexB, vertexC), signed by the normal of the face's group.
     public final double signedDihedralAngle(int faceIndex, int vertexA, int vertexB, int vertexC) {
-        double[] xs = atomX, ys = atomY, zs = atomZ;
+        double[] xs = pointX, ys = pointY, zs = pointZ;
         double bx = xs[vertexB], by = ys[vertexB], bz = zs[vertexB];
         double ux = bx - xs[vertexA], uy = by - ys[vertexA], uz = bz - zs[vertexA];
         double vx = xs[vertexC] - bx, vy = ys[vertexC] - by, vz = zs[vertexC] - bz;
@@ -3174,9 +3171,9 @@ search:
         double bestSpread = Double.MAX_VALUE;
         double bestNearest = 0.0;
         double bestFarthest = 0.0;
-        final double[] atomX = this.atomX;
-        final double[] atomY = this.atomY;
-        final double[] atomZ = this.atomZ;
+        final double[] pointX = this.pointX;
+        final double[] pointY = this.pointY;
+        final double[] pointZ = this.pointZ;
         final double snapEpsilon = this.tolerance;
         while (true) {
             int v = this.vertexCount;
@@ -3184,8 +3181,8 @@ search:
             double farthest = 0.0;
             while (--v >= 0) {
                 double x, y, z, dist;
-                if ((dist = squaredLength((x = atomX[v]) - cx, (y = atomY[v]) - cy,
-                                          (z = atomZ[v]) - cz)) < nearest) {
+                if ((dist = squaredLength((x = pointX[v]) - cx, (y = pointY[v]) - cy,
+                                          (z = pointZ[v]) - cz)) < nearest) {
                     nearest = dist;
                     loX = x;
                     loY = y;
@@ -3233,8 +3230,8 @@ vertexPhase:
                     double snappedFarthest = 0.0;
                     while (--v2 >= 0) {
                         double dist;
-                        if ((dist = squaredLength(atomX[v2] - sx, atomY[v2] - sy,
-                                                  atomZ[v2] - sz)) < snappedNearest)
+                        if ((dist = squaredLength(pointX[v2] - sx, pointY[v2] - sy,
+                                                  pointZ[v2] - sz)) < snappedNearest)
                             snappedNearest = dist;
                         if (dist > snappedFarthest)
                             snappedFarthest = dist;
@@ -3363,8 +3360,8 @@ vertexPhase:
                 double ey = 0.0;
                 double ex = 0.0;
                 double bestEdgeSpread = Double.MAX_VALUE;
-                final int[] edgeStart = bonds[0];
-                final int[] edgeEnd = bonds[1];
+                final int[] edgeStart = edges[0];
+                final int[] edgeEnd = edges[1];
                 final int edgeCount = this.edgeCount;
                 while (true) {
                     int e = edgeCount;
@@ -3373,11 +3370,11 @@ vertexPhase:
                     while (--e >= 0) {
                         int from, to;
                         double bx0;
-                        final double ddx = atomX[from = edgeStart[e]] - (bx0 = atomX[to = edgeEnd[e]]);
+                        final double ddx = pointX[from = edgeStart[e]] - (bx0 = pointX[to = edgeEnd[e]]);
                         double by0;
-                        final double ddy = atomY[from] - (by0 = atomY[to]);
+                        final double ddy = pointY[from] - (by0 = pointY[to]);
                         double bz0;
-                        final double ddz = atomZ[from] - (bz0 = atomZ[to]);
+                        final double ddz = pointZ[from] - (bz0 = pointZ[to]);
                         double t;
                         double dist;
 // squared distance from the center to the line through the edge
@@ -3424,11 +3421,11 @@ edgePhase:
                             while (--e2 >= 0) {
                                 int from, to;
                                 double bx0;
-                                final double ddx = atomX[from = edgeStart[e2]] - (bx0 = atomX[to = edgeEnd[e2]]);
+                                final double ddx = pointX[from = edgeStart[e2]] - (bx0 = pointX[to = edgeEnd[e2]]);
                                 double by0;
-                                final double ddy = atomY[from] - (by0 = atomY[to]);
+                                final double ddy = pointY[from] - (by0 = pointY[to]);
                                 double bz0;
-                                final double ddz = atomZ[from] - (bz0 = atomZ[to]);
+                                final double ddz = pointZ[from] - (bz0 = pointZ[to]);
                                 double t, px, py, pz, dist;
 // foot of the perpendicular from the snapped center onto the edge line
                                 if ((dist = squaredLength((px = bx0 + (t = ((sx - bx0) * ddx + (sy - by0) * ddy
@@ -3471,19 +3468,19 @@ edgePhase:
                         int[] incident;
                         int n = (incident = vertexEdges[vertex]).length;
                         double vx;
-                        final double ox = ex - (vx = atomX[vertex]);
+                        final double ox = ex - (vx = pointX[vertex]);
                         double vy;
-                        final double oy = ey - (vy = atomY[vertex]);
+                        final double oy = ey - (vy = pointY[vertex]);
                         double vz;
-                        final double oz = ez - (vz = atomZ[vertex]);
+                        final double oz = ez - (vz = pointZ[vertex]);
                         while (--n >= 0) {
                             int edge;
                             // The vertex is one endpoint of the edge, so the endpoint sum minus
                             // the vertex is the other endpoint.
                             final int other = edgeStart[edge = incident[n]] + edgeEnd[edge] - vertex;
                             double ax, ay, az;
-                            final double len = length(ax = atomX[other] - vx, ay = atomY[other] - vy,
-                                                      az = atomZ[other] - vz);
+                            final double len = length(ax = pointX[other] - vx, ay = pointY[other] - vy,
+                                                      az = pointZ[other] - vz);
                             // Each edge direction is flipped toward the center's side, so both dot
                             // products with o are non-negative. The equality reached by the step
                             // then picks one consistent bisector of the two lines.
@@ -3500,8 +3497,8 @@ edgePhase:
                                 int edge2;
                                 final int other2 = edgeStart[edge2 = incident[m]] + edgeEnd[edge2] - vertex;
                                 double bx, by, bz;
-                                final double len2 = length(bx = atomX[other2] - vx, by = atomY[other2] - vy,
-                                                           bz = atomZ[other2] - vz);
+                                final double len2 = length(bx = pointX[other2] - vx, by = pointY[other2] - vy,
+                                                           bz = pointZ[other2] - vz);
                                 if (bx * ox + by * oy + bz * oz < 0.0) {
                                     bx = -bx;
                                     by = -by;
@@ -3661,7 +3658,7 @@ edgePhase:
 		double m22 = 1.0 - (xx + yy);
 
 		double depthFactor = (knobX - knobBaseX) * depthScale;
-		int corner = pointCount;
+		int corner = shadePointCount;
 		int plane = 0;
 		int sideIndex = 0;
 		int selectedFace = 0;
@@ -3675,19 +3672,18 @@ edgePhase:
 			double vx;
 			double vy;
 			double vz;
-			projectPoint(corner, m00 * (vx = normalX[corner]) + m01 * (vy = normalY[corner]) + m02 * (vz = normalZ[corner]),
+			projectPoint(corner, m00 * (vx = shadePointX[corner]) + m01 * (vy = shadePointY[corner]) + m02 * (vz = shadePointZ[corner]),
 					m10 * vx + m11 * vy + m12 * vz,
 					depthFactor * (projZ[corner] = (m20 * vx + m21 * vy + m22 * vz) * scale), scale,
 					projX, projY);
 		}
-		// Before the counter overflows, every atom's stamp is reset so no stale stamp can equal a
+		// Before the counter overflows, every point's stamp is reset so no stale stamp can equal a
 		// new one.
-		if (stamp == Integer.MAX_VALUE) {
-			int[] stampReset = this.stampReset;
-			stamp = 0;
-			System.arraycopy(stampReset, 0, atomStamp, 0, atomCount);
+		if (frameStamp == Integer.MAX_VALUE) {
+			frameStamp = 0;
+			System.arraycopy(zeroStamps, 0, pointStamp, 0, pointCount);
 		}
-		int currentStamp = ++stamp;
+		int currentStamp = ++frameStamp;
 		if (faceView) {
 			if (!culled) {
 				needCull();
@@ -3708,7 +3704,7 @@ edgePhase:
 		// with one entry counted.
 		int face = !transparentMode && faceView ? selectedFace + 1 : faceCount;
 		int[] drawOrder = this.drawOrder;
-		boolean[] edgeHidden = this.edgeHidden;
+		boolean[] cellHidden = this.cellHidden;
 		int faceIdBase = polygonCount - faceCount;
 		byte[] faceSide = this.faceSide;
 		while (--face >= 0) {
@@ -3726,13 +3722,13 @@ edgePhase:
 			faceSide[face] = (byte) ((cross = (dx1 = projX[v1] - (x0 = projX[v0])) * (dy2 = projY[v2] - (y0 = projY[v0]))
 					- (dx2 = projX[v2] - x0) * (dy1 = projY[v1] - y0)) <= 0.0 ? 2 : 1);
 			if (!simple) {
-				int[] edges;
-				int k = (edges = faceEdges[face]).length;
+				int[] cells;
+				int k = (cells = faceCells[face]).length;
 				int shade = -1;
 				while (--k >= 0) {
-					int edge;
+					int cell;
 					double facing;
-					if (!(edgeHidden[edge = edges[k]] = (facing = cross * edgeSign[edge]) <= 0.0)) {
+					if (!(cellHidden[cell = cells[k]] = (facing = cross * cellSign[cell]) <= 0.0)) {
 						if (shade < 0) {
 							double z0;
 							double dz2;
@@ -3742,13 +3738,13 @@ edgePhase:
 							shade = (int) (facing * 191.99 / length(dy1 * (dz2 = projZ[v2] - (z0 = projZ[v0]))
 									- dy2 * (dz1 = projZ[v1] - z0), dz1 * dx2 - dz2 * dx1, cross));
 						}
-						shadeIndices[edge] = (byte) shade;
-						int[] atoms;
-						int n = (atoms = edgeAtoms[edge]).length;
+						shadeIndices[cell] = (byte) shade;
+						int[] ring;
+						int n = (ring = polygons[cell]).length;
 						while (--n >= 0) {
-							// Only atoms of visible edges get the current stamp, so only they are
+							// Only the points of visible cells get the current stamp, so only they are
 							// projected below.
-							atomStamp[atoms[n]] = currentStamp;
+							pointStamp[ring[n]] = currentStamp;
 						}
 					}
 				}
@@ -3792,7 +3788,7 @@ edgePhase:
 						drawOrder[drawn++] = element;
 						continue;
 					}
-					backBuffer[backCount++] = element;
+					backFaces[backCount++] = element;
 				}
 			}
 			if (!transparentMode) {
@@ -3836,29 +3832,29 @@ edgePhase:
 			}
 		}
 		// Transparent mode without focus projects only the first vertexCount points.
-		int point = transparentMode && !faceView ? vertexCount : atomCount;
-		double[] projAtomX = this.rotatedX;
-		double[] projAtomY = this.rotatedY;
-		double atomDepth = depthFactor * scale;
+		int point = transparentMode && !faceView ? vertexCount : pointCount;
+		double[] projPointX = this.rotatedX;
+		double[] projPointY = this.rotatedY;
+		double pointDepth = depthFactor * scale;
 		while (--point >= 0) {
-			if (!simple && atomStamp[point] != currentStamp) {
+			if (!simple && pointStamp[point] != currentStamp) {
 				continue;
 			}
 			double ax;
 			double ay;
 			double az;
-			projectPoint(point, m00 * (ax = atomX[point]) + m01 * (ay = atomY[point]) + m02 * (az = atomZ[point]),
-					m10 * ax + m11 * ay + m12 * az, atomDepth * (m20 * ax + m21 * ay + m22 * az), scale,
-					projAtomX, projAtomY);
+			projectPoint(point, m00 * (ax = pointX[point]) + m01 * (ay = pointY[point]) + m02 * (az = pointZ[point]),
+					m10 * ax + m11 * ay + m12 * az, pointDepth * (m20 * ax + m21 * ay + m22 * az), scale,
+					projPointX, projPointY);
 			// Floor instead of a cast so negative coordinates round down like positive ones.
-			auxCoords[0][point] = (int) Math.floor(halfWidth + projAtomX[point]);
-			auxCoords[1][point] = (int) Math.floor(screenCenterY - projAtomY[point]);
+			screenCoords[0][point] = (int) Math.floor(halfWidth + projPointX[point]);
+			screenCoords[1][point] = (int) Math.floor(screenCenterY - projPointY[point]);
 		}
 		if (simple) {
 			drawCount = drawn;
 			return;
 		}
-		// walk the BSP tree back to front, collecting visible edges
+		// walk the BSP tree back to front, collecting visible cells
 		int stackSize = 0;
 		int side = 0;
 		int node = 0;
@@ -3875,9 +3871,9 @@ edgePhase:
 				continue;
 			}
 			for (int k = 3; k < entry.length; k++) {
-				int edge;
-				if (!edgeHidden[edge = entry[k]]) {
-					drawOrder[drawn++] = edge;
+				int cell;
+				if (!cellHidden[cell = entry[k]]) {
+					drawOrder[drawn++] = cell;
 				}
 			}
 			if (entry[3 - side] >= 0) {
@@ -3912,7 +3908,7 @@ edgePhase:
 		int[][][] pieces = new int[faceCount][][];
 		short[] pieceFace = new short[faceCount];
 		int pieceCount = 0;
-		int atoms = atomCount;
+		int pointTotal = pointCount;
 		int most = 0;
 		double[] distances = new double[size];
 		int[] cuts = new int[size];
@@ -3929,7 +3925,7 @@ edgePhase:
 				int leader = planeFace[plane];
 				double[] normal = normals[faceGroup[leader]];
 				int origin = polygons[firstFaceIndex + leader][0];
-				double offset = normal[0] * atomX[origin] + normal[1] * atomY[origin] + normal[2] * atomZ[origin];
+				double offset = normal[0] * pointX[origin] + normal[1] * pointY[origin] + normal[2] * pointZ[origin];
 				int count1 = 0;
 				int count2 = 0;
 				for (int face = faceCount; --face >= 0;) {
@@ -3940,7 +3936,7 @@ edgePhase:
 					if (facePlane[face] != plane) {
 						for (int i = n; --i >= 0;) {
 							double d;
-							distances[i] = d = normal[0] * atomX[ring[i]] + normal[1] * atomY[ring[i]] + normal[2] * atomZ[ring[i]] - offset;
+							distances[i] = d = normal[0] * pointX[ring[i]] + normal[1] * pointY[ring[i]] + normal[2] * pointZ[ring[i]] - offset;
 							code |= d > tolerance ? 1 : d < -tolerance ? 2 : 0;
 						}
 					}
@@ -3949,22 +3945,22 @@ edgePhase:
 					if (code != 3) {
 						continue;
 					}
-					// a new atom where an edge passes from one side to the other
+					// a new point where an edge passes from one side to the other
 					for (int i = n; --i >= 0;) {
 						int j = (i + 1) % n;
 						double di = distances[i];
 						double dj = distances[j];
 						if (di > tolerance && dj < -tolerance || di < -tolerance && dj > tolerance) {
-							if (atoms == atomX.length) {
-								atomX = Arrays.copyOf(atomX, atoms << 1);
-								atomY = Arrays.copyOf(atomY, atoms << 1);
-								atomZ = Arrays.copyOf(atomZ, atoms << 1);
+							if (pointTotal == pointX.length) {
+								pointX = Arrays.copyOf(pointX, pointTotal << 1);
+								pointY = Arrays.copyOf(pointY, pointTotal << 1);
+								pointZ = Arrays.copyOf(pointZ, pointTotal << 1);
 							}
 							double t = di / (di - dj);
-							atomX[atoms] = atomX[ring[i]] + t * (atomX[ring[j]] - atomX[ring[i]]);
-							atomY[atoms] = atomY[ring[i]] + t * (atomY[ring[j]] - atomY[ring[i]]);
-							atomZ[atoms] = atomZ[ring[i]] + t * (atomZ[ring[j]] - atomZ[ring[i]]);
-							cuts[i] = atoms++;
+							pointX[pointTotal] = pointX[ring[i]] + t * (pointX[ring[j]] - pointX[ring[i]]);
+							pointY[pointTotal] = pointY[ring[i]] + t * (pointY[ring[j]] - pointY[ring[i]]);
+							pointZ[pointTotal] = pointZ[ring[i]] + t * (pointZ[ring[j]] - pointZ[ring[i]]);
+							cuts[i] = pointTotal++;
 						}
 					}
 					for (int side = 1; side <= 2; side++) {
@@ -4021,18 +4017,18 @@ edgePhase:
 		System.arraycopy(polygons, idOffset = firstFaceIndex, polygons, firstFaceIndex += pieceCount, faceCount);
 		innerPolygons = Arrays.copyOf(innerPolygons, firstFaceIndex);
 		System.arraycopy(pieces, 0, innerPolygons, idOffset, pieceCount);
-		// The arrays of every atom grow to the new count.
-		atomStamp = Arrays.copyOf(atomStamp, atoms);
-		stampReset = new int[atoms];
-		rotatedX = Arrays.copyOf(rotatedX, atoms);
-		rotatedY = Arrays.copyOf(rotatedY, atoms);
-		auxCoords = new int[][] {Arrays.copyOf(auxCoords[0], atoms), Arrays.copyOf(auxCoords[1], atoms)};
-		atomCount = atoms;
+		// The arrays of every point grow to the new count.
+		pointStamp = Arrays.copyOf(pointStamp, pointTotal);
+		zeroStamps = new int[pointTotal];
+		rotatedX = Arrays.copyOf(rotatedX, pointTotal);
+		rotatedY = Arrays.copyOf(rotatedY, pointTotal);
+		screenCoords = new int[][] {Arrays.copyOf(screenCoords[0], pointTotal), Arrays.copyOf(screenCoords[1], pointTotal)};
+		pointCount = pointTotal;
 		if (drawOrder.length < faceCount + most) {
 			drawOrder = new int[faceCount + most];
 		}
-		if (unitCoords[0].length <= size) {
-			unitCoords = new int[2][size + 1];
+		if (polygonBuffers[0].length <= size) {
+			polygonBuffers = new int[2][size + 1];
 		}
 		culled = true;
 	}
@@ -4146,35 +4142,35 @@ edgePhase:
       cornerStart[f + 1] = cornerStart[f] + faces[f].length;
     int corners = cornerStart[faceCount];
     int[] cornerFace = new int[corners], cornerEdge = new int[corners], edgeUses = new int[corners];
-    // cornerSign is 1 where the corner's side runs its edge from bonds[0] to bonds[1], else -1.
+    // cornerSign is 1 where the corner's side runs its edge from edges[0] to edges[1], else -1.
     int[] cornerSign = new int[corners];
     int[][] edgeCorners = new int[2][corners];
     // Edges are found through a list per lower end vertex.
     int[] firstEdge = new int[vertexCount], nextEdge = new int[corners];
     Arrays.fill(firstEdge, -1);
-    bonds = new int[4][corners];
+    edges = new int[4][corners];
     edgeCount = 0;
     for (f = 0; f < faceCount; f++) {
       ring = faces[f];
       for (i = 0, c = cornerStart[f]; i < ring.length; i++, c++) {
         int a = ring[i], b = ring[(i + 1) % ring.length], low = a < b ? a : b;
-        for (e = firstEdge[low]; e >= 0 && bonds[0][e] + bonds[1][e] != a + b; e = nextEdge[e])
+        for (e = firstEdge[low]; e >= 0 && edges[0][e] + edges[1][e] != a + b; e = nextEdge[e])
           ;
         if (e < 0) {
-          bonds[0][e = edgeCount++] = a;
-          bonds[1][e] = b;
-          bonds[2][e] = f;
-          bonds[3][e] = -1;
+          edges[0][e = edgeCount++] = a;
+          edges[1][e] = b;
+          edges[2][e] = f;
+          edges[3][e] = -1;
           nextEdge[e] = firstEdge[low];
           firstEdge[low] = e;
         } else if (edgeUses[e] == 1)
-          bonds[3][e] = f;
+          edges[3][e] = f;
         if (edgeUses[e] < 2)
           edgeCorners[edgeUses[e]][e] = c;
         edgeUses[e]++;
         cornerEdge[c] = e;
         cornerFace[c] = f;
-        cornerSign[c] = bonds[0][e] == a ? 1 : -1;
+        cornerSign[c] = edges[0][e] == a ? 1 : -1;
       }
     }
     // A closed 2-manifold has every edge on exactly two faces.
@@ -4182,15 +4178,15 @@ edgePhase:
     int[] degree = new int[vertexCount];
     for (e = edgeCount; --e >= 0;) {
       notManifold |= edgeUses[e] != 2;
-      degree[bonds[0][e]]++;
-      degree[bonds[1][e]]++;
+      degree[edges[0][e]]++;
+      degree[edges[1][e]]++;
     }
     vertexEdges = new int[vertexCount][];
     for (i = vertexCount; --i >= 0;)
       vertexEdges[i] = new int[degree[i]];
     for (e = edgeCount; --e >= 0;)
       for (k = 2; --k >= 0;)
-        vertexEdges[j = bonds[k][e]][--degree[j]] = e;
+        vertexEdges[j = edges[k][e]][--degree[j]] = e;
     eulerCharacteristic = vertexCount - edgeCount + faceCount;
 
     // Orientation: neighbours across an edge must run it in opposite directions. side[f] is 1 or
@@ -4235,9 +4231,9 @@ edgePhase:
     for (i = vertexCount; --i >= 0;)
       root[i] = i;
     for (e = edgeCount; --e >= 0;) {
-      for (i = bonds[0][e]; root[i] != i; i = root[i] = root[root[i]])
+      for (i = edges[0][e]; root[i] != i; i = root[i] = root[root[i]])
         ;
-      for (j = bonds[1][e]; root[j] != j; j = root[j] = root[root[j]])
+      for (j = edges[1][e]; root[j] != j; j = root[j] = root[root[j]])
         ;
       root[i] = j;
     }
@@ -4270,7 +4266,7 @@ edgePhase:
     interiorChamberCount = faceCount - rank;
 
     // The analysis works on copies with the reversed faces turned back (faceGroup[f] is f).
-    double[] atomX0 = atomX, atomY0 = atomY, atomZ0 = atomZ;
+    double[] pointX0 = pointX, pointY0 = pointY, pointZ0 = pointZ;
     double[][] normals0 = normals;
     int[][] faces0 = faces;
     faces = new int[faceCount][];
@@ -4285,16 +4281,16 @@ edgePhase:
     }
     center = new double[3];
     inertiaMatrix = new double[3][4];
-    accumulateMoments(atomX0, atomY0, atomZ0, center, inertiaMatrix);
+    accumulateMoments(pointX0, pointY0, pointZ0, center, inertiaMatrix);
     // Centred copies of the vertices: the symmetry planes and axes and the sphere searches pass
     // through the origin. Each plane constant moves by n . center.
-    atomX = new double[vertexCount];
-    atomY = new double[vertexCount];
-    atomZ = new double[vertexCount];
-    atomRadius = new double[vertexCount];
+    pointX = new double[vertexCount];
+    pointY = new double[vertexCount];
+    pointZ = new double[vertexCount];
+    vertexRadius = new double[vertexCount];
     for (i = vertexCount; --i >= 0;)
-      atomRadius[i] = length(atomX[i] = atomX0[i] - center[0], atomY[i] = atomY0[i] - center[1],
-          atomZ[i] = atomZ0[i] - center[2]);
+      vertexRadius[i] = length(pointX[i] = pointX0[i] - center[0], pointY[i] = pointY0[i] - center[1],
+          pointZ[i] = pointZ0[i] - center[2]);
     for (f = faceCount; --f >= 0;)
       normals[f][3] += normals[f][0] * center[0] + normals[f][1] * center[1] + normals[f][2] * center[2];
 
@@ -4304,8 +4300,8 @@ edgePhase:
     int[] edgeClass = new int[corners], cornerClass = new int[corners];
     double shortest = Double.MAX_VALUE;
     for (e = edgeCount; --e >= 0;) {
-      values[e] = length(atomX[i = bonds[0][e]] - atomX[j = bonds[1][e]], atomY[i] - atomY[j],
-          atomZ[i] - atomZ[j]);
+      values[e] = length(pointX[i = edges[0][e]] - pointX[j = edges[1][e]], pointY[i] - pointY[j],
+          pointZ[i] - pointZ[j]);
       if (values[e] < shortest)
         shortest = values[e];
     }
@@ -4316,7 +4312,7 @@ edgePhase:
     double angleEps = eps / shortest;
     for (e = n = 0; e < edgeCount; e++)
       if (edgeUses[e] == 2)
-        values[n++] = computeBondAngle(e);
+        values[n++] = computeDihedralAngle(e);
     dihedralTotal = classify(values, n, angleEps, pairs, edgesPerDihedral = new int[n + 1],
         cornerClass);
     dihedralAngles = mergePairs(pairs, dihedralTotal, angleEps, true);
@@ -4385,13 +4381,13 @@ edgePhase:
       int drop = Math.abs(normal[0]) >= Math.abs(normal[1]) && Math.abs(normal[0]) >= Math.abs(normal[2])
           ? 0 : Math.abs(normal[1]) >= Math.abs(normal[2]) ? 1 : 2, u = drop == 0 ? 1 : 0,
           w = drop == 2 ? 1 : 2;
-      double[][] atoms = { atomX, atomY, atomZ };
+      double[][] coords = { pointX, pointY, pointZ };
       for (i = 0; i < n; i++)
         for (k = i + 2; k < n && (i > 0 || k < n - 1); k++)
-          if (MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[i], ring[(i + 1) % n], ring[k])
-              * MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[i], ring[(i + 1) % n], ring[(k + 1) % n]) < 0.0
-              && MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[k], ring[(k + 1) % n], ring[i])
-              * MiniViewer.crossProduct2D(atoms[u], atoms[w], ring[k], ring[(k + 1) % n], ring[(i + 1) % n]) < 0.0)
+          if (MiniViewer.crossProduct2D(coords[u], coords[w], ring[i], ring[(i + 1) % n], ring[k])
+              * MiniViewer.crossProduct2D(coords[u], coords[w], ring[i], ring[(i + 1) % n], ring[(k + 1) % n]) < 0.0
+              && MiniViewer.crossProduct2D(coords[u], coords[w], ring[k], ring[(k + 1) % n], ring[i])
+              * MiniViewer.crossProduct2D(coords[u], coords[w], ring[k], ring[(k + 1) % n], ring[(i + 1) % n]) < 0.0)
             turns++;
       faceTypeNames[j] = describePolygon(distinct(angles), distinct(sides), angles, sides, turns,
           reflex);
@@ -4456,9 +4452,9 @@ edgePhase:
       }
     }
 
-    atomX = atomX0;
-    atomY = atomY0;
-    atomZ = atomZ0;
+    pointX = pointX0;
+    pointY = pointY0;
+    pointZ = pointZ0;
     normals = normals0;
     faces = faces0;
     measured = true;
@@ -4648,8 +4644,8 @@ edgePhase:
       offscreenGraphics1.fillRect(reportButtonX, buttonY, buttonSize, buttonSize);
       offscreenGraphics1.setFont(labelFont);
     } else {
-      int xCoords[] = unitCoords[0], yCoords[] = unitCoords[1];
-      int xCoord2[] = auxCoords[0], yCoord2[] = auxCoords[1];
+      int xCoords[] = polygonBuffers[0], yCoords[] = polygonBuffers[1];
+      int xCoord2[] = screenCoords[0], yCoord2[] = screenCoords[1];
       if (faceView) {
         for (int i = 0; i < drawCount; i++) {
           if (!transparentMode || i == selectedDrawIndex) {
@@ -4696,14 +4692,14 @@ edgePhase:
       } else if (transparentMode) {
         // back faces first, then front faces
         for (int pass = 2; --pass >= 0;) {
-          // Pass 1 uses backBuffer with the hidden-edge color. Pass 0 uses drawOrder and paints
+          // Pass 1 uses backFaces with the hidden-edge color. Pass 0 uses drawOrder and paints
           // over it.
           int count = pass != 0 ? backCount : drawCount;
-          int[] order = pass != 0 ? backBuffer : drawOrder;
+          int[] order = pass != 0 ? backFaces : drawOrder;
           Color color = pass != 0 ? wireBackColor : wireColor;
           for (int i = 0; i < count; i++) {
             int face = order[i];
-            int[] polygon = altPolygons[face];
+            int[] polygon = originalFaces[face];
             gatherPairs(polygon, xCoords, yCoords, xCoord2, yCoord2);
             offscreenGraphics1.setColor(translucentColors[face][shadeIndices[face] & 0xff]);
             offscreenGraphics1.fillPolygon(xCoords, yCoords, polygon.length);

@@ -36,8 +36,8 @@ class ViewerFaceViewTest
    static Polygon onScreen(Viewer a, int face)
       {
       Polygon p = new Polygon();
-      for (int atom : a.faces[face])
-         p.addPoint(a.auxCoords[0][atom], a.auxCoords[1][atom]);
+      for (int point : a.faces[face])
+         p.addPoint(a.screenCoords[0][point], a.screenCoords[1][point]);
       return p;
       }
 
@@ -47,7 +47,7 @@ class ViewerFaceViewTest
       return a.sideBits[entry >> 4] >> ((entry & 15) << 1) & 3;
       }
 
-   // Signed distances from the plane of face f (its winding's normal, not normalised) to the atoms.
+   // Signed distances from the plane of face f (its winding's normal, not normalised) to the points.
    static double[] plane(Viewer a, int f)
       {
       int[] r = a.faces[f];
@@ -55,31 +55,31 @@ class ViewerFaceViewTest
       for (int i = 0; i < r.length; i++)
          {
          int p = r[i], q = r[(i + 1) % r.length];
-         n[0] += (a.atomY[p] - a.atomY[q]) * (a.atomZ[p] + a.atomZ[q]);
-         n[1] += (a.atomZ[p] - a.atomZ[q]) * (a.atomX[p] + a.atomX[q]);
-         n[2] += (a.atomX[p] - a.atomX[q]) * (a.atomY[p] + a.atomY[q]);
+         n[0] += (a.pointY[p] - a.pointY[q]) * (a.pointZ[p] + a.pointZ[q]);
+         n[1] += (a.pointZ[p] - a.pointZ[q]) * (a.pointX[p] + a.pointX[q]);
+         n[2] += (a.pointX[p] - a.pointX[q]) * (a.pointY[p] + a.pointY[q]);
          }
-      n[3] = -(n[0] * a.atomX[r[0]] + n[1] * a.atomY[r[0]] + n[2] * a.atomZ[r[0]]);
+      n[3] = -(n[0] * a.pointX[r[0]] + n[1] * a.pointY[r[0]] + n[2] * a.pointZ[r[0]]);
       return n;
       }
 
-   static double distance(Viewer a, double[] n, int atom)
+   static double distance(Viewer a, double[] n, int point)
       {
-      return n[0] * a.atomX[atom] + n[1] * a.atomY[atom] + n[2] * a.atomZ[atom] + n[3];
+      return n[0] * a.pointX[point] + n[1] * a.pointY[point] + n[2] * a.pointZ[point] + n[3];
       }
 
-   // The atoms a draw order entry strokes: a face outline, or the polylines of a piece.
-   static Set<Integer> atoms(Viewer a, int entry)
+   // The points a draw order entry strokes: a face outline, or the polylines of a piece.
+   static Set<Integer> points(Viewer a, int entry)
       {
       int id = entry & 0xfffffff;
       Set<Integer> s = new HashSet<>();
       if (id >= a.firstFaceIndex)
-         for (int atom : a.polygons[id])
-            s.add(atom);
+         for (int point : a.polygons[id])
+            s.add(point);
       else
          for (int[] line : a.innerPolygons[id])
-            for (int atom : line)
-               s.add(atom);
+            for (int point : line)
+               s.add(point);
       return s;
       }
 
@@ -191,9 +191,9 @@ class ViewerFaceViewTest
                drawn.add(id >= a.firstFaceIndex ? id - a.firstFaceIndex : a.idFace[id - a.idOffset]);
                if (id < a.firstFaceIndex)
                   pieces++;
-               for (int atom : atoms(a, a.drawOrder[i]))
+               for (int point : points(a, a.drawOrder[i]))
                   {
-                  double d = distance(a, n, atom) * Math.signum(eye);
+                  double d = distance(a, n, point) * Math.signum(eye);
                   assertTrue(i < a.selectedDrawIndex ? d < 1e-9 : d > -1e-9, page + " entry " + i);
                   }
                }
@@ -214,7 +214,7 @@ class ViewerFaceViewTest
       {
       Viewer a = Drive.open("face-compound.html");
       pressF(a);
-      for (int p = 0; p < a.bandCount; p++)
+      for (int p = 0; p < a.planeCount; p++)
          {
          double[] n = plane(a, a.planeFace[p]);
          for (int f = 0; f < a.faceCount; f++)
@@ -222,8 +222,8 @@ class ViewerFaceViewTest
             // the plane's own faces are 0; the others by their vertices' sides
             int expected = 0;
             if (a.facePlane[f] != p)
-               for (int atom : a.faces[f])
-                  expected |= distance(a, n, atom) > 1e-9 ? 1 : distance(a, n, atom) < -1e-9 ? 2 : 0;
+               for (int point : a.faces[f])
+                  expected |= distance(a, n, point) > 1e-9 ? 1 : distance(a, n, point) < -1e-9 ? 2 : 0;
             assertEquals(expected, code(a, p, f));
             }
          // Each straddling face has one piece on each side, whose polylines together have its
@@ -241,8 +241,8 @@ class ViewerFaceViewTest
                      double d = distance(a, n, line[i]);
                      assertTrue(side == 0 ? d > -1e-9 : d < 1e-9);
                      if (i > 0)
-                        perimeter[f] += Math.hypot(Math.hypot(a.atomX[line[i]] - a.atomX[line[i - 1]],
-                           a.atomY[line[i]] - a.atomY[line[i - 1]]), a.atomZ[line[i]] - a.atomZ[line[i - 1]]);
+                        perimeter[f] += Math.hypot(Math.hypot(a.pointX[line[i]] - a.pointX[line[i - 1]],
+                           a.pointY[line[i]] - a.pointY[line[i - 1]]), a.pointZ[line[i]] - a.pointZ[line[i - 1]]);
                      }
                }
          for (int f = 0; f < a.faceCount; f++)

@@ -36,10 +36,10 @@ class ViewerTest
       return false;
       }
 
-   // The screen point a fraction t of the way from atom p to atom q (or to the mean of q and r).
+   // The screen point a fraction t of the way from point p to point q (or to the mean of q and r).
    static int[] between(Viewer a, int p, int q, int r, double t)
       {
-      int[][] s = a.auxCoords;
+      int[][] s = a.screenCoords;
       double x = (s[0][q] + s[0][r]) * 0.5, y = (s[1][q] + s[1][r]) * 0.5;
       return new int[] {(int)Math.round(s[0][p] + t * (x - s[0][p])), (int)Math.round(s[1][p] + t * (y - s[1][p]))};
       }
@@ -125,9 +125,9 @@ class ViewerTest
       assertEquals(a.knobMaxX, a.knobX);
       }
 
-   static double plane(Viewer a, double[] n, int atom)
+   static double plane(Viewer a, double[] n, int point)
       {
-      return n[0] * a.atomX[atom] + n[1] * a.atomY[atom] + n[2] * a.atomZ[atom] + n[3];
+      return n[0] * a.pointX[point] + n[1] * a.pointY[point] + n[2] * a.pointZ[point] + n[3];
       }
 
    // Every cell sits in its node's plane, and every cell below a node lies behind (first child) or in front
@@ -141,13 +141,13 @@ class ViewerTest
          seen[cell]++;
          int face = -1;
          for (int f = 0; f < a.faceCount; f++)
-            for (int c : a.faceEdges[f])
+            for (int c : a.faceCells[f])
                if (c == cell)
                   face = f;
          assertEquals(entry[0], a.facePlane[face]);
-         for (int atom : a.polygons[cell])
+         for (int point : a.polygons[cell])
             for (double[] b : bounds)
-               assertTrue(b[4] * plane(a, b, atom) <= a.tolerance, "cell " + cell + " on the wrong side");
+               assertTrue(b[4] * plane(a, b, point) <= a.tolerance, "cell " + cell + " on the wrong side");
          }
       double[] n = a.normals[a.faceGroup[a.planeFace[entry[0]]]];
       for (int side = 1; side <= 2; side++)
@@ -183,9 +183,9 @@ class ViewerTest
       for (int i = 0; i < ring.length; i++)
          {
          int p = ring[i], q = ring[(i + 1) % ring.length];
-         x += (a.atomY[p] - a.atomY[q]) * (a.atomZ[p] + a.atomZ[q]);
-         y += (a.atomZ[p] - a.atomZ[q]) * (a.atomX[p] + a.atomX[q]);
-         z += (a.atomX[p] - a.atomX[q]) * (a.atomY[p] + a.atomY[q]);
+         x += (a.pointY[p] - a.pointY[q]) * (a.pointZ[p] + a.pointZ[q]);
+         y += (a.pointZ[p] - a.pointZ[q]) * (a.pointX[p] + a.pointX[q]);
+         z += (a.pointX[p] - a.pointX[q]) * (a.pointY[p] + a.pointY[q]);
          }
       return Math.sqrt(x * x + y * y + z * z) / 2;
       }
@@ -196,8 +196,8 @@ class ViewerTest
       for (int i = closed ? 0 : 1; i < line.length; i++)
          {
          int p = line[i], q = line[(i + line.length - 1) % line.length];
-         sum += Math.sqrt(Math.pow(a.atomX[p] - a.atomX[q], 2) + Math.pow(a.atomY[p] - a.atomY[q], 2)
-                          + Math.pow(a.atomZ[p] - a.atomZ[q], 2));
+         sum += Math.sqrt(Math.pow(a.pointX[p] - a.pointX[q], 2) + Math.pow(a.pointY[p] - a.pointY[q], 2)
+                          + Math.pow(a.pointZ[p] - a.pointZ[q], 2));
          }
       return sum;
       }
@@ -225,7 +225,7 @@ class ViewerTest
          for (int f = 0; f < a.faceCount; f++)
             {
             double cellArea = 0, stroked = 0;
-            for (int c : a.faceEdges[f])
+            for (int c : a.faceCells[f])
                {
                cellArea += area(a, a.polygons[c]);
                if (a.innerPolygons[c] == null)
