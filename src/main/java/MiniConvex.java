@@ -252,9 +252,9 @@ public final class MiniConvex
       int dimension = (width < height) ? width : height;
       // The stroke is 1 pixel up to a 1000-pixel dimension and grows beyond it, so 2000 gives a
       // width of 2.
-      graphics2D.setStroke(new BasicStroke((float)((dimension < 1000)
+      graphics2D.setStroke(new BasicStroke((dimension < 1000)
                                                       ? 1
-                                                      : (float)dimension / 1000),
+                                                      : (float)dimension / 1000,
                                              BasicStroke.CAP_ROUND,
                                              BasicStroke.JOIN_ROUND));
       rotation = new double[4];
@@ -1001,7 +1001,7 @@ public final class MiniConvex
          // This is |cos| of the angle between the face normal and the view axis, scaled to 0..191.
          // Using 191.99 keeps 1.0 from truncating to 192. Levels 128..191 wrap to negative bytes,
          // and paint undoes that with & 255.
-         faceShade[face] = (byte)(int)(Math.abs(area) * 191.99
+         faceShade[face] = (byte)(Math.abs(area) * 191.99
                                        / vectorLength(uy * vz - vy * uz, uz * vx - vz * ux, area));
          if (area > 0.0)
             {

@@ -269,7 +269,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
         hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         graphics2D.setRenderingHints(hints);
         int dimension = (viewWidth < height) ? viewWidth : height;
-        graphics2D.setStroke(new BasicStroke((float) ((dimension < 1000) ? 1 : (float) dimension / 1000),
+        graphics2D.setStroke(new BasicStroke((dimension < 1000) ? 1 : (float) dimension / 1000,
                 BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         quaternion = new double[4];
         quaternion[0] = 1.0;
@@ -851,7 +851,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             double cos;
             // Inside the rim, normalised radius r gets height cos(r·π/2): 1 at the centre and 0 at
             // the rim. The three components are then divided by length(x, y, cos).
-            prevR = length(x, y, cos = Math.cos(prevR * 1.5707963267948966));
+            prevR = length(x, y, cos = Math.cos(prevR * (Math.PI / 2)));
             prevZ = cos / prevR;
         }
         x /= prevR;
@@ -875,7 +875,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             }
         }
         double cos;
-        double curLength = length(x1, y1, cos = Math.cos(curR * 1.5707963267948966));
+        double curLength = length(x1, y1, cos = Math.cos(curR * (Math.PI / 2)));
         x1 /= curLength;
         y1 /= curLength;
         double curZ = cos / curLength;

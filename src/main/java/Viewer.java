@@ -1379,7 +1379,7 @@ public final class Viewer extends Applet implements MouseListener,
 											double ddx = ex - sx;
 											double ddy = ey - sy;
 											double ddz = ez - sz;
-											double best = -1.7976931348623157E308;
+											double best = -Double.MAX_VALUE;
 											int bestChain = -1;
 											while(++other <= chainCount)
 											{
@@ -2342,8 +2342,8 @@ public final class Viewer extends Applet implements MouseListener,
     double crossX;
     double crossY;
     double crossZ;
-    double length = length(crossX = surface0Y * surface1Z - surface0Z * surface1Y, crossY = surface0Z * surface1X - surface0X * surface1Z, crossZ = surface0X * surface1Y - surface0Y * surface1X);
-    double angle  = Math.atan2(length, surface0X * surface1X + surface0Y * surface1Y + surface0Z * surface1Z);
+    double angle = Math.atan2(length(crossX = surface0Y * surface1Z - surface0Z * surface1Y, crossY = surface0Z * surface1X - surface0X * surface1Z, crossZ = surface0X * surface1Y - surface0Y * surface1X),
+                              surface0X * surface1X + surface0Y * surface1Y + surface0Z * surface1Z);
 
     int[] ring1 = faces[face1];
     position = ring1.length;
@@ -2359,7 +2359,7 @@ public final class Viewer extends Applet implements MouseListener,
   }
 
     // Angle at vertexB between the edges (vertexA, vertexB) and (vertexB, vertexC), signed by the normal of the face's group.
-    public final double signedDihedralAngle(int faceIndex, int vertexA, int vertexB, int vertexC) {
+    public final double cornerAngle(int faceIndex, int vertexA, int vertexB, int vertexC) {
         double[] xs = pointX, ys = pointY, zs = pointZ;
         double bx = xs[vertexB], by = ys[vertexB], bz = zs[vertexB];
         double ux = bx - xs[vertexA], uy = by - ys[vertexA], uz = bz - zs[vertexA];
@@ -2371,7 +2371,7 @@ public final class Viewer extends Applet implements MouseListener,
         // atan2(|u × v|, u · v) is the turn θ in [0, π] from edge AB to edge BC. Result is π - θ
         // when the turn agrees with the group normal and π + θ otherwise, so it lies in [0, 2π].
         // Collinear points going straight give π. A quarter turn along the normal gives π / 2.
-        double angle = 3.141592653589793d + Math.atan2(length(nx = uy * vz - uz * vy,
+        return Math.PI + Math.atan2(length(nx = uy * vz - uz * vy,
                         ny = uz * vx - ux * vz, nz = ux * vy - uy * vx),
                 ux * vx + uy * vy + uz * vz) *
 
@@ -2382,8 +2382,6 @@ public final class Viewer extends Applet implements MouseListener,
                         -1 :
 
                         1);
-
-        return angle;
     }
 
     // Stores (x, y, z) scaled to unit length and the value e; components that rounding pushes to 1 zero the others.
@@ -3577,7 +3575,7 @@ edgePhase:
 			double cos;
 			// A point at distance d from the center gets depth cos(d·π/2), so d = 0 is the pole
 			// and d = 1 the equator.
-			startLength = length(startX, startY, cos = Math.cos(startLength * 1.5707963267948966));
+			startLength = length(startX, startY, cos = Math.cos(startLength * (Math.PI / 2)));
 			startZ = cos / startLength;
 		}
 		double startUnitX = startX / startLength;
@@ -3600,7 +3598,7 @@ edgePhase:
 		}
 		double cos;
 		double norm;
-		double endUnitX = endX / (norm = length(endX, endY, cos = Math.cos(endLength * 1.5707963267948966)));
+		double endUnitX = endX / (norm = length(endX, endY, cos = Math.cos(endLength * (Math.PI / 2))));
 		double endUnitY = endY / norm;
 		double endUnitZ = cos / norm;
 		double axisX = startUnitY * endUnitZ - endUnitY * startZ;
@@ -4319,7 +4317,7 @@ edgePhase:
     for (f = faceCount; --f >= 0;) {
       n = (ring = faces[f]).length;
       for (i = 0; i < n; i++)
-        values[cornerStart[f] + i] = signedDihedralAngle(f, ring[(i + n - 1) % n], ring[i],
+        values[cornerStart[f] + i] = cornerAngle(f, ring[(i + n - 1) % n], ring[i],
             ring[(i + 1) % n]);
     }
     angleTotal = classify(values, corners, angleEps, pairs, cornersPerAngle = new int[corners + 1],
