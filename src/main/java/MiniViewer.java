@@ -472,7 +472,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
             double nz = plane[2] = normalZ / length;
             plane[3] = -(prevX * nx + prevY * ny + prevZ * nz);
 
-            for (i = 0; i < faceCount && countSideChanges(verts, faceNormals[i], pointChunks) != 0; i++)
+            for (i = 0; i < faceCount && sidesOfPlane(verts, faceNormals[i], pointChunks) != 0; i++)
                 ;
             if (i == faceCount)
                 faceNormals[faceCount++] = plane;
@@ -581,7 +581,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                     int chunk = cells[k] >> CELL_CHUNK_BITS;
                     int slot = cells[k] & CELL_CHUNK_MASK;
                     if (facePlane[cellAttributes[0][chunk][slot]] != group
-                            && countSideChanges(cellPoints[chunk][slot], faceNormals[group], pointChunks) == 3)
+                            && sidesOfPlane(cellPoints[chunk][slot], faceNormals[group], pointChunks) == 3)
                         cost += countCrossings(cellSigns[chunk][slot], cellPoints[chunk][slot], faceNormals[group],
                                 cellAttributes[0][chunk][slot], pointChunks);
                 }
@@ -597,7 +597,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                 int chunk = cell >> CELL_CHUNK_BITS;
                 int slot = cell & CELL_CHUNK_MASK;
                 int side = facePlane[cellAttributes[0][chunk][slot]] == best ? 0
-                        : countSideChanges(cellPoints[chunk][slot], plane, pointChunks);
+                        : sidesOfPlane(cellPoints[chunk][slot], plane, pointChunks);
                 if (side == 3) {
                     int n = cellPoints[chunk][slot].length;
                     i = cellCount;
@@ -606,7 +606,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
                     // The new pieces join the end of this list, and the cut cell is sorted anew.
                     while (i < cellCount)
                         cells = appendGrow(cells, cells.length, i++, 1);
-                    side = countSideChanges(cellPoints[chunk][slot], plane, pointChunks);
+                    side = sidesOfPlane(cellPoints[chunk][slot], plane, pointChunks);
                 }
                 // 0 (in the plane) stays in the node; 1 (positive) goes to child 2, 2 to child 1.
                 lists[side = (3 - side) % 3] = appendGrow(lists[side], lists[side].length, cell, 1);
@@ -1638,7 +1638,7 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 	}
 
 	// 1 or 2 if all points off the plane lie on its positive or negative side, 3 if on both, 0 if none is off it
-	public final int countSideChanges(final int[] pis, final double[] cPlane, final double[][] coords) {
+	public final int sidesOfPlane(final int[] pis, final double[] cPlane, final double[][] coords) {
 		int p = pis.length;
 		double a = cPlane[0];
 		double b = cPlane[1];
@@ -2423,14 +2423,14 @@ public final class MiniViewer extends Applet implements MouseListener, MouseMoti
 	public static final double length(final double x, final double y, final double z) {
 		return Math.sqrt(squaredLength(x, y, z));
 	}
-	/* Parses a signed number or a reference "C<index>" into instTable */
-	public static final double parseValue(final String value, final double[] instTable) {
+	/* Parses a signed number or a reference "C<index>" into constants */
+	public static final double parseValue(final String value, final double[] constants) {
 		final int sgn = value.startsWith("-") ? -1 : 1;
-		// (1 - sgn) >> 1 is 1 for a leading minus and 0 otherwise. "-C3" gives -instTable[3], and
+		// (1 - sgn) >> 1 is 1 for a leading minus and 0 otherwise. "-C3" gives -constants[3], and
 		// "-2.5" gives -2.5.
 		String v = value.substring((1 - sgn) >> 1);
 		return sgn * (v.startsWith("C")
-				? instTable[Integer.parseInt(v.substring(1))]
+				? constants[Integer.parseInt(v.substring(1))]
 				: Double.parseDouble(v));
 	}
 }
